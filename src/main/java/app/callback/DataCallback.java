@@ -1,0 +1,37 @@
+package app.callback;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+public abstract class DataCallback {
+
+    public Handler mainHandler = null;
+
+    public DataCallback() {
+        // The handler is bound to the main looper whatever thread builds this callback, so refresh
+        // messages are handled on the UI thread.
+        mainHandler = new MainHandler(Looper.getMainLooper());
+    }
+
+    public abstract void onStarted();
+
+    public abstract void onData(byte[] data, int progress);
+
+    public abstract void onRefresh();
+
+    // Runs on the main looper; message 100 triggers onRefresh().
+    public class MainHandler extends Handler {
+
+        public MainHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 100) {
+                onRefresh();
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.example.gnsslevel.Ntrip;
+
+public interface NtripSource {
+
+    public String getRawLine();
+
+    public String getSourceJson();
+
+    public SourceType getType();
+}

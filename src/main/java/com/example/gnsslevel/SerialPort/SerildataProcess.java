@@ -1,0 +1,6 @@
+package com.example.gnsslevel.SerialPort;
+
+public interface SerildataProcess {
+
+    void process(byte[] buf, int size);
+}

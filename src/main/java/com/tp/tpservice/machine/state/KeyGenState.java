@@ -1,0 +1,42 @@
+package com.tp.tpservice.machine.state;
+
+/**
+ * Each step is followed by its SUCCESS and ERROR outcomes. New constants belong beside their step,
+ * since moving any constant shifts the ordinals of all the constants after it.
+ */
+public enum KeyGenState {
+    //KeyGen状态机子状态
+    STATE_KEY_GEN_NOT_READY,//初始化
+    STATE_KEY_GEN_START,
+    STATE_KEY_GEN_GET_BASE_MSG,//获取设备基础信息
+    STATE_KEY_GEN_GET_BASE_MSG_SUCCESS,
+    STATE_KEY_GEN_GET_BASE_MSG_ERROR,
+    STATE_KEY_GEN_VERIFY_SECRET_KEY,//验证设备本地密钥
+    STATE_KEY_GEN_VERIFY_SECRET_KEY_ERROR,
+    /**
+     * After the key check, HAS_SECRET_KEY and NO_SECRET_KEY are the two branches.
+     */
+    STATE_KEY_GEN_HAS_SECRET_KEY,//有密钥，进行后续流程
+    STATE_KEY_GEN_NO_SECRET_KEY,//无密钥，进行后续流程
+
+    STATE_KEY_GEN_GET_CPUBKEY,//获取客户端公钥
+    STATE_KEY_GEN_GET_CPUBKEY_SUCCESS,
+    STATE_KEY_GEN_GET_CPUBKEY_ERROR,
+    STATE_KEY_GEN_GET_TIMEMARK_SHA256,//计算时标Hash
+    STATE_KEY_GEN_GET_TIMEMARK_SHA256_SUCCESS,
+    STATE_KEY_GEN_GET_TIMEMARK_SHA256_ERROR,
+    STATE_KEY_GEN_CONNECT_CLOUD,//发送客户端公钥
+    STATE_KEY_GEN_CLOUD_RESPONSE,
+    STATE_KEY_GEN_CLOUD_RESPONSE_SUCCESS,
+    STATE_KEY_GEN_CLOUD_RESPONSE_ERROR,
+    STATE_KEY_GEN_CONFIG_SPUBKEY,//设备端设置服务端公钥
+    STATE_KEY_GEN_CONFIG_SPUBKEY_SUCCESS,
+    STATE_KEY_GEN_CONFIG_SPUBKEY_ERROR,
+    STATE_KEY_GEN_CONFIG_TPMAC,//保存WIFI设备MAC，该MAC用于登录后显示在设备页面
+    STATE_KEY_GEN_CONFIG_TPMAC_SUCCESS,
+    STATE_KEY_GEN_CONFIG_TPMAC_ERROR,
+    STATE_KEY_GEN_CONFIG_ENCPRIKEY,//设置设备端加密私钥
+    STATE_KEY_GEN_CONFIG_ENCPRIKEY_SUCCESS,
+    STATE_KEY_GEN_CONFIG_ENCPRIKEY_ERROR
+    //KeyGen状态机子状态
+}

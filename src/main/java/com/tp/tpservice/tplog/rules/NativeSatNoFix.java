@@ -1,0 +1,62 @@
+package com.tp.tpservice.tplog.rules;
+
+import app.util.LogUtil2;
+
+import app.callback.DataCallback;
+
+import com.tp.tpservice.tplog.OnRuleJudgeListener;
+import com.tp.tpservice.tplog.common.TPEventLevel;
+import com.tp.tpservice.tplog.common.TPLogType;
+import com.tp.tpservice.tplog.common.TPRulesID;
+import com.tp.tpservice.tplog.common.TPRulesParams;
+
+public class NativeSatNoFix extends DataCallback {
+
+    public OnRuleJudgeListener ruleJudgeListener = null;
+    /**
+     * The listener is set before native init, so it stays even if init fails. A null listener
+     * returns 6301 and keeps any earlier listener.
+     */
+    public int initRule(TPRulesParams rulesParams, OnRuleJudgeListener ruleJudgeListener){
+        // 6301: missing listener or unsupported parameters
+        if(ruleJudgeListener == null){
+            return 6301;
+        }
+        this.ruleJudgeListener = ruleJudgeListener;
+        if(rulesParams == null){
+            return ruleSatNoFixInit(null);
+        }else if(rulesParams instanceof SatNoFixParams){
+            // Any other TPRulesParams subtype, FreqJamDetectParams included, falls to 6301 below.
+            return ruleSatNoFixInit((SatNoFixParams)rulesParams);
+        }else
+            return 6301;
+    }
+
+    @Override
+    public void onRefresh(){
+        if(ruleJudgeListener != null) {
+            Object logUtil = LogUtil2.INSTANCE;
+            ruleJudgeListener.onRuleJudgeResult(TPRulesID.TPRULES_SAT_NO_FIX, TPLogType.TPLOG_TYPE_DEVICE, TPEventLevel.TPEVENT_LEVEL_ERROR, System.currentTimeMillis());
+        }
+    }
+
+    @Override
+    public void onData(byte[] data, int packetCntInBulk){
+        // packetCntInBulk becomes the native size argument; any code other than 1 is ignored.
+        int retCode = ruleSatNoFixDetect(data,packetCntInBulk);
+        // 1: the native detector reported a hit
+        if (retCode == 1) {
+            Object logUtil = LogUtil2.INSTANCE;
+            mainHandler.sendEmptyMessage(100);
+        }
+    }
+
+    @Override
+    public void onStarted(){
+        ruleSatNoFixClose();
+    }
+
+    private native int ruleSatNoFixInit(SatNoFixParams params);
+    private native int ruleSatNoFixDetect(byte[] data, int size);
+    private native void ruleSatNoFixClose();
+}
