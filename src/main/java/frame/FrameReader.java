@@ -2,7 +2,7 @@ package frame;
 
 import parser.ParserBase;
 
-import util.LogUtil;
+import app.util.LogUtil2;
 
 public class FrameReader {
 
@@ -28,7 +28,7 @@ public class FrameReader {
            // 5 bytes for now
            remain = remain >= 5 ? 5 : remain;
            if (null == parser.buffer || null == parser.buffer.buffer) {
-               LogUtil.log(this, "cache data error!");
+               LogUtil2.log(this, "cache data error!");
                break;
            }
            // if not enough to store in the buffer

@@ -1,7 +1,7 @@
 package frame;
 
 public class ParsedFrame {
-	public String label,value;
-	public String prefix, suffix;
-	public byte[] payload,extra;
+	public String randomKey,sPubKey;
+	public String tpMac, encPrivateKey;
+	public byte[] cpubKey,timeMark;
 }

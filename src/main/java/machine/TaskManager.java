@@ -75,6 +75,12 @@ public class TaskManager {
         this.scheduledItems.clear();
     }
 
+    public void release() {
+        this.messages.clear();
+        this.stateSlots.clear();
+        this.scheduledItems.clear();
+    }
+
     public class TaskEntry {
         public TaskEntry(StateInfo message, long delayInMills, long createdTime, TPTaskLevel LEVEL) {
             this.message = message;

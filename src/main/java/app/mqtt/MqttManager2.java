@@ -33,6 +33,8 @@ public class MqttManager2 {
     public Handler handler;
     public int state;
     public int loginType;
+    public String clientId;
+    public int waitTime;
 
     /**
      * Starts with no handler, so incoming messages are dropped until setHandler is called.

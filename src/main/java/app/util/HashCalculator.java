@@ -1,7 +1,7 @@
 package app.util;
 
 import app.hash.Blake2bHasher;
-import app.hash.FnvHasher;
+import app.hash.HashConstants;
 import app.hash.HashComputer;
 
 import com.tp.tpservice.utils.hash.HashType;
@@ -49,58 +49,58 @@ public class HashCalculator {
                 }
             }
         } else if (engine.isFnv) {
-            FnvHasher fnv = engine.fnvHasher;
-            // The state is reset per message. An algorithm name not listed here leaves hash null.
-            fnv.hash = null;
-            switch (fnv.algorithm) {
+            HashConstants fnv = engine.fnvHasher;
+            // The state is reset per message. An algorithm name not listed here leaves value null.
+            fnv.value = null;
+            switch (fnv.typeName) {
                 case "FNV-1a-128":
-                    fnv.hash = FnvHasher.OFFSET_BASIS_128;
+                    fnv.value = HashConstants.FNV128_OFFSET;
                     for (byte b : msg) {
                         // This is the FNV-1a order: XOR the unsigned byte first, then multiply by
                         // the prime, then reduce by the width's modulus.
-                        fnv.hash = fnv.hash.xor(BigInteger.valueOf(b & 0xff))
-                                .multiply(FnvHasher.PRIME_128)
-                                .mod(FnvHasher.MODULUS_128);
+                        fnv.value = fnv.value.xor(BigInteger.valueOf(b & 0xff))
+                                .multiply(HashConstants.FNV128_PRIME)
+                                .mod(HashConstants.TWO_POW_128);
                     }
                     break;
                 case "FNV-1a-256":
-                    fnv.hash = FnvHasher.OFFSET_BASIS_256;
+                    fnv.value = HashConstants.FNV256_OFFSET;
                     for (byte b : msg) {
-                        fnv.hash = fnv.hash.xor(BigInteger.valueOf(b & 0xff))
-                                .multiply(FnvHasher.PRIME_256)
-                                .mod(FnvHasher.MODULUS_256);
+                        fnv.value = fnv.value.xor(BigInteger.valueOf(b & 0xff))
+                                .multiply(HashConstants.FNV256_PRIME)
+                                .mod(HashConstants.TWO_POW_256);
                     }
                     break;
                 case "FNV-1a-512":
-                    fnv.hash = FnvHasher.OFFSET_BASIS_512;
+                    fnv.value = HashConstants.FNV512_OFFSET;
                     for (byte b : msg) {
-                        fnv.hash = fnv.hash.xor(BigInteger.valueOf(b & 0xff))
-                                .multiply(FnvHasher.PRIME_512)
-                                .mod(FnvHasher.MODULUS_512);
+                        fnv.value = fnv.value.xor(BigInteger.valueOf(b & 0xff))
+                                .multiply(HashConstants.FNV512_PRIME)
+                                .mod(HashConstants.TWO_POW_512);
                     }
                     break;
                 case "FNV-1a-1024":
-                    fnv.hash = FnvHasher.OFFSET_BASIS_1024;
+                    fnv.value = HashConstants.FNV1024_OFFSET;
                     for (byte b : msg) {
-                        fnv.hash = fnv.hash.xor(BigInteger.valueOf(b & 0xff))
-                                .multiply(FnvHasher.PRIME_1024)
-                                .mod(FnvHasher.MODULUS_1024);
+                        fnv.value = fnv.value.xor(BigInteger.valueOf(b & 0xff))
+                                .multiply(HashConstants.FNV1024_PRIME)
+                                .mod(HashConstants.TWO_POW_1024);
                     }
                     break;
                 case "FNV-1a-32":
-                    fnv.hash = FnvHasher.OFFSET_BASIS_32;
+                    fnv.value = HashConstants.FNV32_OFFSET;
                     for (byte b : msg) {
-                        fnv.hash = fnv.hash.xor(BigInteger.valueOf(b & 0xff))
-                                .multiply(FnvHasher.PRIME_32)
-                                .mod(FnvHasher.MODULUS_32);
+                        fnv.value = fnv.value.xor(BigInteger.valueOf(b & 0xff))
+                                .multiply(HashConstants.FNV32_PRIME)
+                                .mod(HashConstants.TWO_POW_32);
                     }
                     break;
                 case "FNV-1a-64":
-                    fnv.hash = FnvHasher.OFFSET_BASIS_64;
+                    fnv.value = HashConstants.FNV64_OFFSET;
                     for (byte b : msg) {
-                        fnv.hash = fnv.hash.xor(BigInteger.valueOf(b & 0xff))
-                                .multiply(FnvHasher.PRIME_64)
-                                .mod(FnvHasher.MODULUS_64);
+                        fnv.value = fnv.value.xor(BigInteger.valueOf(b & 0xff))
+                                .multiply(HashConstants.FNV64_PRIME)
+                                .mod(HashConstants.TWO_POW_64);
                     }
                     break;
                 default:
@@ -162,7 +162,7 @@ public class HashCalculator {
         }
         // FNV returns hex text without leading zeros, so its length varies. The digest fallback
         // returns raw bytes.
-        return current.isFnv ? current.fnvHasher.hash.toString(16).getBytes()
+        return current.isFnv ? current.fnvHasher.value.toString(16).getBytes()
                 : current.digest.digest();
     }
 }

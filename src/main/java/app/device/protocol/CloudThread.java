@@ -14,7 +14,7 @@ import info.AuthInfo;
 
 import machine.KeyGenContext;
 import machine.LoginContext;
-import machine.MqttTask2;
+import machine.MqttMachine;
 import machine.QueryMachine;
 import machine.QueryTcpConnectMachine;
 import machine.RunDsMachine;
@@ -144,7 +144,7 @@ public class CloudThread extends Thread {
     public CloudThread(Context context, LoginParams loginParams) {
         this.loginParams = loginParams;
         KeyGenContext keyGenContext = new KeyGenContext(loginParams.getBlockTime());
-        MqttTask2 mqttContext = new MqttTask2(loginParams.getBlockTime());
+        MqttMachine mqttContext = new MqttMachine(loginParams.getBlockTime());
         LoginContext loginContext = new LoginContext(loginParams.getBlockTime());
         RunDsMachine dsMachine = new RunDsMachine(loginParams.getBlockTime());
         QueryTcpConnectMachine tcpConnectMachine = new QueryTcpConnectMachine(loginParams.getBlockTime());
@@ -267,7 +267,7 @@ public class CloudThread extends Thread {
 
     /**
      * Runs the key-gen machine to a final state. States it sets but does not handle, such as
-     * GET_BASE_MSG, are re-read every 10 until currentState changes. startTime stamps each wait;
+     * GET_BASE_MSG, are re-read every 10 until current changes. lastUpdateTime stamps each wait;
      * this loop has no timeout of its own.
      */
     private SubMachineReturn runTPSpiderKeyGen(MainControlState state) {
@@ -289,46 +289,46 @@ public class CloudThread extends Thread {
                 break;
             }
 
-            // currentState is read and written only under the context's monitor, because the
+            // current is read and written only under the context's monitor, because the
             // waiting states are advanced outside this loop.
             synchronized (keyGenContext) {
-                keyGenContext.currentState = KeyGenState.STATE_KEY_GEN_NOT_READY;
+                keyGenContext.current = KeyGenState.STATE_KEY_GEN_NOT_READY;
             }
             // Each case either continues with the next state or breaks to return ret. If
             // isTaskRunning clears mid-run the method returns SUB_STATE_ERROR.
             while (TPConfig.isTaskRunning) {
                 KeyGenState keyGenState;
                 synchronized (keyGenContext) {
-                    keyGenState = (KeyGenState) keyGenContext.currentState;
+                    keyGenState = (KeyGenState) keyGenContext.current;
                 }
                 keyGenState.name();
                 switch (keyGenState) {
                     case STATE_KEY_GEN_NOT_READY: {
                         synchronized (keyGenContext) {
-                            keyGenContext.currentState = KeyGenState.STATE_KEY_GEN_START;
+                            keyGenContext.current = KeyGenState.STATE_KEY_GEN_START;
                         }
                         continue;
                     }
                     case STATE_KEY_GEN_START: {
                         sendMessage(0, 0, "\r\n" + "versiona" + "\r\n");
 
-                        keyGenContext.startTime = System.currentTimeMillis();
+                        keyGenContext.lastUpdateTime = System.currentTimeMillis();
                         synchronized (keyGenContext) {
-                            keyGenContext.currentState = KeyGenState.STATE_KEY_GEN_GET_BASE_MSG;
+                            keyGenContext.current = KeyGenState.STATE_KEY_GEN_GET_BASE_MSG;
                         }
                         continue;
                     }
                     case STATE_KEY_GEN_GET_BASE_MSG_SUCCESS: {
                         sendMessage(0, 0, "\r\n" + "$TPAuth,1.0,10,0,8,ABCDEFGH" + "\r\n");
 
-                        keyGenContext.startTime = System.currentTimeMillis();
+                        keyGenContext.lastUpdateTime = System.currentTimeMillis();
                         synchronized (keyGenContext) {
-                            keyGenContext.currentState = KeyGenState.STATE_KEY_GEN_VERIFY_SECRET_KEY;
+                            keyGenContext.current = KeyGenState.STATE_KEY_GEN_VERIFY_SECRET_KEY;
                         }
                         continue;
                     }
                     case STATE_KEY_GEN_VERIFY_SECRET_KEY_ERROR: {
-                        sendMessage(1, keyGenContext.errorCode, null);
+                        sendMessage(1, keyGenContext.counter, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -339,9 +339,9 @@ public class CloudThread extends Thread {
                     case STATE_KEY_GEN_NO_SECRET_KEY: {
                         sendMessage(0, 0, "\r\n" + "TPSECKEYB" + "\r\n");
 
-                        keyGenContext.startTime = System.currentTimeMillis();
+                        keyGenContext.lastUpdateTime = System.currentTimeMillis();
                         synchronized (keyGenContext) {
-                            keyGenContext.currentState = KeyGenState.STATE_KEY_GEN_GET_CPUBKEY;
+                            keyGenContext.current = KeyGenState.STATE_KEY_GEN_GET_CPUBKEY;
                         }
                         continue;
                     }
@@ -363,9 +363,9 @@ public class CloudThread extends Thread {
                         session.manager.randomKey = randomStr;
                         sendMessage(0, 0, "\r\n" + "$TPAuth,1.0,10,0,8" + "," + randomStr + "\r\n");
 
-                        keyGenContext.startTime = System.currentTimeMillis();
+                        keyGenContext.lastUpdateTime = System.currentTimeMillis();
                         synchronized (keyGenContext) {
-                            keyGenContext.currentState = KeyGenState.STATE_KEY_GEN_GET_TIMEMARK_SHA256;
+                            keyGenContext.current = KeyGenState.STATE_KEY_GEN_GET_TIMEMARK_SHA256;
                         }
                         continue;
                     }
@@ -383,7 +383,7 @@ public class CloudThread extends Thread {
                             HexUtils.writeBits(tempBuf, current + 16, 8, TPConfig.MsgType.MSGTYPE_AUTH_REQUEST);
                             current += 48;
 
-                            int temp = TPSdkContext.getInstance().getDeviceInfo().sn.length();
+                            int temp = TPSdkContext.getInstance().getDeviceInfo().serialNumber.length();
                             HexUtils.writeBits(tempBuf, current, 8, temp);
                             // Each length field spans two bytes but only the low byte is written,
                             // so these lengths must stay below 256; the high byte stays zero from
@@ -394,11 +394,11 @@ public class CloudThread extends Thread {
                             HexUtils.writeBits(tempBuf, current, 8, temp);
                             current += 16;
 
-                            temp = TPSdkContext.getInstance().getDeviceInfo().deviceCode.length();
+                            temp = TPSdkContext.getInstance().getDeviceInfo().effuseId.length();
                             HexUtils.writeBits(tempBuf, current, 8, temp);
                             current += 16;
 
-                            String info = TPSdkContext.getInstance().getDeviceInfo().sn;
+                            String info = TPSdkContext.getInstance().getDeviceInfo().serialNumber;
                             for (int i = 0; i < info.length(); ++i) {
                                 HexUtils.writeBits(tempBuf, current, 8, info.charAt(i));
                                 current += 8;
@@ -418,7 +418,7 @@ public class CloudThread extends Thread {
                                 current += 8;
                             }
 
-                            info = TPSdkContext.getInstance().getDeviceInfo().deviceCode;
+                            info = TPSdkContext.getInstance().getDeviceInfo().effuseId;
                             for (int i = 0; i < info.length(); ++i) {
                                 HexUtils.writeBits(tempBuf, current, 8, info.charAt(i));
                                 current += 8;
@@ -440,12 +440,12 @@ public class CloudThread extends Thread {
 
                         keyGenContext.extra = tempBuf;
                         synchronized (keyGenContext) {
-                            keyGenContext.currentState = KeyGenState.STATE_KEY_GEN_CONNECT_CLOUD;
+                            keyGenContext.current = KeyGenState.STATE_KEY_GEN_CONNECT_CLOUD;
                         }
                         continue;
                     }
                     case STATE_KEY_GEN_GET_TIMEMARK_SHA256_ERROR: {
-                        sendMessage(1, keyGenContext.errorCode, null);
+                        sendMessage(1, keyGenContext.counter, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -459,9 +459,9 @@ public class CloudThread extends Thread {
                         if (socket.connect("gateway.example", 8803)) {
                             if (socket.write(send_buf, send_buf.length) == 0) {
                                 keyGenContext.putCurrentCount(0);
-                                keyGenContext.startTime = System.currentTimeMillis();
+                                keyGenContext.lastUpdateTime = System.currentTimeMillis();
                                 synchronized (keyGenContext) {
-                                    keyGenContext.currentState = KeyGenState.STATE_KEY_GEN_CLOUD_RESPONSE;
+                                    keyGenContext.current = KeyGenState.STATE_KEY_GEN_CLOUD_RESPONSE;
                                 }
                                 continue;
                             }
@@ -483,7 +483,7 @@ public class CloudThread extends Thread {
                         break;
                     }
                     case STATE_KEY_GEN_CLOUD_RESPONSE_ERROR: {
-                        sendMessage(1, keyGenContext.errorCode, null);
+                        sendMessage(1, keyGenContext.counter, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -495,14 +495,14 @@ public class CloudThread extends Thread {
                         String second = spubKey.substring(48, 96);
                         sendMessage(0, 0, "CONFIG sPUBKEY " + first + " " + second + "\r\n");
 
-                        keyGenContext.startTime = System.currentTimeMillis();
+                        keyGenContext.lastUpdateTime = System.currentTimeMillis();
                         synchronized (keyGenContext) {
-                            keyGenContext.currentState = KeyGenState.STATE_KEY_GEN_CONFIG_SPUBKEY;
+                            keyGenContext.current = KeyGenState.STATE_KEY_GEN_CONFIG_SPUBKEY;
                         }
                         continue;
                     }
                     case STATE_KEY_GEN_CONFIG_SPUBKEY_ERROR: {
-                        sendMessage(1, keyGenContext.errorCode, null);
+                        sendMessage(1, keyGenContext.counter, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -512,14 +512,14 @@ public class CloudThread extends Thread {
                         sb.setLength(0);
                         sendMessage(0, 0, sb.append("\r\nCONFIG TPMAC ").append(tpMac).append("\r\n").toString());
 
-                        keyGenContext.startTime = System.currentTimeMillis();
+                        keyGenContext.lastUpdateTime = System.currentTimeMillis();
                         synchronized (keyGenContext) {
-                            keyGenContext.currentState = KeyGenState.STATE_KEY_GEN_CONFIG_TPMAC;
+                            keyGenContext.current = KeyGenState.STATE_KEY_GEN_CONFIG_TPMAC;
                         }
                         continue;
                     }
                     case STATE_KEY_GEN_CONFIG_TPMAC_ERROR: {
-                        sendMessage(1, keyGenContext.errorCode, null);
+                        sendMessage(1, keyGenContext.counter, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -529,30 +529,30 @@ public class CloudThread extends Thread {
                         sb.setLength(0);
                         sendMessage(0, 0, sb.append("\r\nCONFIG ENCPRIVATEKEY ").append(encKey).append("\r\n").toString());
 
-                        keyGenContext.startTime = System.currentTimeMillis();
+                        keyGenContext.lastUpdateTime = System.currentTimeMillis();
                         synchronized (keyGenContext) {
-                            keyGenContext.currentState = KeyGenState.STATE_KEY_GEN_CONFIG_ENCPRIKEY;
+                            keyGenContext.current = KeyGenState.STATE_KEY_GEN_CONFIG_ENCPRIKEY;
                         }
                         continue;
                     }
                     case STATE_KEY_GEN_CONFIG_ENCPRIKEY_ERROR: {
-                        sendMessage(1, keyGenContext.errorCode, null);
+                        sendMessage(1, keyGenContext.counter, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
                     case STATE_KEY_GEN_CONFIG_ENCPRIKEY_SUCCESS: {
                         synchronized (keyGenContext) {
-                            keyGenContext.currentState = KeyGenState.STATE_KEY_GEN_HAS_SECRET_KEY;
+                            keyGenContext.current = KeyGenState.STATE_KEY_GEN_HAS_SECRET_KEY;
                         }
                         continue;
                     }
                     case STATE_KEY_GEN_GET_BASE_MSG_ERROR: {
-                        sendMessage(1, keyGenContext.errorCode, null);
+                        sendMessage(1, keyGenContext.counter, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
                     case STATE_KEY_GEN_GET_CPUBKEY_ERROR: {
-                        sendMessage(1, keyGenContext.errorCode, null);
+                        sendMessage(1, keyGenContext.counter, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -583,7 +583,7 @@ public class CloudThread extends Thread {
             }
 
             TaskManager taskManager = TPSdkContext.getInstance().getStateDrivenWrapper();
-            MqttTask2 machine = (MqttTask2) taskManager.stateSlots.get(state);
+            MqttMachine machine = (MqttMachine) taskManager.stateSlots.get(state);
             if (machine == null) {
                 LogUtil2.log(this, "mqtt start error!");
                 ret = SubMachineReturn.SUB_STATE_ERROR;
@@ -591,27 +591,27 @@ public class CloudThread extends Thread {
             }
 
             synchronized (machine) {
-                machine.currentState = MqttState.STATE_MQTT_NOT_READY;
+                machine.current = MqttState.STATE_MQTT_NOT_READY;
             }
             while (TPConfig.isTaskRunning) {
                 MqttState mqttState;
                 synchronized (machine) {
-                    mqttState = (MqttState) machine.currentState;
+                    mqttState = (MqttState) machine.current;
                 }
                 mqttState.name();
                 switch (mqttState) {
                     case STATE_MQTT_NOT_READY: {
                         synchronized (machine) {
-                            machine.currentState = MqttState.STATE_MQTT_START;
+                            machine.current = MqttState.STATE_MQTT_START;
                         }
                         continue;
                     }
                     case STATE_MQTT_START: {
                         sendMessage(0, 0, "\r\n" + ("$TPAuth,1.0,10,0,7,project") + "\r\n");
 
-                        machine.startTime = System.currentTimeMillis();
+                        machine.lastUpdateTime = System.currentTimeMillis();
                         synchronized (machine) {
-                            machine.currentState = MqttState.STATE_MQTT_GET_LOGIN_PASSWORD;
+                            machine.current = MqttState.STATE_MQTT_GET_LOGIN_PASSWORD;
                         }
                         continue;
                     }
@@ -624,7 +624,7 @@ public class CloudThread extends Thread {
                         mqtt = mqtt.substring(0, 12) + mqtt.substring(mqtt.length() - 12, mqtt.length());
                         machine.extra = mqtt;
                         synchronized (machine) {
-                            machine.currentState = MqttState.STATE_MQTT_GET_START_LOGIN;
+                            machine.current = MqttState.STATE_MQTT_GET_START_LOGIN;
                         }
                         continue;
                     }
@@ -634,7 +634,7 @@ public class CloudThread extends Thread {
                         break;
                     }
                     case STATE_MQTT_GET_START_LOGIN: {
-                        String user = TPSdkContext.getInstance().getDeviceInfo().sn;
+                        String user = TPSdkContext.getInstance().getDeviceInfo().serialNumber;
                         String password = (String) machine.extra;
 
                         int error = 0;
@@ -650,7 +650,7 @@ public class CloudThread extends Thread {
                         if (error == 0) {
                             sendMessage(3, 0, "query init success!");
                             synchronized (machine) {
-                                machine.currentState = MqttState.STATE_MQTT_GET_START_LOGIN_SUCCESS;
+                                machine.current = MqttState.STATE_MQTT_GET_START_LOGIN_SUCCESS;
                             }
                             ret = SubMachineReturn.SUB_STATE_FINISHED;
                         } else {
@@ -676,8 +676,8 @@ public class CloudThread extends Thread {
         try {
             // clientId is assigned inside the condition, and only for UNIICC. For other types it
             // keeps whatever the manager already held.
-            if (manager.serviceType == TPConfig.ServiceType.TP_SERVICE_UNIICC
-                    && TextUtils.isEmpty(manager.clientId = TPSdkContext.getInstance().getDeviceInfo().sn
+            if (manager.loginType == TPConfig.ServiceType.TP_SERVICE_UNIICC
+                    && TextUtils.isEmpty(manager.clientId = TPSdkContext.getInstance().getDeviceInfo().serialNumber
                     + "-" + UUID.randomUUID().toString())) {
                 return 6507;
             }
@@ -687,18 +687,18 @@ public class CloudThread extends Thread {
                 manager.client = new MqttClient("ssl://gateway.example:8802", manager.clientId,
                         new MemoryPersistence());
             }
-            (manager.options = new MqttConnectOptions()).setCleanSession(true);
-            manager.options.setUserName(user);
-            manager.options.setPassword(password.toCharArray());
+            (manager.connectOptions = new MqttConnectOptions()).setCleanSession(true);
+            manager.connectOptions.setUserName(user);
+            manager.connectOptions.setPassword(password.toCharArray());
             // Paho takes the timeout and keep-alive in seconds.
-            manager.options.setConnectionTimeout(60);
-            manager.options.setKeepAliveInterval(45);
-            manager.options.setAutomaticReconnect(true);
+            manager.connectOptions.setConnectionTimeout(60);
+            manager.connectOptions.setKeepAliveInterval(45);
+            manager.connectOptions.setAutomaticReconnect(true);
             try {
                 // Any failure reading the CA resource or building the socket factory returns 6507
                 // before connecting.
                 InputStream stream = manager.context.getResources().openRawResource(R.raw.ca);
-                manager.options.setSocketFactory(SslSocketUtil.createSocketFactory(stream));
+                manager.connectOptions.setSocketFactory(SslSocketUtil.getSocketFactory(stream));
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil2.log(manager, e.getMessage());
@@ -706,11 +706,11 @@ public class CloudThread extends Thread {
             }
             // The callback is set before connect so messages arriving right after the connection
             // are delivered.
-            manager.client.setCallback(manager.new ClientCallback());
+            manager.client.setCallback(manager.new MqttCallback2());
             // waitTime lives on the manager and is not reset here, so a later call starts from
             // what earlier calls used. With a block time of 10 the loop polls at most 100 times,
             // 100 apart.
-            manager.client.connect(manager.options);
+            manager.client.connect(manager.connectOptions);
             // wait for the connection, at most the configured block time
             while (!manager.client.isConnected()
                     && manager.waitTime < manager.loginParams.getBlockTime() * 1000) {
@@ -802,18 +802,18 @@ public class CloudThread extends Thread {
         }
 
         synchronized (loginContext) {
-            loginContext.currentState = LoginState.STATE_LOGIN_NOT_READY;
+            loginContext.current = LoginState.STATE_LOGIN_NOT_READY;
         }
         while (TPConfig.isTaskRunning) {
             LoginState curState;
             synchronized (loginContext) {
-                curState = (LoginState) loginContext.currentState;
+                curState = (LoginState) loginContext.current;
             }
             curState.name();
             switch (curState) {
                 case STATE_LOGIN_NOT_READY: {
                     synchronized (loginContext) {
-                        loginContext.currentState = LoginState.STATE_LOGIN_START;
+                        loginContext.current = LoginState.STATE_LOGIN_START;
                     }
                     continue;
                 }
@@ -821,18 +821,18 @@ public class CloudThread extends Thread {
                     // Closing first makes each retry start on a fresh connection.
                     socket.close();
                     synchronized (loginContext) {
-                        loginContext.currentState = LoginState.STATE_LOGIN_WAIT_VALID_GGA;
+                        loginContext.current = LoginState.STATE_LOGIN_WAIT_VALID_GGA;
                     }
                     continue;
                 }
                 case STATE_LOGIN_GGA_ALREADY_VALID: {
                     if (serviceType == TPConfig.ServiceType.TP_SERVICE_NTRIP) {
                         synchronized (loginContext) {
-                            loginContext.currentState = LoginState.STATE_LOGIN_BY_NTRIP;
+                            loginContext.current = LoginState.STATE_LOGIN_BY_NTRIP;
                         }
                     } else {
                         synchronized (loginContext) {
-                            loginContext.currentState = LoginState.STATE_LOGIN_BY_PRIVATE;
+                            loginContext.current = LoginState.STATE_LOGIN_BY_PRIVATE;
                         }
                     }
                     continue;
@@ -843,7 +843,7 @@ public class CloudThread extends Thread {
                             loginContext.incrementCount();
                             ThreadUtil.sleep(1000);
                             synchronized (loginContext) {
-                                loginContext.currentState = LoginState.STATE_LOGIN_START;
+                                loginContext.current = LoginState.STATE_LOGIN_START;
                             }
                             continue;
                         } else {
@@ -872,9 +872,9 @@ public class CloudThread extends Thread {
                     socket.write(sendBuf, sendBuf.length);
 
                     loginContext.putCurrentCount(0);
-                    loginContext.startTime = System.currentTimeMillis();
+                    loginContext.lastUpdateTime = System.currentTimeMillis();
                     synchronized (loginContext) {
-                        loginContext.currentState = LoginState.STATE_LOGIN_BY_NTRIP_RESPONSE;
+                        loginContext.current = LoginState.STATE_LOGIN_BY_NTRIP_RESPONSE;
                     }
                     continue;
                 }
@@ -884,7 +884,7 @@ public class CloudThread extends Thread {
                             loginContext.incrementCount();
                             ThreadUtil.sleep(1000);
                             synchronized (loginContext) {
-                                loginContext.currentState = LoginState.STATE_LOGIN_START;
+                                loginContext.current = LoginState.STATE_LOGIN_START;
                             }
                             continue;
                         } else {
@@ -894,15 +894,15 @@ public class CloudThread extends Thread {
                         break;
                     }
                     loginContext.putCurrentCount(0);
-                    loginContext.startTime = System.currentTimeMillis();
+                    loginContext.lastUpdateTime = System.currentTimeMillis();
                     synchronized (loginContext) {
-                        loginContext.currentState = LoginState.STATE_LOGIN_BY_PRIVATE_FOR_SALT;
+                        loginContext.current = LoginState.STATE_LOGIN_BY_PRIVATE_FOR_SALT;
                     }
                     continue;
                 }
                 case STATE_LOGIN_BY_NTRIP_SUCCESS: {
                     synchronized (loginContext) {
-                        loginContext.currentState = LoginState.STATE_LOGIN_SUCCESS;
+                        loginContext.current = LoginState.STATE_LOGIN_SUCCESS;
                     }
                     continue;
                 }
@@ -922,13 +922,13 @@ public class CloudThread extends Thread {
                     session.cachedPayload = md5_data;
                     HexUtils.fromHex(msg.substring(64, 160));
 
-                    String user = TPSdkContext.getInstance().getDeviceInfo().sn;
+                    String user = TPSdkContext.getInstance().getDeviceInfo().serialNumber;
                     // The login goes out under the device sn with an empty device ID.
                     session.loginParams.setUser(user);
                     session.loginParams.setDeviceID("");
 
                     synchronized (loginContext) {
-                        loginContext.currentState = LoginState.STATE_LOGIN_BY_PRIVATE_FOR_START_CONNECT;
+                        loginContext.current = LoginState.STATE_LOGIN_BY_PRIVATE_FOR_START_CONNECT;
                     }
                     continue;
                 }
@@ -943,13 +943,13 @@ public class CloudThread extends Thread {
                         request.append("\r\n" + "$TPAuth,1.0,10,0" + "," + suffix.length() + "," + suffix + "\r\n");
                         sendMessage(0, 0, request.toString());
 
-                        loginContext.startTime = System.currentTimeMillis();
+                        loginContext.lastUpdateTime = System.currentTimeMillis();
                         synchronized (loginContext) {
-                            loginContext.currentState = LoginState.STATE_LOGIN_BY_PRIVATE_FOR_SHA256_RESPONSE;
+                            loginContext.current = LoginState.STATE_LOGIN_BY_PRIVATE_FOR_SHA256_RESPONSE;
                         }
                     } else {
                         synchronized (loginContext) {
-                            loginContext.currentState = LoginState.STATE_LOGIN_BY_PRIVATE_FOR_START_CONNECT;
+                            loginContext.current = LoginState.STATE_LOGIN_BY_PRIVATE_FOR_START_CONNECT;
                         }
                     }
                     continue;
@@ -964,9 +964,9 @@ public class CloudThread extends Thread {
                     } else {
                         if (socket.write(sendBuf, len) == 0) {
                             loginContext.putCurrentCount(0);
-                            loginContext.startTime = System.currentTimeMillis();
+                            loginContext.lastUpdateTime = System.currentTimeMillis();
                             synchronized (loginContext) {
-                                loginContext.currentState = LoginState.STATE_LOGIN_BY_PRIVATE_FOR_START_CONNECT_RESPONSE;
+                                loginContext.current = LoginState.STATE_LOGIN_BY_PRIVATE_FOR_START_CONNECT_RESPONSE;
                             }
                             continue;
                         }
@@ -975,7 +975,7 @@ public class CloudThread extends Thread {
                             ThreadUtil.sleep(1000);
                             loginContext.incrementCount();
                             synchronized (loginContext) {
-                                loginContext.currentState = LoginState.STATE_LOGIN_START;
+                                loginContext.current = LoginState.STATE_LOGIN_START;
                             }
                             continue;
                         }
@@ -1027,9 +1027,9 @@ public class CloudThread extends Thread {
                     } else {
                         if (socket.write(buf, len) == 0) {
                             loginContext.putCurrentCount(0);
-                            loginContext.startTime = System.currentTimeMillis();
+                            loginContext.lastUpdateTime = System.currentTimeMillis();
                             synchronized (loginContext) {
-                                loginContext.currentState = LoginState.STATE_LOGIN_BY_PRIVATE_FOR_START_ACTIVE_RESPONSE;
+                                loginContext.current = LoginState.STATE_LOGIN_BY_PRIVATE_FOR_START_ACTIVE_RESPONSE;
                             }
                             continue;
                         }
@@ -1038,7 +1038,7 @@ public class CloudThread extends Thread {
                             ThreadUtil.sleep(1000);
                             loginContext.incrementCount();
                             synchronized (loginContext) {
-                                loginContext.currentState = LoginState.STATE_LOGIN_START;
+                                loginContext.current = LoginState.STATE_LOGIN_START;
                             }
                             continue;
                         }
@@ -1053,7 +1053,7 @@ public class CloudThread extends Thread {
                     break;
                 }
                 case STATE_LOGIN_ERROR: {
-                    sendMessage(1, loginContext.errorCode, null);
+                    sendMessage(1, loginContext.counter, null);
                     ret = SubMachineReturn.SUB_STATE_ERROR;
                     break;
                 }
@@ -1079,7 +1079,7 @@ public class CloudThread extends Thread {
             return SubMachineReturn.SUB_STATE_ERROR;
         }
         synchronized (machine) {
-            machine.currentState = DSState.STATE_DS_START;
+            machine.current = DSState.STATE_DS_START;
         }
 
         return SubMachineReturn.SUB_STATE_FINISHED;
@@ -1096,18 +1096,18 @@ public class CloudThread extends Thread {
             return ret;
         }
         synchronized (machine) {
-            machine.currentState = QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_NOT_READY;
+            machine.current = QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_NOT_READY;
         }
         while (TPConfig.isTaskRunning) {
             QueryTCPConnectState curState;
             synchronized (machine) {
-                curState = (QueryTCPConnectState) machine.currentState;
+                curState = (QueryTCPConnectState) machine.current;
             }
             curState.name();
             switch (curState) {
                 case STATE_QUERY_TCP_CONNECT_NOT_READY: {
                     synchronized (machine) {
-                        machine.currentState = QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_START;
+                        machine.current = QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_START;
                     }
                     continue;
                 }
@@ -1118,9 +1118,9 @@ public class CloudThread extends Thread {
                     // reconnects again at once, with no count or delay, until isTaskRunning
                     // clears.
                     if (socket.connect(loginParams.getHost(), loginParams.getPort())) {
-                        machine.startTime = System.currentTimeMillis();
+                        machine.lastUpdateTime = System.currentTimeMillis();
                         synchronized (machine) {
-                            machine.currentState = QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_FOR_SALT_RESPONSE;
+                            machine.current = QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_FOR_SALT_RESPONSE;
                         }
                     }
                     continue;
@@ -1141,7 +1141,7 @@ public class CloudThread extends Thread {
                     }
                     if (socket.write(sendBuf, len) == 0) {
                         synchronized (machine) {
-                            machine.currentState = QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_FOR_RESULT;
+                            machine.current = QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_FOR_RESULT;
                         }
                         continue;
                     }
@@ -1150,7 +1150,7 @@ public class CloudThread extends Thread {
                     break;
                 }
                 case STATE_QUERY_TCP_CONNECT_ERROR: {
-                    sendMessage(3, machine.errorCode, "query error!");
+                    sendMessage(3, machine.counter, "query error!");
                     ret = SubMachineReturn.SUB_STATE_ERROR;
                     break;
                 }
@@ -1186,19 +1186,19 @@ public class CloudThread extends Thread {
             return ret;
         }
         synchronized (machine) {
-            machine.currentState = QueryState.STATE_QUERY_NOT_READY;
+            machine.current = QueryState.STATE_QUERY_NOT_READY;
         }
 
         while (TPConfig.isTaskRunning) {
             QueryState curState;
             synchronized (machine) {
-                curState = (QueryState) machine.currentState;
+                curState = (QueryState) machine.current;
             }
             curState.name();
             switch (curState) {
                 case STATE_QUERY_NOT_READY: {
                     synchronized (machine) {
-                        machine.currentState = QueryState.STATE_QUERY_START;
+                        machine.current = QueryState.STATE_QUERY_START;
                     }
                     continue;
                 }
@@ -1208,8 +1208,8 @@ public class CloudThread extends Thread {
                     QueryRequest request = (QueryRequest) stateInfo.value;
 
                     if (serviceType == TPConfig.ServiceType.TP_SERVICE_UNIICC) {
-                        String sno = TPSdkContext.getInstance().getDeviceInfo().sn;
-                        String pno = TPSdkContext.getInstance().getDeviceInfo().pn;
+                        String sno = TPSdkContext.getInstance().getDeviceInfo().serialNumber;
+                        String pno = TPSdkContext.getInstance().getDeviceInfo().productNumber;
                         TPQuery query = request.query;
 
                         StringBuilder topicBuilder = new StringBuilder();
@@ -1222,7 +1222,7 @@ public class CloudThread extends Thread {
                             deviceInfo.setSn(sno);
                             machine.extra = deviceInfo;
                             synchronized (machine) {
-                                machine.currentState = QueryState.STATE_QUERY_SUCCESS;
+                                machine.current = QueryState.STATE_QUERY_SUCCESS;
                             }
                             continue;
                         } else if (query == TPQuery.GET_LICENSE_ALG) {
@@ -1243,7 +1243,7 @@ public class CloudThread extends Thread {
 
                         HexUtils.writeBits(tempBuf, current, 8, 0x7e);
                         HexUtils.writeBits(tempBuf, current + 8, 8, 1);
-                        String sn = TPSdkContext.getInstance().getDeviceInfo().sn;
+                        String sn = TPSdkContext.getInstance().getDeviceInfo().serialNumber;
                         // With an empty sn no packet is built and buf stays null, which is what
                         // toHex and request.body then receive.
                         if (!TextUtils.isEmpty(sn)) {
@@ -1291,9 +1291,9 @@ public class CloudThread extends Thread {
                         request.body = buf;
                         sendMessage(0, 0, "\r\n" + "$TPAuth,1.0,10,0," + hex.length() + "," + hex + "\r\n");
 
-                        machine.startTime = System.currentTimeMillis();
+                        machine.lastUpdateTime = System.currentTimeMillis();
                         synchronized (machine) {
-                            machine.currentState = QueryState.STATE_QUERY_PARAMS_SIGN;
+                            machine.current = QueryState.STATE_QUERY_PARAMS_SIGN;
                         }
                         continue;
                     } else {
@@ -1317,18 +1317,18 @@ public class CloudThread extends Thread {
                             continue;
                         }
                         if (socket.write(sendBuf, len) == 0) {
-                            machine.startTime = System.currentTimeMillis();
+                            machine.lastUpdateTime = System.currentTimeMillis();
                             synchronized (machine) {
-                                machine.currentState = QueryState.STATE_QUERY_BY_TCP_RESPONSE;
+                                machine.current = QueryState.STATE_QUERY_BY_TCP_RESPONSE;
                             }
                         }
                         continue;
                     }
                 }
                 case STATE_QUERY_ERROR: {
-                    sendMessage(3, machine.errorCode, "query error!");
+                    sendMessage(3, machine.counter, "query error!");
                     synchronized (machine) {
-                        machine.currentState = QueryState.STATE_QUERY_NOT_READY;
+                        machine.current = QueryState.STATE_QUERY_NOT_READY;
                     }
                     ret = SubMachineReturn.SUB_STATE_ERROR;
                     break;
@@ -1337,9 +1337,9 @@ public class CloudThread extends Thread {
                     QueryRequest request = (QueryRequest) stateInfo.value;
                     // A missing request, or a query type without a case below, ends as error 9999.
                     if (request == null) {
-                        machine.errorCode = 9999;
+                        machine.counter = 9999;
                         synchronized (machine) {
-                            machine.currentState = QueryState.STATE_QUERY_ERROR;
+                            machine.current = QueryState.STATE_QUERY_ERROR;
                         }
                         continue;
                     }
@@ -1368,22 +1368,22 @@ public class CloudThread extends Thread {
                             break;
 
                         default:
-                            machine.errorCode = 9999;
+                            machine.counter = 9999;
                             synchronized (machine) {
-                                machine.currentState = QueryState.STATE_QUERY_ERROR;
+                                machine.current = QueryState.STATE_QUERY_ERROR;
                             }
                             continue;
                     }
                     synchronized (machine) {
-                        machine.currentState = QueryState.STATE_QUERY_NOT_READY;
+                        machine.current = QueryState.STATE_QUERY_NOT_READY;
                     }
                     ret = SubMachineReturn.SUB_STATE_FINISHED;
                     break;
                 }
                 case STATE_QUERY_PARAMS_SIGN_ERROR: {
-                    sendMessage(3, machine.errorCode, "query error!");
+                    sendMessage(3, machine.counter, "query error!");
                     synchronized (machine) {
-                        machine.currentState = QueryState.STATE_QUERY_NOT_READY;
+                        machine.current = QueryState.STATE_QUERY_NOT_READY;
                     }
                     ret = SubMachineReturn.SUB_STATE_ERROR;
                     break;
@@ -1436,7 +1436,7 @@ public class CloudThread extends Thread {
                     // Only a success sets the machine back to NOT_READY.
                     if (success) {
                         synchronized (machine) {
-                            machine.currentState = QueryState.STATE_QUERY_NOT_READY;
+                            machine.current = QueryState.STATE_QUERY_NOT_READY;
                         }
                         ret = SubMachineReturn.SUB_STATE_FINISHED;
                     } else {
@@ -1466,16 +1466,16 @@ public class CloudThread extends Thread {
         if (state instanceof KeyGenContext) {
             Object current;
             synchronized (state) {
-                current = state.currentState;
+                current = state.current;
             }
             if (current != KeyGenState.STATE_KEY_GEN_NOT_READY) {
                 return true;
             }
         }
-        if (state instanceof MqttTask2) {
+        if (state instanceof MqttMachine) {
             Object current;
             synchronized (state) {
-                current = state.currentState;
+                current = state.current;
             }
             if (current != MqttState.STATE_MQTT_NOT_READY) {
                 return true;
@@ -1485,7 +1485,7 @@ public class CloudThread extends Thread {
         if (state instanceof LoginContext) {
             Object current;
             synchronized (state) {
-                current = state.currentState;
+                current = state.current;
             }
             if (current != LoginState.STATE_LOGIN_NOT_READY) {
                 return true;
@@ -1495,7 +1495,7 @@ public class CloudThread extends Thread {
         if (state instanceof RunDsMachine) {
             Object current;
             synchronized (state) {
-                current = state.currentState;
+                current = state.current;
             }
             if (current != DSState.STATE_DS_NOT_READY) {
                 return true;

@@ -51,8 +51,9 @@ public class CloudWorker extends Thread {
     public int serviceType = 0;
     public SimpleCloudResponse response = null;
     public CloudCache cloudCache = null;
+    public TaskManager taskManager = null;
     public CloudWorker(SocketClient connection, PacketCodec protocol, Handler handler, int serviceType) {
-        TaskManager taskManager = TPSdkContext.getInstance().getStateDrivenWrapper();
+        this.taskManager = TPSdkContext.getInstance().getStateDrivenWrapper();
         this.keyGenMachine = (KeyGenContext) taskManager.getStateSlot(MainControlState.STATE_MAIN_CONTROL_KEYGEN);
         this.loginMachine = (LoginContext) taskManager.getStateSlot(MainControlState.STATE_MAIN_CONTROL_LOGIN);
         this.queryTcpMachine = (QueryTcpConnectMachine) taskManager.getStateSlot(MainControlState.STATE_MAIN_CONTROL_QUERY_TCP_CONNECT);
@@ -117,7 +118,7 @@ public class CloudWorker extends Thread {
                                     CloudCache cache = cloudCache;
                                     if (cache != null && cache.getLen() != 0) {
                                         byte[] data = cache.getData();
-                                        if (protocol.getMsgType(data, cache.getLen())
+                                        if (protocol.readLength(data, cache.getLen())
                                                 == TPConfig.CloudRespMsgType.MSGTYPE_AUTH_RESPONSE) {
                                             // 第4~5字节为长度，第6~9字节为应答码
                                             int totalLen = HexUtils.readBits(data, 32, 8)
@@ -140,15 +141,15 @@ public class CloudWorker extends Thread {
                                                     } else {
                                                         byte[] first = new byte[firstLen];
                                                         System.arraycopy(data, 14, first, 0, firstLen);
-                                                        protocol.authInfo.firstSegment = HexUtils.toHex(first);
+                                                        protocol.manager.sPubKey = HexUtils.toHex(first);
                                                         int bitPos = firstLen * 8 + 112;
                                                         byte[] second = new byte[secondLen];
                                                         System.arraycopy(data, bitPos / 8, second, 0, secondLen);
-                                                        protocol.authInfo.secondSegment = HexUtils.toHex(second);
+                                                        protocol.manager.tpMac = HexUtils.toHex(second);
                                                         bitPos = bitPos + secondLen * 8;
                                                         byte[] last = new byte[lastLen];
                                                         System.arraycopy(data, bitPos / 8, last, 0, lastLen);
-                                                        protocol.authInfo.lastSegment = HexUtils.toHex(last);
+                                                        protocol.manager.encPrivateKey = HexUtils.toHex(last);
                                                         // 把后面的内容往前挪
                                                         int consumed = (bitPos + lastLen * 8) / 8;
                                                         int remain = cache.getLen() - consumed;
@@ -372,7 +373,7 @@ public class CloudWorker extends Thread {
                                 CloudCache cache = cloudCache;
                                 if (cache != null && cache.getLen() != 0) {
                                     byte[] data = cache.getData();
-                                    if (protocol.getMsgType(data, cache.getLen())
+                                    if (protocol.readLength(data, cache.getLen())
                                             != TPConfig.CloudRespMsgType.MSGTYPE_QUERY_SERVICE
                                             || (HexUtils.readBits(data, 32, 8)
                                             | (HexUtils.readBits(data, 40, 8) << 8)) <= 0) {
@@ -384,7 +385,7 @@ public class CloudWorker extends Thread {
                                         if (errCode == 200) {
                                             tpServiceInfo.setCode(0);
                                             HexUtils.toHex(data);
-                                            int serviceCount = HexUtils.readNumber(data, 10, 2, Integer.class).intValue();
+                                            int serviceCount = HexUtils.toNumberAt(data, 10, 2, Integer.class).intValue();
                                             if (serviceCount < 0
                                                     || 12L + serviceCount * 32L > cache.getLen()
                                                     || 12L + serviceCount * 32L > data.length) {
@@ -395,19 +396,19 @@ public class CloudWorker extends Thread {
                                             // 服务条目从第12字节开始，每条32字节
                                             int bitPos = 96;
                                             for (int i = 0; i < serviceCount; i++) {
-                                                int type = HexUtils.readNumber(data,
+                                                int type = HexUtils.toNumberAt(data,
                                                         bitPos / 8, 2, Integer.class).intValue();
-                                                long expireTime = HexUtils.readNumber(data,
+                                                long expireTime = HexUtils.toNumberAt(data,
                                                         (bitPos + 16) / 8, 8, Long.class).longValue();
-                                                long activeTime = HexUtils.readNumber(data,
+                                                long activeTime = HexUtils.toNumberAt(data,
                                                         (bitPos + 80) / 8, 8, Long.class).longValue();
-                                                int activeStatus = HexUtils.readNumber(data,
+                                                int activeStatus = HexUtils.toNumberAt(data,
                                                         (bitPos + 144) / 8, 2, Integer.class).intValue();
-                                                int chargeMode = HexUtils.readNumber(data,
+                                                int chargeMode = HexUtils.toNumberAt(data,
                                                         (bitPos + 160) / 8, 2, Integer.class).intValue();
-                                                long surplusNum = HexUtils.readNumber(data,
+                                                long surplusNum = HexUtils.toNumberAt(data,
                                                         (bitPos + 176) / 8, 8, Long.class).longValue();
-                                                int serviceStatus = HexUtils.readNumber(data,
+                                                int serviceStatus = HexUtils.toNumberAt(data,
                                                         (bitPos + 240) / 8, 2, Integer.class).intValue();
                                                 bitPos += 256;
                                                 TPServiceInfo.Service service = new TPServiceInfo.Service();
@@ -575,7 +576,7 @@ public class CloudWorker extends Thread {
 
             int size = data.length;
             //进行解密
-            byte[] key = TPSdkContext.getInstance().getDeviceInfo().key;
+            byte[] key = TPSdkContext.getInstance().getDeviceInfo().shaValue;
             int pos = 4;//前4个字节为前四段各自的长度
             int tokenLen = 0;
             int saltLen = 0;

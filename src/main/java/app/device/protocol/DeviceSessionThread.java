@@ -1,9 +1,9 @@
 package app.device.protocol;
 
-import machine.MqttLoginMachine;
+import machine.MqttMachine;
 import machine.QueryMachine;
 import machine.RunDsMachine;
-import machine.StateDrivenWrapper;
+import machine.TaskManager;
 import machine.StateInfo;
 import machine.StateSlot;
 import machine.KeyGenContext;
@@ -14,7 +14,7 @@ import frame.SentenceParser;
 import frame.BinaryFrameParser;
 import frame.CsvRecordParser;
 import frame.HeaderRecordParser;
-import frame.TextParser;
+import frame.CommandParser;
 
 import info.AuthInfo;
 import info.CertBytes;
@@ -55,7 +55,7 @@ public class DeviceSessionThread extends Thread
 	public LoginContext   loginState    = null;
 	public RunDsMachine   dsState       = null;
 	public QueryMachine   queryState    = null;
-	public MqttLoginMachine mqttLoginState = null;
+	public MqttMachine mqttLoginState = null;
 	public Handler handler              = null;
 	public LinkedBlockingQueue<byte[]> dataQueue;
 	public AuthInfo keyGenResponse      = null;
@@ -68,7 +68,7 @@ public class DeviceSessionThread extends Thread
 	public SocketClient ntripSender     = null;
 	public DeviceInfo keyGenMessage     = null;
 	public FrameReader responseParser   = null;
-	public TextParser signRequest       = null;
+	public CommandParser signRequest       = null;
 	public HeaderRecordParser passwordRequest = null;
 	public SentenceParser baseMsgParser = null;
 	public BinaryFrameParser cpubkeyRequest = null;
@@ -77,12 +77,12 @@ public class DeviceSessionThread extends Thread
 	public DeviceSessionThread(SocketClient ntripSender, PacketCodec cipher,
 			Handler handler, int serviceType) 
 	{
-		StateDrivenWrapper stateDrivenWrapper = TPSdkContext.getInstance().getStateDrivenWrapper();
+		TaskManager stateDrivenWrapper = TPSdkContext.getInstance().getStateDrivenWrapper();
 		keyGenState = (KeyGenContext) stateDrivenWrapper.getStateSlot(MainControlState.STATE_MAIN_CONTROL_KEYGEN);
 		loginState  = (LoginContext) stateDrivenWrapper.getStateSlot(MainControlState.STATE_MAIN_CONTROL_LOGIN);		
 		queryState  = (QueryMachine) stateDrivenWrapper.getStateSlot(MainControlState.STATE_MAIN_CONTROL_QUERY);
 		dsState     = (RunDsMachine) stateDrivenWrapper.getStateSlot(MainControlState.STATE_MAIN_CONTROL_RUN_DS);
-		mqttLoginState = (MqttLoginMachine) stateDrivenWrapper.getStateSlot(MainControlState.STATE_MAIN_CONTROL_MQTT_LOGIN);		
+		mqttLoginState = (MqttMachine) stateDrivenWrapper.getStateSlot(MainControlState.STATE_MAIN_CONTROL_MQTT_LOGIN);		
 		dataQueue = new LinkedBlockingQueue<>();
 		this.serviceType = serviceType;
 		this.cipher      = cipher;
@@ -90,7 +90,7 @@ public class DeviceSessionThread extends Thread
 		this.ggaCache = new ExpiringBytes();
 
 		this.responseParser   = new FrameReader();
-		this.signRequest      = new TextParser();
+		this.signRequest      = new CommandParser();
 		this.baseMsgParser    = new SentenceParser();
 		this.cpubkeyRequest   = new BinaryFrameParser();
 		this.sha256Request    = new CsvRecordParser();
@@ -159,7 +159,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.errorCode = 6012;
+							keyGenState.counter = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_GET_BASE_MSG_ERROR);
 						}else{
 							keyGenState.incrementCount();	
@@ -192,7 +192,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.errorCode = 6012;
+							keyGenState.counter = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_VERIFY_SECRET_KEY_ERROR);
 						}
 						else 
@@ -221,7 +221,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.errorCode = 6012;
+							keyGenState.counter = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_GET_CPUBKEY_ERROR);
 						}else{
 							keyGenState.incrementCount();
@@ -242,7 +242,7 @@ public class DeviceSessionThread extends Thread
 						{
 							if (this.keyGenResponse.dataLen == 256/8*2) 
 							{
-								byte[] signature = HexUtils.toHex(keyGenResponse.hexData);								
+								byte[] signature = HexUtils.fromHex(keyGenResponse.hexData);								
 								keyGenState.extra = signature;
 								keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_GET_TIMEMARK_SHA256_SUCCESS);
 							}
@@ -253,7 +253,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.errorCode = 6012;
+							keyGenState.counter = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_GET_TIMEMARK_SHA256_ERROR);
 						}
 						else 
@@ -279,7 +279,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.errorCode = 6012;
+							keyGenState.counter = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_CONFIG_SPUBKEY_ERROR);
 						}
 						else 
@@ -305,7 +305,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.errorCode = 6012;
+							keyGenState.counter = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_CONFIG_TPMAC_ERROR);
 						}
 						else 
@@ -331,7 +331,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.errorCode = 6012;
+							keyGenState.counter = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_CONFIG_ENCPRIKEY_ERROR);
 						}
 						else 
@@ -377,7 +377,7 @@ public class DeviceSessionThread extends Thread
 						if(mqttLoginState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							mqttLoginState.errorCode = 6012;
+							mqttLoginState.counter = 6012;
 							mqttLoginState.setCurrent(MqttState.STATE_MQTT_GET_LOGIN_PASSWORD_ERROR);
 						}
 						else 
@@ -452,7 +452,7 @@ public class DeviceSessionThread extends Thread
 						if(loginState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							loginState.errorCode = 6012;
+							loginState.counter = 6012;
 							loginState.setCurrent(LoginState.STATE_LOGIN_ERROR);
 						}
 						else 
@@ -521,24 +521,24 @@ public class DeviceSessionThread extends Thread
 								else
 								{
 									// header: 0x7E, message type, payload length; then the GGA XORed with the key
-									HexUtils.setBits(packet, 0, 8, 126);
-									HexUtils.setBits(packet, 16, 8, TPConfig.MsgType.MSGTYPE_NRTK);
+									HexUtils.writeBits(packet, 0, 8, 126);
+									HexUtils.writeBits(packet, 16, 8, TPConfig.MsgType.MSGTYPE_NRTK);
 									byte[] key = TPSdkContext.getInstance().getDeviceInfo().shaValue;
 									if (key == null)
 									{
-										key = codec.hasher.digest(codec.account.getUser().getBytes());
+										key = codec.cipher.hash(codec.loginParams.getUser().getBytes());
 										TPSdkContext.getInstance().getDeviceInfo().shaValue = key;
 									}
 									int bitPos = 48;
 									for (int n = 0; n < length; n++)
 									{
-										HexUtils.setBits(packet, bitPos, 8, (byte) (gga[n] ^ key[n % 32]));
+										HexUtils.writeBits(packet, bitPos, 8, (byte) (gga[n] ^ key[n % 32]));
 										bitPos += 8;
 									}
 									ret = bitPos / 8;
 									int payloadLength = ret - 6;
-									HexUtils.setBits(packet, 32, 8, payloadLength & 0xff);
-									HexUtils.setBits(packet, 40, 8, payloadLength >> 8 & 0xff);
+									HexUtils.writeBits(packet, 32, 8, payloadLength & 0xff);
+									HexUtils.writeBits(packet, 40, 8, payloadLength >> 8 & 0xff);
 								}
 							}
 							else
@@ -553,7 +553,7 @@ public class DeviceSessionThread extends Thread
 						if (ret != 0) { // sending error
 							dsState.setCurrent(DSState.STATE_DS_STOP);
 							
-							StateDrivenWrapper wrapper = TPSdkContext.getInstance().getStateDrivenWrapper();
+							TaskManager wrapper = TPSdkContext.getInstance().getStateDrivenWrapper();
 							if (wrapper != null) 
 							{
 								StateInfo si = new StateInfo();
@@ -586,7 +586,7 @@ public class DeviceSessionThread extends Thread
 							keyGenResponse.toString();
 							if (this.keyGenResponse.dataLen != 160) 
 							{
-								queryState.errorCode = 6011;
+								queryState.counter = 6011;
 								queryState.setCurrent(QueryState.STATE_QUERY_PARAMS_SIGN_ERROR);
 							}
 							else 
@@ -601,7 +601,7 @@ public class DeviceSessionThread extends Thread
 						if(queryState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							queryState.errorCode = 6012;
+							queryState.counter = 6012;
 							queryState.setCurrent(QueryState.STATE_QUERY_PARAMS_SIGN_ERROR);
 						}else
 						{

@@ -1,10 +1,10 @@
 package com.tp.tpservice;
 
-import machine.StateDrivenWrapper;
+import machine.TaskManager;
 
 import app.query.QueryRequest;
 
-import mqtt.MqttManager2;
+import app.mqtt.MqttManager2;
 
 import app.device.protocol.CloudWorker;
 import app.device.protocol.CloudThread;
@@ -312,8 +312,8 @@ public class TPService {
                 } else {
                     // Cached sn and pn are returned directly when both are non-empty; otherwise
                     // the task runs KEYGEN then QUERY, without MQTT login.
-                    String sn = TPSdkContext.getInstance().getDeviceInfo().sn;
-                    String pn = TPSdkContext.getInstance().getDeviceInfo().pn;
+                    String sn = TPSdkContext.getInstance().getDeviceInfo().serialNumber;
+                    String pn = TPSdkContext.getInstance().getDeviceInfo().productNumber;
                     if (!TextUtils.isEmpty(sn) && !TextUtils.isEmpty(pn)) {
                         TPDeviceInfo info = new TPDeviceInfo();
                         info.setPn(pn);
@@ -465,7 +465,7 @@ public class TPService {
             controlThread.rtcmListener = null;
             controlThread.deviceListener = null;
             controlThread.queryListener = null;
-            StateDrivenWrapper stateDrivenWrapper = TPSdkContext.getInstance().getStateDrivenWrapper();
+            TaskManager stateDrivenWrapper = TPSdkContext.getInstance().getStateDrivenWrapper();
             if (stateDrivenWrapper != null) {
                 stateDrivenWrapper.release();
             }
