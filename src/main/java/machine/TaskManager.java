@@ -69,9 +69,11 @@ public class TaskManager {
         return this.stateSlots.get(state);
     }
 
+    /**
+     * Empties the queues and keeps the state slots; release() drops those too.
+     */
     public void clear() {
         this.messages.clear();
-        this.stateSlots.clear();
         this.scheduledItems.clear();
     }
 

@@ -23,6 +23,7 @@ public class SocketClient {
     }
 
     public boolean connect(String ip, int port) {
+        elapsedMillis = 0;
         try {
             channel = SocketChannel.open();
             channel.configureBlocking(false);
@@ -35,7 +36,7 @@ public class SocketClient {
                     return true;
                 }
                 if (elapsedMillis >= timeoutMillis) {
-                    return true;
+                    return false;
                 }
                 elapsedMillis += 50;
                 ThreadUtil.sleep(50);

@@ -100,7 +100,7 @@ public class CloudWorker extends Thread {
                     }
                     if (response != null) {
                         int len = response.length;
-                        System.arraycopy(response, 0, cloudCache.getData(), 0, len);
+                        System.arraycopy(response, 0, cloudCache.getData(), cloudCache.getLen(), len);
                         cloudCache.setLen(cloudCache.getLen() + len);
                     }
                 }
@@ -345,13 +345,14 @@ public class CloudWorker extends Thread {
                                 if (connectCodePayload == 200) {
                                     queryTcpMachine.setCurrent(QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_SUCCESS);
                                 } else {
-                                    queryTcpMachine.counter = lastResult;
+                                    queryTcpMachine.counter = connectCodePayload;
                                     queryTcpMachine.setCurrent(QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_ERROR);
                                 }
                             } else {
                                 ThreadUtil.sleep(10);
                             }
                         } else {
+                            queryTcpMachine.counter = 6010;
                             queryTcpMachine.setCurrent(QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_ERROR);
                         }
                         break;
@@ -368,7 +369,9 @@ public class CloudWorker extends Thread {
                         MainControlState4.name();
                         final int TIME_OUT7 = 6010;
                         if (!queryMachine.isTimedOut()) {
-                            if (cloudCache.getLen() != 0) {
+                            // other frames at the head (RTCM of a running session) are left to the DS branch
+                            if (protocol.readLength(cloudCache.getData(), cloudCache.getLen())
+                                    == TPConfig.CloudRespMsgType.MSGTYPE_QUERY_SERVICE) {
                                 TPServiceInfo tpServiceInfo = new TPServiceInfo();
                                 CloudCache cache = cloudCache;
                                 if (cache != null && cache.getLen() != 0) {
@@ -424,6 +427,11 @@ public class CloudWorker extends Thread {
                                             tpServiceInfo.setServices(services);
                                         }
                                     }
+                                    // the reply is consumed, so the next read and the next query see fresh data
+                                    int used = Math.min(cache.getLen(), 6 + (HexUtils.readBits(data, 32, 8)
+                                            | (HexUtils.readBits(data, 40, 8) << 8)));
+                                    System.arraycopy(data, used, data, 0, cache.getLen() - used);
+                                    cache.setLen(cache.getLen() - used);
                                 } else {
                                     errCode = 0;
                                 }

@@ -30,6 +30,7 @@ public class SysPara {
 
     public static float gToolWidth = 0;  // 工具幅宽
     public static float gToolOff = 0;       // 工具偏  >=0:由理论线向左偏，否则:由理论线向右偏
+    public static int gToolOffIsLeft = 0;   // 工具偏方向 0:左偏  1:右偏 (gToolOff 的符号由它决定)
     public static float gBaseDis = 0;  // 基站距离
     public static int gAlxeBase = 2000;    // 轴距
 

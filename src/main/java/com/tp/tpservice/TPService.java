@@ -473,11 +473,11 @@ public class TPService {
             controlThread.socket.close();
             this.controlThread = null;
         }
+        // The rules wrapper is read before the context is cleared, so its detectors get closed.
+        TPRulesWrapper rulesWrapper = TPSdkContext.getInstance().getRulesWrapper();
         // The context is cleared even when init never ran, so stop can be called at any time and
         // always returns 0.
         TPSdkContext.getInstance().clear();
-        // The data stream is closed only if the context still holds a rules wrapper after clear.
-        TPRulesWrapper rulesWrapper = TPSdkContext.getInstance().getRulesWrapper();
         if (rulesWrapper != null) {
             rulesWrapper.closeDataStream();
         }

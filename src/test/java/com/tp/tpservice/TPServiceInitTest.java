@@ -1,5 +1,7 @@
 package com.tp.tpservice;
 
+import android.app.Application;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -12,11 +14,13 @@ import com.tp.tpservice.mqtt.TPQueryListener;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The library jobs that need no server: TPSdk_init's rules and defaults, the version query, calls before init. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class TPServiceInitTest {
     private final TPService service = new TPService();
 

@@ -276,7 +276,7 @@ public class SystemSettingActivity extends BaseActivity {
     }
 
     private void resartApp() {
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, WorkActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                 Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

@@ -1,5 +1,7 @@
 package com.example.gnsslevel.Ntrip;
 
+import android.util.Base64;
+
 import com.example.gnsslevel.Util.LogUtil;
 
 import java.io.IOException;
