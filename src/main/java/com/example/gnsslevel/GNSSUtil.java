@@ -170,7 +170,7 @@ public class GNSSUtil {
             if (hour >= 24)
             {
                 i++;
-                day = i+ "";
+                day = (i < 10 ? "0" : "") + i;
                 hour -= 24;
             }
             time = hour + ":" + min + ":" + sec;

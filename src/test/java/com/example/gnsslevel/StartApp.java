@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,15 +23,25 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start command (not part of the test run): Robolectric launches the launcher activity named in
- * the manifest, keeps the main looper turning, and prints what the screen shows each time it changes, for
- * -Drun.seconds (0: until stopped).
+ * The README's start command (not part of the test run): starts the device stand-ins on ptys (the receiver
+ * playing stubs/data/field.nmea) and the replacement servers (Servers), sets a level design at
+ * -Drun.baseHeight (m, as if a base height had been collected) with demo valve settings, then Robolectric
+ * launches the launcher activity named in the manifest, keeps the main looper turning, and prints what the
+ * screen shows each time it changes, for -Drun.seconds (0: until stopped).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        Devices.start(System.out);
+        Servers.start(true);
+        Devices.play(new String(Files.readAllBytes(Paths.get("stubs/data/field.nmea"))), 0);
+        context.getSharedPreferences("paraData", Context.MODE_PRIVATE).edit().putInt("deadBand", 20)
+                .putInt("upStrength", 60).putInt("upTime", 200).putInt("downStrength", 60).putInt("downTime", 200)
+                .putBoolean("valvOriention", true).commit();
+        GnssLevelPara.gAverageHeight = Double.parseDouble(System.getProperty("run.baseHeight", "45.0"));
+        GnssLevelPara.gEndCollect = true;
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(main, launch).setup().get();

@@ -365,6 +365,7 @@ public class PioltParaActivity extends BaseActivity {
         SysPara.gBaseDis=f/100.0f;//获取到的单位是cm,需再次转化为米m
         SysPara.gHeightOffColor=gCurColor;
         SysPara.gHeightOffSize=gCurSize;
+        SysPara.gGNSSSource=gGNSSSource;
         SharedPreferences.Editor editor = getSharedPreferences("paraData",MODE_PRIVATE).edit();
         editor.putBoolean("isBackToABLine", SysPara.gIsBackToABLine);
         // The preference holds centimetres (f), not the metre value given to SysPara.

@@ -407,7 +407,8 @@ public class SetDualSlopActivity extends BaseActivity {
     //计算当前坡度
     public void btdualSlopCalcClicked(View view) {
         // slop holds the parsed AB height offset, not the percentage, and that value is what
-        // calcFlatPara receives. A zero offset is rejected and clears both collect flags.
+        // calcFlatPara receives (slopBC for the BC plane). A zero offset is rejected and clears
+        // both collect flags.
         float slop;
         try {
             slop = Float.parseFloat(etSlopABHeightOff.getText().toString().trim());
@@ -449,7 +450,7 @@ public class SetDualSlopActivity extends BaseActivity {
         }
 
         try {
-            calcFlatPara(slop, GnssLevelPara.gSlopBX, GnssLevelPara.gSlopBY,GnssLevelPara.gSlopBHeight,
+            calcFlatPara(slopBC, GnssLevelPara.gSlopBX, GnssLevelPara.gSlopBY,GnssLevelPara.gSlopBHeight,
                     GnssLevelPara.gSlopCX, GnssLevelPara.gSlopCY, GnssLevelPara.gBCDis, WorkActivity.gMyBCFlat);
         } catch (Exception e) {
             WorkActivity.showTipDialog(getResources().getString(R.string.mark_two_points), this);

@@ -84,7 +84,6 @@ public class DBManager
     public List<ABLineWork> query() {
         ArrayList<ABLineWork> abLineWorks = new ArrayList<ABLineWork>();
         Cursor c = queryTheCursor();
-        // startTime is not read back, so it stays null in the returned objects.
         while (c.moveToNext()) {
             ABLineWork abLineWork = new ABLineWork();
             abLineWork._id = c.getInt(c.getColumnIndex("_id"));
@@ -95,6 +94,7 @@ public class DBManager
             abLineWork.flatC = c.getDouble(c.getColumnIndex("flatC"));
             abLineWork.flatMode = c.getInt(c.getColumnIndex("mode"));
             abLineWork.area = c.getDouble(c.getColumnIndex("area"));
+            abLineWork.startTime = c.getString(c.getColumnIndex("startTime"));
             abLineWork.endTime = c.getString(c.getColumnIndex("endTime"));
             abLineWork.uid = c.getString(c.getColumnIndex("uid"));
             abLineWorks.add(abLineWork);

@@ -38,6 +38,13 @@ public class SystemIO {
     private static boolean fileState;
     //ht16xx文件路径
     private static final String ledPath = "/sys/class/misc/ht16kxx/ht16kxx_led/ht16kxx_led_state";
+    /** System property naming a directory (this run's) that holds the ht16kxx_led_state file instead of sysfs. */
+    public static final String DIR_PROPERTY = "sysfs.dir";
+
+    private static File ledFile() {
+        String dir = System.getProperty(DIR_PROPERTY);
+        return dir == null || dir.isEmpty() ? new File(ledPath) : new File(dir, new File(ledPath).getName());
+    }
 
     //LED灯状态
     private static boolean[] booleans = new boolean[72];
@@ -48,7 +55,7 @@ public class SystemIO {
     //获取当前全部LED灯状态
     public static boolean[] getAllLight(){
         try{
-            BufferedReader brReader = new BufferedReader(new FileReader(new File(ledPath)));
+            BufferedReader brReader = new BufferedReader(new FileReader(ledFile()));
             ht16xx = brReader.readLine();
         }catch (Exception e){
             ht16xx = "";
@@ -65,7 +72,7 @@ public class SystemIO {
                 bin_Array[i] = hexTobin(hex_Array[i]);
                 String[] split = intTo8(bin_Array[i]).split("");
                 for (int j = 8; j > 0; j--) {
-                    btnStatus[i][j - 1] = Integer.parseInt(split[j]);
+                    btnStatus[i][j - 1] = Integer.parseInt(split[j - 1]);
                 }
             }
             int index = 0;
@@ -121,7 +128,7 @@ public class SystemIO {
         String fData = rowHex + ":" + rowBitsHex;
         BufferedWriter bw = null;
         try {
-            bw = new BufferedWriter(new FileWriter(new File(ledPath)));
+            bw = new BufferedWriter(new FileWriter(ledFile()));
             bw.write(fData);
             bw.flush();
             bw.close();
@@ -155,7 +162,7 @@ public class SystemIO {
         String fData = rowHex + ":" + rowBitsHex;
         BufferedWriter bw = null;
         try {
-            bw = new BufferedWriter(new FileWriter(new File(ledPath)));
+            bw = new BufferedWriter(new FileWriter(ledFile()));
             bw.write(fData);
             bw.flush();
             bw.close();
@@ -204,7 +211,7 @@ public class SystemIO {
             String fData = rowHex + ":" + rowBitsHex;
             BufferedWriter bw = null;
             try {
-                bw = new BufferedWriter(new FileWriter(new File(ledPath)));
+                bw = new BufferedWriter(new FileWriter(ledFile()));
                 bw.write(fData);
                 Log.i(TAG, "写入: "+fData);
                 bw.flush();
@@ -230,7 +237,7 @@ public class SystemIO {
 
         BufferedWriter bw = null;
         try {
-            bw = new BufferedWriter(new FileWriter(new File(ledPath)));
+            bw = new BufferedWriter(new FileWriter(ledFile()));
             for (int i = 0; i < 9; i++) {
                 String fData = Integer.toHexString(i) + switchBit;
                 bw.write(fData);
@@ -250,7 +257,7 @@ public class SystemIO {
     public static boolean switchLight(String fData){
         BufferedWriter bw = null;
         try {
-            bw = new BufferedWriter(new FileWriter(new File(ledPath)));
+            bw = new BufferedWriter(new FileWriter(ledFile()));
             bw.write(fData);
             Log.i(TAG, "写入: "+fData);
             bw.flush();

@@ -68,6 +68,10 @@ public class MqttClient {
         connectMQTT();
     }
 
+    public boolean isConnected() {
+        return mMqttClient != null && mMqttClient.isConnected();
+    }
+
     public void sendMqttMsg(String topic, String msg) {
         MqttMessage message = new MqttMessage();
         message.setPayload(msg.getBytes());

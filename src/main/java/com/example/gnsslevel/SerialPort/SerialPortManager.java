@@ -154,14 +154,13 @@ public class SerialPortManager {
             // One read returns at most 2048 bytes. A longer burst, or one split by the driver,
             // arrives over several calls, so listeners must not expect one whole message per call.
             byte[] buffer = new byte[2048];
-            // Exceptions from read are printed and the loop carries on, so a failing stream is
-            // retried on every pass.
+            // An exception from read (e.g. the port was closed) is printed and ends the reader.
             while (true){
                 try {
                     bytes = inputStreamMT0.read(buffer);
-                    // Only reads of two or more bytes are passed on. A read that returns 0, 1 or
-                    // -1 is discarded, so a single byte that arrives in a read of its own is lost.
-                    if (bytes > 1) {
+                    // Every read of one or more bytes is passed on (a lone XMODEM ACK included);
+                    // a read that returns 0 or -1 is discarded.
+                    if (bytes > 0) {
                         // The listener gets its own array sized to the bytes read. The next read
                         // into buffer cannot overwrite it, so the listener may keep it.
                         final byte[] buf = new byte[bytes];
@@ -170,6 +169,7 @@ public class SerialPortManager {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -239,13 +239,14 @@ public class SerialPortManager {
             while (true){
                 try {
                     bytes = inputStreamMT1.read(buffer);
-                    if (bytes > 1) {
+                    if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
                         postToMainThread(buf,bytes,1);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -319,13 +320,14 @@ public class SerialPortManager {
                 }
                 try {
                     bytes = inputStreamMT3.read(buffer);
-                    if (bytes > 1) {
+                    if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
                         postToMainThread(buf,bytes,3);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -404,7 +406,7 @@ public class SerialPortManager {
                     bytes = inputStream0.read(buffer);
                     // Logs every read result, including 0 and -1, before the length filter below.
                     LogUtil.i("serilPort", "data length: " + bytes);
-                    if (bytes > 1) {
+                    if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
                         // Flag 4 routes to mProcessDataUart0, the ttyS0 listener.
@@ -412,6 +414,7 @@ public class SerialPortManager {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -484,13 +487,14 @@ public class SerialPortManager {
             while (true){
                 try {
                     bytes = inputStream3.read(buffer);
-                    if (bytes > 1) {
+                    if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
                         postToMainThread(buf,bytes,5);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -563,13 +567,14 @@ public class SerialPortManager {
             while (true){
                 try {
                     bytes = inputStream4.read(buffer);
-                    if (bytes > 1) {
+                    if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
                         postToMainThread(buf,bytes,6);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -642,7 +647,7 @@ public class SerialPortManager {
             while (true){
                 try {
                     bytes = inputStream5.read(buffer);
-                    if (bytes > 1) {
+                    if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
                         // Flag 11 routes to the ttyS5 listener, which is out of sequence with
@@ -651,6 +656,7 @@ public class SerialPortManager {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -734,13 +740,14 @@ public class SerialPortManager {
             while (true){
                 try {
                     bytes = inputStream6.read(buffer);
-                    if (bytes > 1) {
+                    if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
                         postToMainThread(buf,bytes,7);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -812,13 +819,14 @@ public class SerialPortManager {
             while (true){
                 try {
                     bytes = inputStream7.read(buffer);
-                    if (bytes > 1) {
+                    if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
                         postToMainThread(buf,bytes,8);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -890,13 +898,14 @@ public class SerialPortManager {
             while (true){
                 try {
                     bytes = inputStreamSL0.read(buffer);
-                    if (bytes > 1) {
+                    if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
                         postToMainThread(buf,bytes,9);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -968,13 +977,14 @@ public class SerialPortManager {
             while (true){
                 try {
                     bytes = inputStreamSL1.read(buffer);
-                    if (bytes > 1) {
+                    if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
                         postToMainThread(buf,bytes,10);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    return;
                 }
             }
         }

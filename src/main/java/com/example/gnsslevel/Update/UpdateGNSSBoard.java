@@ -1,14 +1,6 @@
 package com.example.gnsslevel.Update;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-
-import com.example.gnsslevel.Activity.WorkActivity;
-import com.example.gnsslevel.R;
-import com.example.gnsslevel.Util.LogUtil;
-
-import java.io.File;
 
 /**
  * Shared state of the GNSS board update and the UB482 updater.
@@ -16,11 +8,10 @@ import java.io.File;
  * (UpdateUMBoard): an updater sets a gCheck… flag while it waits for a reply, the port listener
  * sets the matching …IsOk / gGetArrow / gHasGetAckId + real_ack_id when the reply arrives. They
  * are volatile because the updaters poll them from their own thread.
- * The UB482 flashing flow itself is not written yet: showDownloadDialog checks the file, tells
- * the user and reports the end through the DownloadComplete.
+ * The UB482 is flashed as its twin the UM482: showDownloadDialog is UpdateUMBoard's (unlogall and
+ * freset, "T@T@" to the download mode, "2" at the loader's prompt, the image by XMODEM-1K, "6").
  */
-public class UpdateGNSSBoard {
-    private static final String TAG = "UpdateGNSSBoard";
+public class UpdateGNSSBoard extends UpdateUMBoard {
 
     /** Set while an update of the board is under way (GNSSInfoActivity). */
     public static volatile boolean gStartUpdateGNSSBoard = false;
@@ -43,35 +34,9 @@ public class UpdateGNSSBoard {
     public static volatile boolean gCheckArrow = false;
     public static volatile boolean gGetArrow = false;
 
-    private final Context mContext;
-    private final DownloadComplete downloadComplete;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-
+    /** Construct on the UI thread (UpdateUMBoard's Handler). */
     public UpdateGNSSBoard(Context context, DownloadComplete downloadComplete) {
-        this.mContext = context;
-        this.downloadComplete = downloadComplete;
-    }
-
-    /**
-     * UB482 update with the downloaded file. The flashing flow is a later job: for now the file
-     * is checked, the user is told that nothing was flashed, and downloadComplete is called with
-     * ("", 2) so the caller restores its normal state. Runs on the main thread.
-     */
-    public void showDownloadDialog(final String path) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                File file = new File(path == null ? "" : path);
-                if (!file.exists()) {
-                    WorkActivity.showTipDialog(mContext.getResources().getString(R.string.update_file_not_exist), mContext);
-                } else {
-                    LogUtil.i(TAG, "UB482 flashing not implemented, nothing sent: " + path);
-                    WorkActivity.showTipDialog("暂不支持此板卡升级", mContext);
-                }
-                gStartUpdateGNSSBoard = false;
-                downloadComplete.onDownloadComplte("", 2);
-            }
-        });
+        super(context, downloadComplete);
     }
 
     /**

@@ -176,6 +176,7 @@ public class UpdateManager {
                 file.mkdirs();
                if (gAutoDown) {
                    saveFileName = "loader.bin";
+                   gAutoDown = false;
                }else{
                    if (gAPPIsHex) {
                        saveFileName = "base.bin";

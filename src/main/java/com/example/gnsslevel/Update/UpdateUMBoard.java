@@ -28,18 +28,18 @@ public class UpdateUMBoard {
      */
     private final int CAN_SUCCESS = 0;               //命令执行成功
     private final int SUCCESS = 0;                   //命令执行成功
-    private static final int FILE_NOTEXIST          = 1;
+    static final int FILE_NOTEXIST          = 1;
     //MPU升级接口错误码
-    private static final int ERASE_SECTOR_ERROR     = 2;    /// 擦除扇区错误
-    private static final int CHANGE_BOOTLOADER_ERROR= 3;    /// 切bootloader模式错误
+    static final int ERASE_SECTOR_ERROR     = 2;    /// 擦除扇区错误
+    static final int CHANGE_BOOTLOADER_ERROR= 3;    /// 切bootloader模式错误
 
-    private static final int SET_BININFO_ERROR      = 4;    /// 设置bin文件信息错误
-    private static final int WRITE_BINDATA_ERROR    = 5;    /// 写入bin文件数据错误
+    static final int SET_BININFO_ERROR      = 4;    /// 设置bin文件信息错误
+    static final int WRITE_BINDATA_ERROR    = 5;    /// 写入bin文件数据错误
 
-    private static final int CHANGE_APP_ERROR       = 6;    /// 切app程序错误
-    private static final int DOWN_UPDATE            = 7;    // 下载更新
-    private static final int DOWN_OVER              = 8;    // 下载结束
-    private static final int REFRESH_TITLE          = 9;    // 刷新当前步骤
+    static final int CHANGE_APP_ERROR       = 6;    /// 切app程序错误
+    static final int DOWN_UPDATE            = 7;    // 下载更新
+    static final int DOWN_OVER              = 8;    // 下载结束
+    static final int REFRESH_TITLE          = 9;    // 刷新当前步骤
 
     private static final int RESET_BOARD            = 10;   // 重启板卡
     private static final int RESET_BOARD_FAIL       = 11;   // 重启板卡错误
@@ -73,10 +73,10 @@ public class UpdateUMBoard {
 
     private ProgressBar mProgress;
     private TextView tvStep;
-    private String gCurStep;
-    private int progress;
+    String gCurStep;
+    int progress;
     private Context mContext;
-    private static String hexFilePath = "";
+    static String hexFilePath = "";
     private Thread updateControllerThread;
 
     public UpdateUMBoard(Context ctx, DownloadComplete dc)
@@ -107,7 +107,8 @@ public class UpdateUMBoard {
         tvStep = (TextView) v.findViewById(R.id.tv_step);
     }
 
-    private void updateHex()
+    // UpdateController runs its own steps here, with this dialog and mHandler
+    void updateHex()
     {
         updateControllerThread = new Thread(updateHexRunnable);
         updateControllerThread.start();
@@ -198,7 +199,7 @@ public class UpdateUMBoard {
      * A Handler built without a Looper uses the looper of the thread that creates this object. All
      * dialog and view updates below run there, so construct this class on the UI thread.
      */
-    private Handler mHandler = new Handler() {
+    Handler mHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -277,6 +278,10 @@ public class UpdateUMBoard {
                 // 写入bin文件数据错误
                 case WRITE_BINDATA_ERROR:
                     WorkActivity.showTipDialog(mContext.getResources().getString(R.string.fail_to_write_file), mContext);
+                    gAlertDialog.dismiss();
+                    break;
+                case CHANGE_APP_ERROR:
+                    WorkActivity.showTipDialog("切换app程序失败", mContext);
                     gAlertDialog.dismiss();
                     break;
                 case FILE_NOTEXIST:

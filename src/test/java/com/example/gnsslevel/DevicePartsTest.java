@@ -1,0 +1,109 @@
+package com.example.gnsslevel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.IInterface;
+
+import com.example.gnsslevel.LED.SystemIO;
+import com.ralvidor.supportlib.SPICore;
+import com.teltelio.service.IE9638AService;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The SPI bridge (JNI stand-in stubs/native/supportlib.c), the vendor binder and the LED bar's sysfs file. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicePartsTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private final String[] keys = {"serialport.dir", SystemIO.DIR_PROPERTY};
+    private final String[] saved = {System.getProperty(keys[0]), System.getProperty(keys[1])};
+
+    @After
+    public void restore() { // other tests' devices keep their run directory
+        for (int i = 0; i < keys.length; i++) {
+            if (saved[i] == null) System.clearProperty(keys[i]); else System.setProperty(keys[i], saved[i]);
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void spiCoreLoopsNormalCanFrameBack() throws Exception {
+        System.setProperty("serialport.dir", dir.getRoot().getPath());
+        File node = dir.newFile("spidev2.0");
+        List<Object> got = new ArrayList<>();
+        SPICore spi = SPICore.getInstance();
+        try {
+            spi.registerReceiveCallback(new SPICore.OnDataReceiveListenr() {
+                public void onReceive(byte command, short len, byte[] data) { }
+
+                public void onNormalCANReceive(int canid, byte extend, byte remote, byte b484, byte seq, byte[] data) {
+                    got.add(canid);
+                    got.add(extend);
+                    got.add(data);
+                }
+            });
+            assertTrue(spi.startLoop());
+            byte[] frame = spi.makeNormalCANDatapack(SPICore.TX_CMD_CANNORMAL, (byte) 0, (byte) 0, 0x201, new byte[]{1, 2, 3});
+            spi.writeNormalCANFrame(frame);
+            assertEquals(0x201, got.get(0));
+            assertEquals((byte) 0, got.get(1));
+            assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) got.get(2));
+            assertArrayEquals(frame, Files.readAllBytes(node.toPath()));
+        } finally {
+            spi.release();
+        }
+    }
+
+    @Test
+    public void binderCallReachesServiceThroughProxy() throws Exception {
+        int[] subId = {-1};
+        IE9638AService.Stub service = new IE9638AService.Stub() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return null; // as a binder from another process: asInterface wraps it in the Proxy
+            }
+
+            @Override
+            public void setDefaultDataSubId(int id) {
+                subId[0] = id;
+            }
+        };
+        IE9638AService client = IE9638AService.Stub.asInterface(service);
+        assertNotSame(service, client);
+        client.setDefaultDataSubId(2);
+        assertEquals(2, subId[0]);
+    }
+
+    @Test
+    public void ledLightWrittenAndReadBackFromFile() throws Exception {
+        System.setProperty(SystemIO.DIR_PROPERTY, dir.getRoot().getPath());
+        File led = new File(dir.getRoot(), "ht16kxx_led_state");
+        Files.write(led.toPath(), "00:00:00:00:00:00:00:00:00\n".getBytes());
+        assertFalse(SystemIO.getAllLight()[21]);
+        assertTrue(SystemIO.setLightOn(21));
+        assertEquals("2:4", new String(Files.readAllBytes(led.toPath())));
+        assertTrue(SystemIO.isLightOn(21));
+        assertTrue(SystemIO.setLightOff(21));
+        assertEquals("2:0", new String(Files.readAllBytes(led.toPath())));
+        assertFalse(SystemIO.isLightOn(21));
+        // the driver shows its state as nine rows; column 0 is the row's top bit
+        Files.write(led.toPath(), "00:00:04:00:00:00:00:00:80\n".getBytes());
+        boolean[] lights = SystemIO.getAllLight();
+        assertTrue(lights[21] && lights[64] && SystemIO.isLightOn(21));
+        assertFalse(lights[20] || lights[22] || lights[71]);
+    }
+}
