@@ -22,6 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -76,6 +77,7 @@ public class LevelScreensTest {
 
     @After
     public void silence() throws Exception {
+        WorkActivity.gShouldSendSysParaToServer = false;   // the upload is ServerSideTest's job
         Screens.realSpinners(false);
         Devices.silence();
     }
@@ -229,8 +231,10 @@ public class LevelScreensTest {
         GNSSInfoActivity a = open(GNSSInfoActivity.class);
         Devices.receiver().commands.clear();
         select(a, R.id.sp_gpgga, 0);
-        select(a, R.id.sp_gprmc, 3);
-        assertTrue(receiverGot("unlog com1 gpgga", "saveconfig", "log com1 gprmc ontime 0.2", "saveconfig"));
+        // the measured rate preselects its entry; pick another one, as a change
+        int rmc = ((Spinner) a.findViewById(R.id.sp_gprmc)).getSelectedItemPosition() == 3 ? 2 : 3;
+        select(a, R.id.sp_gprmc, rmc);
+        assertTrue(receiverGot("unlog com1 gpgga", "saveconfig", "log com1 gprmc ontime " + (rmc == 3 ? "0.2" : "0.5"), "saveconfig"));
     }
 
     @Test

@@ -41,7 +41,6 @@ import com.example.gnsslevel.R;
 import com.example.gnsslevel.RestartAPP.killSelfService;
 import com.example.gnsslevel.ShtbApplication;
 import com.example.gnsslevel.SysPara;
-import com.example.gnsslevel.TipEnsure;
 import com.example.gnsslevel.Util.BackCoverInfo;
 import com.example.gnsslevel.Util.LogUtil;
 import com.example.gnsslevel.Util.RoundCornerDialog;
@@ -617,24 +616,17 @@ public class WorkActivity extends BaseActivity {
      * using it as a "please wait" box can dismiss it itself. Call on the UI thread.
      */
     public static RoundCornerDialog showTipDialog(String msg, Context ctx) {
-        return showTip(msg, ctx, true, null);
-    }
-
-    /**
-     * As showTipDialog; ensure runs after the confirm button closed the dialog.
-     */
-    public static RoundCornerDialog showTipDialog(String msg, Context ctx, TipEnsure ensure) {
-        return showTip(msg, ctx, true, ensure);
+        return showTip(msg, ctx, true);
     }
 
     /**
      * A message without buttons: only the caller closes it, with dismiss().
      */
     public static RoundCornerDialog showTipWithNoEnsure(String msg, Context ctx) {
-        return showTip(msg, ctx, false, null);
+        return showTip(msg, ctx, false);
     }
 
-    private static RoundCornerDialog showTip(String msg, Context ctx, boolean withEnsure, final TipEnsure ensure) {
+    private static RoundCornerDialog showTip(String msg, Context ctx, boolean withEnsure) {
         View view = LayoutInflater.from(ctx).inflate(R.layout.dialog_two_btn, null);
         final RoundCornerDialog dialog = new RoundCornerDialog(ctx, 0, 0, view, R.style.RoundCornerDialog);
 
@@ -651,9 +643,6 @@ public class WorkActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    if (ensure != null) {
-                        ensure.onTipEnsure();
-                    }
                 }
             });
         } else {
