@@ -2,6 +2,7 @@ package com.example.gnsslevel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -171,8 +173,14 @@ public class MainScreenTest {
         SysPara.gToolWidth = 3;
         Devices.play(new String(Files.readAllBytes(Paths.get("stubs/data/field.nmea"))), 100);
         assertTrue(Devices.await(() -> WorkActivity.gArea > 3, 5000));
+        Devices.receiver().play(new ArrayList<String>(), 100);
+        Devices.await(() -> false, 300);
+        float area = WorkActivity.gArea;
+        Robolectric.buildActivity(FieldActivity.class).setup().get().btNewClick(null);
+        controller.pause().resume();
+        assertEquals(0, WorkActivity.gArea, 0);
 
-        // FieldActivity's Apply on that row brings its surface back
+        // FieldActivity's Apply on that row brings its surface and area back
         GnssLevelPara.gFlatMode = 0;
         GnssLevelPara.gFlatB = 0;
         GnssLevelPara.gEndCollect = false;
@@ -182,6 +190,7 @@ public class MainScreenTest {
         assertEquals(2, GnssLevelPara.gFlatMode);
         assertEquals(0.2, GnssLevelPara.gFlatB, 1e-9);
         assertTrue(GnssLevelPara.gEndCollect);
+        assertEquals(area, WorkActivity.gArea, 1e-3);
 
         // a fixed-point base height: the positions collected while FlatBaseHeight is open, averaged
         WorkActivity work = controller.get();
@@ -221,5 +230,10 @@ public class MainScreenTest {
         WorkActivity.gIsSystemValid = true;
         Devices.play(epoch(4, 45.0), 100);
         assertTrue(Devices.await(() -> !WorkActivity.gIsSystemValid, 5000));
+
+        // a ZDA with a short year gives no date to compare: the licence stays off
+        Devices.play(epoch(4, 45.0).split("\n")[0] + "\n$GPZDA,100000.00,17,12,0,,*00", 100);
+        assertTrue(Devices.await(() -> WorkActivity.gGNSSSentenceRate[2] > 0, 3000));
+        assertFalse(WorkActivity.gIsSystemValid);
     }
 }

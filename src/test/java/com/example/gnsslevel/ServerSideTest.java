@@ -66,7 +66,8 @@ public class ServerSideTest {
     }
 
     @After
-    public void reset() {
+    public void reset() throws Exception {
+        Devices.silence();
         WorkActivity.gIsSystemValid = false;
         WorkActivity.gShouldSendSysParaToServer = false;
     }
@@ -102,7 +103,6 @@ public class ServerSideTest {
         OnlineWorkActivity a = open(OnlineWorkActivity.class);
         assertTrue(rows(a, R.id.lv_history, 2));
         assertEquals("east-1  east-field", row(a, R.id.lv_history, 0));
-        assertEquals("base 2000.000 slope 0.2%", WorkActivity.gWorkList.get(0).get("gps_reference_information"));
         pick(a, R.id.lv_history, 1);
         LocationInfo fixed = new LocationInfo();
         fixed.setStatus(4);
@@ -110,6 +110,18 @@ public class ServerSideTest {
         click(a, "btOnlineWorkInfoSelectClick");
         assertEquals(str(R.string.auth_expire), tip());
         assertFalse(WorkActivity.gHasSelectedOnlieWork);
+
+        // with a licence (set here by code) the main screen takes the picked work's surface
+        Devices.start(null);
+        ActivityController<WorkActivity> main = Robolectric.buildActivity(WorkActivity.class).setup();
+        WorkActivity.gIsSystemValid = true;
+        click(a, "btOnlineWorkInfoSelectClick");
+        main.pause().resume();
+        assertEquals(1, GnssLevelPara.gFlatMode);
+        assertEquals(0.002, GnssLevelPara.gFlatA, 1e-9);
+        assertEquals(-0.001, GnssLevelPara.gFlatB, 1e-9);
+        assertEquals(1998.5, GnssLevelPara.gFlatC, 1e-9);
+        assertEquals(1998.5, GnssLevelPara.gAverageHeight, 1e-9);
     }
 
     @Test

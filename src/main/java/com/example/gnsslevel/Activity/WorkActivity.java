@@ -399,7 +399,8 @@ public class WorkActivity extends BaseActivity {
     /**
      * Requests the other screens leave in flags: a restart (SystemSetting) through killSelfService,
      * which starts the launcher again after its delay while every screen closes; a new work
-     * (FieldActivity's New), an old one to continue (gOldWorkIndex) and an online or shared work
+     * (FieldActivity's New), an old one to continue (gOldWorkIndex) and an online work (its row's
+     * gps_reference_information, in the share's shape form, gives the surface) or a shared one
      * whose surface is already in GnssLevelPara.
      */
     private void checkWorkRequests() {
@@ -422,6 +423,17 @@ public class WorkActivity extends BaseActivity {
         }
         if (gHasSelectedOnlieWork) {
             gHasSelectedOnlieWork = false;
+            if (gOnlineWorkIndex >= 0 && gOnlineWorkIndex < gWorkList.size()) {
+                List<Double> flat = new Gson().fromJson(gWorkList.get(gOnlineWorkIndex).get("gps_reference_information"),
+                        new TypeToken<List<Double>>() {
+                        }.getType());
+                // as FieldActivity applies a shared work's shape: [A, B, C, -, average height, mode]
+                GnssLevelPara.gFlatMode = (byte) (flat.get(5) + 0);
+                GnssLevelPara.gFlatA = flat.get(0);
+                GnssLevelPara.gFlatB = flat.get(1);
+                GnssLevelPara.gFlatC = flat.get(2);
+                GnssLevelPara.gAverageHeight = flat.get(4);
+            }
             gOnlineWorkIndex = -1;
             GnssLevelPara.gEndCollect = true;
             WorkLevel.startNewWork(this);

@@ -232,8 +232,8 @@ public class WorkDevices {
                 case "RMC":
                 case "ZDA":
                     String utc = ("RMC".equals(type) ? gGnssUtil.parseGPRMC(line) : gGnssUtil.parseGPZDA(line)).getUtcTime();
-                    // the licence date against the receiver's date, as KeyboardActivity compares them
-                    if (utc != null && utc.length() >= 10) {
+                    // the licence date against the receiver's date (yyyy-MM-dd only), as KeyboardActivity compares them
+                    if (utc != null && utc.matches("\\d{4}-\\d{2}-\\d{2}.*")) {
                         WorkActivity.gIsSystemValid = utc.substring(0, 10).compareTo(WorkActivity.gAuthDate) < 0;
                     }
                     break;

@@ -367,15 +367,9 @@ public class WorkLevel {
         db.closeDB();
     }
 
-    // the current work ends when another one starts
+    // the current work ends when another one starts, with its area and end time saved
     private static void endWork(Context ctx) {
-        if (gCurWork == null) {
-            return;
-        }
-        gCurWork.endTime = now();
-        DBManager db = new DBManager(ctx);
-        db.updateEndTime(gCurWork);
-        db.closeDB();
+        saveAreaAndTime(ctx);
         gCurWork = null;
     }
 }
