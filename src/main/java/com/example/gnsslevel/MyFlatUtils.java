@@ -7,37 +7,37 @@ import com.example.gnsslevel.Util.vec2;
  */
 public class MyFlatUtils {
     private vec2 gPA = new vec2(0,0),gPB = new vec2(0,0),gPC = new vec2(0,0),gPD = new vec2(0,0);
-    private float gFlatParaA,gFlatParaB;
+    private double gFlatParaA,gFlatParaB;
     /**
-     * Unlike A and B, C is a boxed Float and stays null until set.
+     * Unlike A and B, C is a boxed Double and stays null until set.
      */
-    private Float gFlatParaC;
+    private Double gFlatParaC;
 
     public MyFlatUtils() {
 
     }
 
-    public void setgFlatParaA(float gFlatParaA) {
+    public void setgFlatParaA(double gFlatParaA) {
         this.gFlatParaA = gFlatParaA;
     }
 
-    public void setgFlatParaB(float gFlatParaB) {
+    public void setgFlatParaB(double gFlatParaB) {
         this.gFlatParaB = gFlatParaB;
     }
 
-    public void setgFlatParaC(Float gFlatParaC) {
+    public void setgFlatParaC(Double gFlatParaC) {
         this.gFlatParaC = gFlatParaC;
     }
 
-    public float getgFlatParaA() {
+    public double getgFlatParaA() {
         return gFlatParaA;
     }
 
-    public float getgFlatParaB() {
+    public double getgFlatParaB() {
         return gFlatParaB;
     }
 
-    public Float getgFlatParaC() {
+    public Double getgFlatParaC() {
         return gFlatParaC;
     }
 

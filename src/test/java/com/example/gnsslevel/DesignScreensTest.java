@@ -83,10 +83,6 @@ public class DesignScreensTest {
         return GnssLevelPara.gFlatA * GnssLevelPara.gSlopCX + GnssLevelPara.gFlatB * GnssLevelPara.gSlopCY + GnssLevelPara.gFlatC;
     }
 
-    private static double z(MyFlatUtils f, double x, double y) {
-        return f.getgFlatParaA() * x + f.getgFlatParaB() * y + f.getgFlatParaC();
-    }
-
     private static void assertPlaneSet(Activity a, int mode) {
         assertTrue(GnssLevelPara.gEndCollect);
         assertFalse(GnssLevelPara.gStartCollect);
@@ -222,7 +218,7 @@ public class DesignScreensTest {
         assertEquals(20, GnssLevelPara.gABDis, 0.2);
         assertEquals(20, GnssLevelPara.gBCDis, 0.2);
         assertEquals("0.30", text(a, R.id.et_dualslopabHeightOff));
-        assertEquals("0.40", text(a, R.id.et_dualslopbcHeightOff));
+        assertEquals("0.10", text(a, R.id.et_dualslopbcHeightOff));
     }
 
     @Test
@@ -255,26 +251,25 @@ public class DesignScreensTest {
     }
 
     @Test
-    public void dualSlopPlanesTakeTheirOwnOffsetsFromB() throws Exception {
-        run();
+    public void dualSlopPlanesPassThroughTheMarkedPoints() throws Exception {
+        WorkActivity work = run();
         SetDualSlopActivity a = open(SetDualSlopActivity.class);
-        at(0, 0, 10, 4);
-        click(a, "btDualSlopAClicked");
-        at(16, 12, 9.7, 4);
-        click(a, "btDualSlopbClicked");
-        at(4, 28, 9.6, 4);
-        click(a, "btDualSlopCClicked");
-        typeIn(a, R.id.et_dualslopabHeightOff, "0.5");
-        typeIn(a, R.id.et_dualslopbcHeightOff, "0.8");
+        double[][] marks = {{0, 0, 50}, {16, 12, 49.7}, {28, 40, 49.55}};
+        String[] buttons = {"btDualSlopAClicked", "btDualSlopbClicked", "btDualSlopCClicked"};
+        for (int i = 0; i < 3; i++) {
+            at(marks[i][0], marks[i][1], marks[i][2], 4);
+            click(a, buttons[i]);
+        }
         click(a, "btdualSlopCalcClicked");
-        // MyFlatUtils keeps float coefficients over Gauss coordinates of some 10^7 m: centimetres off
-        MyFlatUtils ab = WorkActivity.gMyABFlat, bc = WorkActivity.gMyBCFlat;
-        assertEquals(9.7, z(ab, GnssLevelPara.gSlopBX, GnssLevelPara.gSlopBY), 0.1);
-        assertEquals(9.2, z(ab, GnssLevelPara.gSlopAX, GnssLevelPara.gSlopAY), 0.1);
-        assertEquals(9.7, z(bc, GnssLevelPara.gSlopBX, GnssLevelPara.gSlopBY), 0.1);
-        assertEquals(8.9, z(bc, GnssLevelPara.gSlopCX, GnssLevelPara.gSlopCY), 0.1);
-        assertEquals(ab.getgPB().easting, bc.getgPA().easting, 0);
+        assertEquals(WorkActivity.gMyABFlat.getgPB().easting, WorkActivity.gMyBCFlat.getgPA().easting, 0);
         assertPlaneSet(a, 3);
+        // with the offsets the screen filled in, the main screen's deviation at each marked point
+        for (double[] m : marks) {
+            at(m[0], m[1], m[2], 4);
+            Screens.idle();
+            String off = text(work, R.id.tv_heightOff);
+            assertEquals(off, 0, Double.parseDouble(off.replace("cm", "")), 0.2);
+        }
     }
 
     @Test

@@ -167,16 +167,23 @@ public class LevelScreensTest {
     }
 
     @Test
-    public void controllerRadioProtocolIsSet() throws Exception {
+    public void controllerRadioProtocolIsSetAndReadBack() throws Exception {
         runWithController();
         PioltParaActivity a = open(PioltParaActivity.class);
         tick(a, 0);
-        select(a, R.id.sp_radioProtocol, 5);
+        select(a, R.id.sp_radioProtocol, 9);
         click(a, "btSendRadioProtocolClicked");
         assertTrue(Devices.await(() -> WorkActivity.gSetRadioResult == 1, 3000));
-        assertArrayEquals(new byte[]{5}, Devices.controller().last(0x203));
+        assertArrayEquals(new byte[]{9}, Devices.controller().last(0x203));
         tick(a, 1);
         assertEquals("协议设置成功!", tip());
+
+        // read back through the controller: the full list, no inner-radio offsets
+        select(a, R.id.sp_radioProtocol, 0);
+        click(a, "btReadRadioParaClicked");
+        assertTrue(Devices.await(() -> WorkActivity.gQueryInnaRadioParaDown, 3000));
+        tick(a, 1);
+        assertEquals(9, ((Spinner) a.findViewById(R.id.sp_radioProtocol)).getSelectedItemPosition());
     }
 
     @Test

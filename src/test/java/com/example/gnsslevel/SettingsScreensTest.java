@@ -179,6 +179,9 @@ public class SettingsScreensTest {
         type(a, R.id.et_curPrice, "20");
         click(a, "btCalcMoneyClicked");
         assertEquals("200.00" + str(R.string.yuan), text(a, R.id.tv_totalMoney));
+        click(a, "btAreaPageBackClick");
+        assertEquals(20f, prefs().getFloat("price", 0), 0);
+        assertEquals("20.0", text(open(AreaActivity.class), R.id.et_curPrice));
     }
 
     @Test

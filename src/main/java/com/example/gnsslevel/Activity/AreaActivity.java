@@ -177,7 +177,7 @@ public class AreaActivity extends BaseActivity {
         SharedPreferences.Editor editor = gSp.edit();
         editor.putInt("areaMeathed", SysPara.gAreaMeathed);
         editor.putInt("areaUnit", SysPara.gAreaUnit);
-        // gPrice is saved as it was loaded, since edits in the price field never reach it.
+        SysPara.gPrice = Float.parseFloat(etPrice.getText().toString().trim());
         editor.putFloat("price", SysPara.gPrice);
         editor.commit();
         finish();

@@ -479,8 +479,8 @@ public class PioltParaActivity extends BaseActivity {
                             gCurProtocol= WorkActivity.gRadioProtocol;
                             LogUtil.i("radioTest", "gCurProtocol: " + gCurProtocol);
                             // Same protocol-to-position offsets as in onCreate (4-5 minus 1, 9-10
-                            // minus 4, 13 minus 6). Here they apply whatever gHasInnaRadio is.
-                            spRadioProtocol.setSelection(gCurProtocol-(gCurProtocol==4||gCurProtocol==5?1:
+                            // minus 4, 13 minus 6), only with the built-in radio.
+                            spRadioProtocol.setSelection(gCurProtocol-(!SysPara.gHasInnaRadio?0:gCurProtocol==4||gCurProtocol==5?1:
                                     ((gCurProtocol==9||gCurProtocol==10)?4:((gCurProtocol==13)?6:0))));
                             if (gTip!=null){
                                 gTip.dismiss();

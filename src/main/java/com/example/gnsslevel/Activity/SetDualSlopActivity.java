@@ -318,10 +318,10 @@ public class SetDualSlopActivity extends BaseActivity {
             ll_slopBC.setVisibility(View.VISIBLE);
             tvDisInfo.setText(String.format(Locale.ENGLISH,"AB: %.2fm，BC: %.2fm", GnssLevelPara.gABDis, GnssLevelPara.gBCDis));
             float slopOffset, slop;
-            // The offset is taken from A's height, while the divisor is the B–C distance. For
-            // example, A at 10.00, C at 9.70 and BC 20 m give an offset of 0.30 and a slope of
+            // This is positive when C is lower than B, as the BC plane is built from B. For
+            // example, B at 10.00, C at 9.70 and BC 20 m give an offset of 0.30 and a slope of
             // 1.50.
-            slopOffset = (float) (GnssLevelPara.gSlopAHeight - GnssLevelPara.gSlopCHeight);
+            slopOffset = (float) (GnssLevelPara.gSlopBHeight - GnssLevelPara.gSlopCHeight);
             slop = (float) (100 / GnssLevelPara.gBCDis * slopOffset);
             etSlopBCHeightOff.setText(String.format(Locale.ENGLISH,"%.2f", slopOffset));
             etSlopBC.setText(String.format(Locale.ENGLISH,"%.2f", slop));
@@ -426,8 +426,9 @@ public class SetDualSlopActivity extends BaseActivity {
         }
 
         try {
-            // For the AB plane, B is the reference point and A is the far point.
-            calcFlatPara(slop, GnssLevelPara.gSlopBX, GnssLevelPara.gSlopBY,GnssLevelPara.gSlopBHeight,
+            // For the AB plane, B is the reference point and A is the far point, at B's height plus
+            // the offset (calcFlatPara puts point 2 at h1 - slop).
+            calcFlatPara(-slop, GnssLevelPara.gSlopBX, GnssLevelPara.gSlopBY,GnssLevelPara.gSlopBHeight,
                     GnssLevelPara.gSlopAX, GnssLevelPara.gSlopAY, GnssLevelPara.gABDis, WorkActivity.gMyABFlat);
         } catch (Exception e) {
             WorkActivity.showTipDialog(getResources().getString(R.string.mark_two_points), this);
@@ -496,13 +497,13 @@ public class SetDualSlopActivity extends BaseActivity {
         // Always zero, because point 1 and its side point share height h1.
         t1 = (h1 - h1) * dx2;
         t2 = (y1 - y1_pair) * dx2;
-        float flatParaA, flatParaB;
+        double flatParaA, flatParaB;
         //平面 z = A*x + B*y + C 的系数，平面经过(x1, y1, h1)
-        flatParaB = (float) ((t1 - (h1 - (h1 - slop)) * dx1) / (t2 - (y1_pair - y2) * dx1));
-        flatParaA = (float) ((t1 - t2 * flatParaB) / (dx1 * dx2));
+        flatParaB = (t1 - (h1 - (h1 - slop)) * dx1) / (t2 - (y1_pair - y2) * dx1);
+        flatParaA = (t1 - t2 * flatParaB) / (dx1 * dx2);
         flat.setgFlatParaB(flatParaB);
         flat.setgFlatParaA(flatParaA);
-        flat.setgFlatParaC((float) (h1 - flatParaA * x1 - flatParaB * y1));
+        flat.setgFlatParaC(h1 - flatParaA * x1 - flatParaB * y1);
         // Point 2 is pushed 100 units further along the line. With (0,0) and (12,16) the base is
         // (72,96).
         double x2_base, y2_base;
