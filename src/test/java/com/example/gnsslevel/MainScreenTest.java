@@ -193,11 +193,12 @@ public class MainScreenTest {
         assertEquals(area, WorkActivity.gArea, 1e-3);
 
         // a fixed-point base height: the positions collected while FlatBaseHeight is open, averaged
+        // (the receiver is there before the screen opens, so no earlier position is collected)
         WorkActivity work = controller.get();
-        work.findViewById(R.id.bt_workFlatBaseHeight).performClick();
-        Intent collect = shadowOf(work).getNextStartedActivity();
         Devices.play(epoch(4, 45.25), 100);
         assertTrue(Devices.await(() -> WorkActivity.gCurLocationInfo.getHeight() == 45.25, 5000));
+        work.findViewById(R.id.bt_workFlatBaseHeight).performClick();
+        Intent collect = shadowOf(work).getNextStartedActivity();
         Devices.await(() -> false, 500);
         GnssLevelPara.gEndCollect = true;
         GnssLevelPara.gStartCollect = false;
