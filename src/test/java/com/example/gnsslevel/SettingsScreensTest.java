@@ -19,10 +19,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,6 +45,7 @@ import com.example.gnsslevel.Activity.SystemSettingActivity;
 import com.example.gnsslevel.Activity.WorkActivity;
 import com.example.gnsslevel.Database.ABLineWork;
 import com.example.gnsslevel.Database.DBManager;
+import com.example.gnsslevel.RestartAPP.killSelfService;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -51,9 +55,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The settings menu and the screens behind it: each job through the screen, checked where its result goes. */
@@ -298,6 +306,25 @@ public class SettingsScreensTest {
         assertEquals(1, prefs().getInt("sysLanguage", 0));
         assertEquals(1, SysPara.gSysLanguage);
         assertTrue(WorkActivity.gShouldRestartApp);
+    }
+
+    @Test
+    public void englishChosenShowsEnglishTextsAfterTheAppRestarts() throws Exception {
+        ActivityController<WorkActivity> main = Robolectric.buildActivity(WorkActivity.class).setup();
+        SystemSettingActivity a = open(SystemSettingActivity.class);
+        select(a, R.id.sp_sysLanguage, 1);
+        click(a, "btSysSetSaveAndBackClick");
+        main.pause().resume();
+        ShtbApplication app = (ShtbApplication) RuntimeEnvironment.getApplication();
+        Robolectric.buildService(killSelfService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(WorkActivity.class.getName(), launch.getComponent().getClassName());
+        app.onCreate(); // the app starting again: ShtbApplication sets the saved language
+        assertEquals("Menu", text(Robolectric.buildActivity(WorkActivity.class, launch).setup().get(), R.id.bt_workMenu));
+        ArrayList<View> found = new ArrayList<>();
+        open(SettingItemActivity.class).getWindow().getDecorView().findViewsWithText(found, "System settings", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
     }
 
     @Test
