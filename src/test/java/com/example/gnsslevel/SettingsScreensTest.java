@@ -59,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -318,12 +319,13 @@ public class SettingsScreensTest {
         select(a, R.id.sp_sysLanguage, 1);
         click(a, "btSysSetSaveAndBackClick");
         main.pause().resume();
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         ShtbApplication app = (ShtbApplication) RuntimeEnvironment.getApplication();
         Robolectric.buildService(killSelfService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals(WorkActivity.class.getName(), launch.getComponent().getClassName());
-        app.onCreate(); // the app starting again: ShtbApplication sets the saved language
+        app.onCreate(); // the new process: ShtbApplication sets the saved language
         assertEquals("Menu", text(Robolectric.buildActivity(WorkActivity.class, launch).setup().get(), R.id.bt_workMenu));
         ArrayList<View> found = new ArrayList<>();
         open(SettingItemActivity.class).getWindow().getDecorView().findViewsWithText(found, "System settings", View.FIND_VIEWS_WITH_TEXT);

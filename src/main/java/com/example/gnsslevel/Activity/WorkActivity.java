@@ -398,7 +398,8 @@ public class WorkActivity extends BaseActivity {
 
     /**
      * Requests the other screens leave in flags: a restart (SystemSetting) through killSelfService,
-     * which starts the launcher again after its delay while every screen closes; a new work
+     * which, in its own process, starts the launcher again after its delay while every screen
+     * closes and this process ends; a new work
      * (FieldActivity's New), an old one to continue (gOldWorkIndex) and an online work (its row's
      * gps_reference_information, in the share's shape form, gives the surface) or a shared one
      * whose surface is already in GnssLevelPara.
@@ -411,6 +412,8 @@ public class WorkActivity extends BaseActivity {
             it.putExtra("Delayed", 2000L);
             startService(it);
             ShtbApplication.getInstance().exit();
+            // the new process runs ShtbApplication.onCreate again, which sets the saved language
+            android.os.Process.killProcess(android.os.Process.myPid());
             return;
         }
         if (gShouldStartNewWork) {
