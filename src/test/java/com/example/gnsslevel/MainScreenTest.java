@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -173,8 +172,9 @@ public class MainScreenTest {
         SysPara.gToolWidth = 3;
         Devices.play(new String(Files.readAllBytes(Paths.get("stubs/data/field.nmea"))), 100);
         assertTrue(Devices.await(() -> WorkActivity.gArea > 3, 5000));
-        Devices.receiver().play(new ArrayList<String>(), 100);
-        Devices.await(() -> false, 300);
+        // standing still: the area stays
+        Devices.play(epoch(4, 45.25), 100);
+        assertTrue(Devices.await(() -> WorkActivity.gCurLocationInfo.getHeight() == 45.25, 5000));
         float area = WorkActivity.gArea;
         Robolectric.buildActivity(FieldActivity.class).setup().get().btNewClick(null);
         controller.pause().resume();
@@ -193,10 +193,8 @@ public class MainScreenTest {
         assertEquals(area, WorkActivity.gArea, 1e-3);
 
         // a fixed-point base height: the positions collected while FlatBaseHeight is open, averaged
-        // (the receiver is there before the screen opens, so no earlier position is collected)
+        // (the receiver is already there, so no earlier position is collected)
         WorkActivity work = controller.get();
-        Devices.play(epoch(4, 45.25), 100);
-        assertTrue(Devices.await(() -> WorkActivity.gCurLocationInfo.getHeight() == 45.25, 5000));
         work.findViewById(R.id.bt_workFlatBaseHeight).performClick();
         Intent collect = shadowOf(work).getNextStartedActivity();
         Devices.await(() -> false, 500);
