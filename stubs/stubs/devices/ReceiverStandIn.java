@@ -10,7 +10,7 @@
  * which the loader then repeats while it waits for a choice; "2" receives an image by XMODEM-1K
  * ('C' each second until the first frame; each 1029-byte frame checked by its number and
  * CRC-16/XMODEM, ACK or NAK; EOT ends it) and writes it, without the last frame's 0x1A padding,
- * to <device end>.image; "6" restarts the board (the NMEA again).
+ * to <device end>.image, keeping each image in images; "6" restarts the board (the NMEA again).
  * Alone: java -cp target/classes stubs.devices.ReceiverStandIn <device end> [nmea file] [period ms]
  * (default file stubs/data/field.nmea).
  */
@@ -43,6 +43,8 @@ public class ReceiverStandIn {
     public volatile String board = "UM482";
     /** Where the loader writes the image it received. */
     public final File image;
+    /** The images received, in order. */
+    public final List<byte[]> images = Collections.synchronizedList(new ArrayList<byte[]>());
     // loader: 0 off (NMEA, commands), 1 menu (prompting), 2 XMODEM receive
     private volatile int loader;
     private volatile int blocks, frameLen;
@@ -145,7 +147,8 @@ public class ReceiverStandIn {
             while (n > Math.max(0, (blocks - 1) * 1024) && data[n - 1] == 0x1A) {
                 n--;
             }
-            Files.write(image.toPath(), Arrays.copyOf(data, n));
+            images.add(Arrays.copyOf(data, n));
+            Files.write(image.toPath(), images.get(images.size() - 1));
             loader = 1;
             write("\u0006");
             return;

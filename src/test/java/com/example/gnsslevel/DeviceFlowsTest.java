@@ -16,6 +16,7 @@ import com.example.gnsslevel.LED.SystemIO;
 import com.example.gnsslevel.Update.DownloadComplete;
 import com.example.gnsslevel.Update.UpdateGNSSBoard;
 import com.example.gnsslevel.Update.UpdateManager;
+import com.example.gnsslevel.netConnect.NetworkChangeReceiver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +43,8 @@ public class DeviceFlowsTest {
     public void silence() throws Exception {
         Devices.silence();
         SysPara.gGNSSSource = 0;
+        // UpdateManager keeps the last download's file name: a later test's app download gets base.apk again
+        ReflectionHelpers.setStaticField(UpdateManager.class, "saveFileName", "base.apk");
     }
 
     // an image of n bytes (not ending in XMODEM's 0x1A padding) at the download's place
@@ -54,32 +57,57 @@ public class DeviceFlowsTest {
         return b;
     }
 
-    private static boolean received(File f, byte[] b) {
-        try {
-            return f.exists() && Arrays.equals(b, Files.readAllBytes(f.toPath()));
-        } catch (Exception e) {
-            return false;
-        }
+    // the board's version asked for at the screen's start has come back; the commands sent so far
+    private static int boardVersionShown(GNSSInfoActivity info, String board, int type) throws Exception {
+        assertTrue(Devices.await(() -> UpdateGNSSBoard.gGnssBoardVersion.contains(board)
+                && (int) ReflectionHelpers.getField(info, "gBoardType") == type, 5000));
+        Devices.receiver().images.clear();
+        return Devices.receiver().commands.size();
     }
 
     @Test
-    public void ub482UpdateFromGnssInfoFlashesTheDownloadedImage() throws Exception {
+    public void ub482UpdateWithTheExternalBoardFlashesTheLoaderThenTheFirmware() throws Exception {
+        Servers.start(false);
+        NetworkChangeReceiver.gNetWorkIsOK = true;
         Screens.run();
         Devices.receiver().board = "UB482";
         GNSSInfoActivity info = Screens.open(GNSSInfoActivity.class);
-        assertTrue(Devices.await(() -> UpdateGNSSBoard.gGnssBoardVersion.contains("UB482")
-                && (int) ReflectionHelpers.getField(info, "gBoardType") == 1, 5000));
+        int versions = boardVersionShown(info, "UB482", 1);
+        Screens.click(info, "btUpdateClick");
+        assertTrue(Devices.await(() -> Screens.dialog() != null && Screens.dialog().findViewById(R.id.tv_message) != null
+                && Screens.tip().equals(Screens.str(R.string.pls_downloade)), 5000));
+        Screens.dialog().findViewById(R.id.tv_logout_confirm).performClick();
+        // the firmware is downloaded, then the loader; the board gets the loader, then the firmware
+        List<String> sent = Devices.receiver().commands;
+        List<byte[]> images = Devices.receiver().images;
+        assertTrue(Devices.await(() -> sent.lastIndexOf("versiona") >= versions, 30000));
+        assertEquals(2, images.size());
+        File update = new File(info.getExternalCacheDir(), "update");
+        assertArrayEquals(Files.readAllBytes(new File(update, "loader.bin").toPath()), images.get(0));
+        assertArrayEquals(Files.readAllBytes(new File(update, "base.bin").toPath()), images.get(1));
+        assertEquals("升级完成", Screens.tip());
+        assertEquals(Arrays.asList("unlogall", "freset", "2", "6", "versiona"), new ArrayList<>(new LinkedHashSet<>(sent.subList(versions, sent.size()))));
+    }
+
+    @Test
+    public void um482UpdateWithTheInternalBoardFlashesTheWholeImageAlone() throws Exception {
+        Screens.run();
+        GNSSInfoActivity info = Screens.open(GNSSInfoActivity.class);
+        int versions = boardVersionShown(info, "UM482", 2);
         File file = new File(info.getExternalCacheDir(), "update/base.bin");
-        byte[] img = image(file, 2 * 1024 + 300);
+        byte[] img = image(file, 64 * 1024);
         SysPara.gGNSSSource = 1;
-        int versions = Devices.receiver().commands.size();
+        // the ACK to an earlier transfer's EOT, come in before that transfer stopped taking replies, is still in the slot
+        UpdateGNSSBoard.real_ack_id = 0x06;
+        UpdateGNSSBoard.gHasGetAckId = true;
         // UpdateManager's end of the download hands the file to the screen
         DownloadComplete downloaded = ReflectionHelpers.getField(ReflectionHelpers.getField(info, "gUpmanager"), "downloadComplete");
         downloaded.onDownloadComplte(file.getPath(), 1);
         List<String> sent = Devices.receiver().commands;
-        assertTrue(Devices.await(() -> received(Devices.receiver().image, img) && sent.lastIndexOf("versiona") >= versions, 20000));
+        assertTrue(Devices.await(() -> sent.lastIndexOf("versiona") >= versions, 20000));
+        assertEquals(1, Devices.receiver().images.size());
+        assertArrayEquals(img, Devices.receiver().images.get(0));
         assertEquals("升级完成", Screens.tip());
-        assertEquals(Arrays.asList("unlogall", "freset", "2", "6", "versiona"), new ArrayList<>(new LinkedHashSet<>(sent.subList(versions, sent.size()))));
     }
 
     @Test

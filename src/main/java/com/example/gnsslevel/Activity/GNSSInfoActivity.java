@@ -100,6 +100,7 @@ public class GNSSInfoActivity extends BaseActivity {
     private boolean gCheckNewVersion;
     private int gCheckNewVersionTime;
     private boolean gShouldDownLoader;
+    private String gFirmwarePath;       // GNSS source 0: the firmware, flashed after the loader
     private boolean gShouldSave;
 
     private UpdateGNSSBoard gUpdateGNSSBoardManager;
@@ -418,6 +419,7 @@ public class GNSSInfoActivity extends BaseActivity {
                 {
                     gShouldDownLoader=!gShouldDownLoader;
                     if (gShouldDownLoader){
+                        gFirmwarePath = path;
                         UpdateManager.apkUrl = gLoaderUrl;
                         UpdateManager.isNew = false;
                         UpdateManager.gAutoDown = true;
@@ -448,6 +450,11 @@ public class GNSSInfoActivity extends BaseActivity {
         gUpdateGNSSBoardManager= new UpdateGNSSBoard(context, new DownloadComplete() {
             @Override
             public void onDownloadComplte(String path, int status) {
+                if (gFirmwarePath != null) {    // the loader is on the board: the same flow again with the firmware
+                    gUpdateGNSSBoardManager.showDownloadDialog(gFirmwarePath);
+                    gFirmwarePath = null;
+                    return;
+                }
                 UpdateGNSSBoard.gGetBoardVersion=true;
                 WorkActivity.serialPortSendData("versiona\r\n".getBytes());
             }
@@ -456,6 +463,11 @@ public class GNSSInfoActivity extends BaseActivity {
         gUpdateUMBoardManager=new UpdateUMBoard(context, new DownloadComplete() {
             @Override
             public void onDownloadComplte(String path, int status) {
+                if (gFirmwarePath != null) {
+                    gUpdateUMBoardManager.showDownloadDialog(gFirmwarePath);
+                    gFirmwarePath = null;
+                    return;
+                }
                 UpdateGNSSBoard.gGetBoardVersion=true;
                 WorkActivity.serialPortSendData("versiona\r\n".getBytes());
             }

@@ -482,6 +482,9 @@ public class UpdateUMBoard {
     返回值：成功返回CAN_SUCCESS，失败返回错误码
     */
     private int xmodem_send(DataInputStream firefile, long file_size) {
+        // A reply left in the slot by the last transfer (the ACK of its EOT can arrive before that
+        // transfer clears gStartSendData) answers nothing here.
+        UpdateGNSSBoard.gHasGetAckId = false;
         UpdateGNSSBoard.gStartSendData = true;
 
         // The same buffer holds the frame currently outstanding, so a resend after NAK sends the
