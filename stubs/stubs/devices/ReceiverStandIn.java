@@ -98,7 +98,7 @@ public class ReceiverStandIn {
                     Thread.sleep(20);
                     if (loader == 1) {
                         write("\r\n>");
-                    } else if (blocks == 0 && frameLen == 0 && System.currentTimeMillis() - lastC >= 1000) {
+                    } else {
                         sendC();
                     }
                     continue;
@@ -134,13 +134,16 @@ public class ReceiverStandIn {
         out.write(text.getBytes(StandardCharsets.US_ASCII));
     }
 
-    private void sendC() throws IOException {
-        lastC = System.currentTimeMillis();
-        write("C");
+    // 'C' each second until the first frame begins (checked under the lock the frame's bytes take)
+    private synchronized void sendC() throws IOException {
+        if (blocks == 0 && frameLen == 0 && System.currentTimeMillis() - lastC >= 1000) {
+            lastC = System.currentTimeMillis();
+            write("C");
+        }
     }
 
     // one byte of an XMODEM-1K transfer
-    private void xmodem(byte b) throws IOException {
+    private synchronized void xmodem(byte b) throws IOException {
         if (frameLen == 0 && b == 0x04) {
             byte[] data = received.toByteArray();
             int n = data.length;

@@ -111,23 +111,25 @@ public class DeviceFlowsTest {
     }
 
     @Test
-    public void controllerUpdateFromAboutWritesTheImageAndResumesTheTimer() throws Exception {
+    public void controllerUpdateFromAboutFlashesTheDownloadedImageAndResumesTheTimer() throws Exception {
+        Servers.start(false);
+        NetworkChangeReceiver.gNetWorkIsOK = true;
         Screens.run();
-        assertTrue(Devices.await(() -> WorkActivity.gControllerMainVersion >= 1.6f, 5000));
+        assertTrue(Devices.await(() -> WorkActivity.gControllerMainVersion == 3.1f, 5000));
         AboutActivity about = Screens.open(AboutActivity.class);
+        Screens.click(about, "btControllerUpdateClick");
+        assertTrue(Devices.await(() -> Screens.dialog() != null && Screens.dialog().findViewById(R.id.tv_message) != null
+                && Screens.tip().equals(Screens.str(R.string.pls_downloade)), 5000));
+        Devices.controller().identity = new byte[]{3, 9, 1, 1, 12};
+        Screens.dialog().findViewById(R.id.tv_logout_confirm).performClick();
+        // downloaded (the server's 8192 bytes), flashed whole, the timer back and the new identity shown
         File file = new File(about.getExternalCacheDir(), "update/base.bin");
-        byte[] img = image(file, 1000);
-        // UpdateManager's end of the controller download
-        UpdateManager.gAPPIsHex = true;
-        Devices.controller().identity = new byte[]{3, 2, 1, 1, 12};
-        about.onDownloadComplte(file.getPath(), 1);
-        assertTrue(!WorkActivity.gTimerContorlTriger);
-        assertTrue(Devices.await(() -> WorkActivity.gTimerContorlTriger, 20000));
-        assertArrayEquals(img, Devices.controller().image());
+        String version = Screens.str(R.string.controller_version) + "v3.9";
+        assertTrue(Devices.await(() -> version.equals(((TextView) about.findViewById(R.id.tv_controllerVersion)).getText().toString()), 30000));
+        assertTrue(WorkActivity.gTimerContorlTriger);
+        assertEquals(8192, file.length());
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Devices.controller().image());
         assertEquals("升级完成", Screens.tip());
-        // the new identity asked for and shown
-        String version = Screens.str(R.string.controller_version) + "v3.2";
-        assertTrue(Devices.await(() -> version.equals(((TextView) about.findViewById(R.id.tv_controllerVersion)).getText().toString()), 5000));
     }
 
     private static String text(WorkActivity work, int id) {
