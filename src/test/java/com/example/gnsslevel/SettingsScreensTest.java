@@ -194,6 +194,28 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void areaIsShownInTheChosenUnit() throws Exception {
+        WorkActivity.gArea = 10000;
+        AreaActivity a = open(AreaActivity.class);
+        press(a, R.id.rb_ha);
+        assertEquals("1.0", text(a, R.id.et_curArea));
+    }
+
+    @Test
+    public void areaEmptyFieldIsRefusedOnCalculateAndBack() throws Exception {
+        SysPara.gPrice = 50;
+        AreaActivity a = open(AreaActivity.class);
+        type(a, R.id.et_curArea, ".");
+        click(a, "btCalcMoneyClicked");
+        assertEquals(str(R.string.incorrect_num), tip());
+        type(a, R.id.et_curPrice, "");
+        click(a, "btAreaPageBackClick");
+        assertEquals(str(R.string.incorrect_num), tip());
+        assertEquals(50f, SysPara.gPrice, 0);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void graderStructureIsChosenAndSaved() throws Exception {
         AdvanceLevelSettingActivity a = open(AdvanceLevelSettingActivity.class);
         select(a, R.id.sp_graderConfig, 2);
@@ -261,6 +283,12 @@ public class SettingsScreensTest {
         assertTrue(tip().startsWith(str(R.string.level_precision)));
         assertEquals(10, GnssLevelPara.gDeadBand);
         assertFalse(prefs().contains("deadBand"));
+        assertFalse(a.isFinishing());
+        type(a, R.id.et_deadband, "20");
+        type(a, R.id.et_uptime, "");
+        click(a, "btSaveAndBackClick");
+        assertTrue(tip().startsWith(str(R.string.rising_time)));
+        assertFalse(prefs().contains("upTime"));
         assertFalse(a.isFinishing());
     }
 

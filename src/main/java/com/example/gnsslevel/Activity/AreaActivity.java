@@ -155,8 +155,10 @@ public class AreaActivity extends BaseActivity {
                         SysPara.gAreaUnit = 0;
                         break;
                 }
-                // Changing the unit only relabels. The area and total texts are not converted.
+                // Changing the unit relabels and shows the area in the new unit. The total text is
+                // not converted.
                 setTextByUnit(SysPara.gAreaUnit);
+                etArea.setText(WorkActivity.gArea / gAreaMask[SysPara.gAreaUnit] + "");
             }
         }
     };
@@ -167,8 +169,13 @@ public class AreaActivity extends BaseActivity {
      */
     public void btCalcMoneyClicked(View view) {
         float area, price;
-        area = Float.parseFloat(etArea.getText().toString().trim());
-        price = Float.parseFloat(etPrice.getText().toString().trim());
+        try {
+            area = Float.parseFloat(etArea.getText().toString().trim());
+            price = Float.parseFloat(etPrice.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            WorkActivity.showTipDialog(getResources().getString(R.string.incorrect_num), this);
+            return;
+        }
         String totalMoney = String.format(Locale.ENGLISH, "%.2f", area * price);
         tvTotalMoney.setText(String.format("%s%s", totalMoney, getResources().getString(R.string.yuan)));
     }
@@ -177,7 +184,12 @@ public class AreaActivity extends BaseActivity {
         SharedPreferences.Editor editor = gSp.edit();
         editor.putInt("areaMeathed", SysPara.gAreaMeathed);
         editor.putInt("areaUnit", SysPara.gAreaUnit);
-        SysPara.gPrice = Float.parseFloat(etPrice.getText().toString().trim());
+        try {
+            SysPara.gPrice = Float.parseFloat(etPrice.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            WorkActivity.showTipDialog(getResources().getString(R.string.incorrect_num), this);
+            return;
+        }
         editor.putFloat("price", SysPara.gPrice);
         editor.commit();
         finish();

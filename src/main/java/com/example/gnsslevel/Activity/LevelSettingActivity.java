@@ -19,6 +19,8 @@ import com.example.gnsslevel.SysPara;
 import com.example.gnsslevel.Util.RoundCornerDialog;
 import com.example.gnsslevel.Util.Utils;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -42,6 +44,8 @@ public class LevelSettingActivity extends BaseActivity {
     private SharedPreferences gSp;
     private Button btDefineHandleFunc;
     private Button btTitleCali;
+    // SHA-256 (hex) of the handle-settings password; the password itself is not kept in the app.
+    private static final String HANDLE_SET_PASSWORD_SHA256 = "6a60431cfcf307554546eaccd9d0963264f0e0e3756f51085cd990d61fb138f0";
 
     /*
      * 数据初始化：数据的初始化放在定时器中，刷新时间为1s，刷新控件的值
@@ -177,7 +181,7 @@ public class LevelSettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 String password = etPassword.getText().toString().trim();
-                if(password.equals("shtb2021")){
+                if(HANDLE_SET_PASSWORD_SHA256.equals(sha256Hex(password))){
                     roundCornerDialog.dismiss();
                     //切换activity，跳转到手柄设置页面
                     Intent intent = new Intent(LevelSettingActivity.this, HandleSet.class);
@@ -197,73 +201,94 @@ public class LevelSettingActivity extends BaseActivity {
 
     }
 
+    private static String sha256Hex(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    // An empty field or a number too large for an int gives -1, which every range below refuses.
+    private static int parsePara(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     //校验并保存参数后返回
     public void btSaveAndBackClick(View v){
         String shiftStepStr = etShiftStep.getText().toString().trim();
-        int shiftStep = Integer.parseInt(shiftStepStr);
+        int shiftStep = parsePara(shiftStepStr);
         boolean ret = Utils.isParaValid(shiftStep, 1, 100, this, getResources().getString(R.string.shift_step));
         if(!ret){
             return;
         }
         //调高水泥阀参数：精度
         String deadbandstr = etDeadBand.getText().toString().trim();
-        int deadBand = Integer.parseInt(deadbandstr);
+        int deadBand = parsePara(deadbandstr);
         ret = Utils.isParaValid(deadBand, 10, 100, this, getResources().getString(R.string.level_precision));
         if(!ret){
             return;
         }
         //调高水泥阀参数：上升强度
         String upstrengthStr = etUpStrength.getText().toString().trim();
-        int upStrength = Integer.parseInt(upstrengthStr);
+        int upStrength = parsePara(upstrengthStr);
         ret = Utils.isParaValid(upStrength, 1, 100, this, getResources().getString(R.string.rising_strength));
         if(!ret){
             return;
         }
         //调高水泥阀参数：上升时间
         String uptimeStr = etUpTime.getText().toString().trim();
-        int upTime = Integer.parseInt(uptimeStr);
+        int upTime = parsePara(uptimeStr);
         ret = Utils.isParaValid(upTime, 10, 1000, this, getResources().getString(R.string.rising_time));
         if(!ret){
             return;
         }
         //调高水泥阀参数：下降强度
         String downStrengthStr = etDownStrength.getText().toString().trim();
-        int downStrength = Integer.parseInt(downStrengthStr);
+        int downStrength = parsePara(downStrengthStr);
         ret = Utils.isParaValid(downStrength, 1, 100, this, getResources().getString(R.string.falling_strength));
         if(!ret){
             return;
         }
         //调高水泥阀参数：下降时间
         String downTimeStr = etDownTime.getText().toString().trim();
-        int downTime = Integer.parseInt(downTimeStr);
+        int downTime = parsePara(downTimeStr);
         ret = Utils.isParaValid(downTime, 10, 1000, this, getResources().getString(R.string.falling_time));
         if(!ret){
             return;
         }
         //右调高水泥阀参数：上升强度
         String rightUpStrengthStr = etRightUpStrength.getText().toString().trim();
-        int rightUpStrength = Integer.parseInt(rightUpStrengthStr);
+        int rightUpStrength = parsePara(rightUpStrengthStr);
         ret = Utils.isParaValid(rightUpStrength, 1, 100, this, getResources().getString(R.string.rising_strength));
         if(!ret){
             return;
         }
         //右调高水泥阀参数：上升时间
         String rightUpTimeStr = etRightUpTime.getText().toString().trim();
-        int rightUpTime = Integer.parseInt(rightUpTimeStr);
+        int rightUpTime = parsePara(rightUpTimeStr);
         ret = Utils.isParaValid(rightUpTime, 10, 1000, this, getResources().getString(R.string.rising_time));
         if(!ret){
             return;
         }
         //右调高水泥阀参数：下降强度
         String rightDownStrengthStr = etRightDownStrength.getText().toString().trim();
-        int rightDownStrength = Integer.parseInt(rightDownStrengthStr);
+        int rightDownStrength = parsePara(rightDownStrengthStr);
         ret = Utils.isParaValid(rightDownStrength, 1, 100, this, getResources().getString(R.string.falling_strength));
         if(!ret){
             return;
         }
         //右调高水泥阀参数：下降时间
         String rightDownTimeStr = etRightDownTime.getText().toString().trim();
-        int rightDownTime = Integer.parseInt(rightDownTimeStr);
+        int rightDownTime = parsePara(rightDownTimeStr);
         ret = Utils.isParaValid(rightDownTime, 10, 1000, this, getResources().getString(R.string.falling_time));
         if(!ret){
             return;
