@@ -112,6 +112,13 @@ public class DesignScreensTest {
         assertEquals(50, GnssLevelPara.gABDis, 0.5);
         assertEquals("0.50", text(a, R.id.et_singleSlopabHeightOff));
         assertEquals(f2(50 / GnssLevelPara.gABDis), text(a, R.id.et_singleSlopab));
+        // A marked again here: B is to be marked again, and not on the new A
+        click(a, "btSingleAClicked");
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.tx_singleBOk).getVisibility());
+        tick(a, 1);
+        click(a, "btSingleBClicked");
+        assertEquals(str(R.string.ab_too_short), tip());
+        assertEquals(50, GnssLevelPara.gABDis, 0.5);
     }
 
     @Test
@@ -139,6 +146,32 @@ public class DesignScreensTest {
         assertEquals(10, zA(), 1e-6);
         assertEquals(9.5, zB(), 1e-6);
         assertPlaneSet(a, 1);
+    }
+
+    @Test
+    public void slopeFieldLeftEmptyIsRefused() throws Exception {
+        SingleSlopSetActivity single = open(SingleSlopSetActivity.class);
+        Screens.type(single, R.id.et_singleSlopabHeightOff, "0.5");
+        Screens.type(single, R.id.et_singleSlopab, "");
+        click(single, "btSingleCalcClicked");
+        assertEquals(str(R.string.height_off_incorrect), tip());
+        assertFalse(single.isFinishing());
+
+        run();
+        SetDualSlopActivity a = open(SetDualSlopActivity.class);
+        at(0, 0, 50, 4);
+        click(a, "btDualSlopAClicked");
+        at(16, 12, 49.7, 4);
+        click(a, "btDualSlopbClicked");
+        Screens.type(a, R.id.et_dualslopab, "");
+        click(a, "btdualSlopCalcClicked");
+        assertEquals(str(R.string.height_off_incorrect), tip());
+        Screens.type(a, R.id.et_dualslopab, "1.5");
+        Screens.type(a, R.id.et_dualslopbcHeightOff, "0.2");
+        Screens.type(a, R.id.et_dualslopbc, "-");
+        click(a, "btdualSlopCalcClicked");
+        assertEquals(str(R.string.height_off_incorrect), tip());
+        assertFalse(a.isFinishing());
     }
 
     @Test
@@ -270,6 +303,12 @@ public class DesignScreensTest {
             String off = text(work, R.id.tv_heightOff);
             assertEquals(off, 0, Double.parseDouble(off.replace("cm", "")), 0.2);
         }
+    }
+
+    @Test
+    public void designScreensStopTheirTimersWhenClosed() throws Exception {
+        Screens.closingEndsTimers(FlatBaseHeightActivity.class, FlatBaseHeightAroundActivity.class, SetBaseHeight.class,
+                SetDualSlopActivity.class, SingleSlopSetActivity.class);
     }
 
     @Test

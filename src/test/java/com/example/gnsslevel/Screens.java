@@ -1,5 +1,6 @@
 package com.example.gnsslevel;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,12 +22,15 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimerTask;
+import java.util.stream.Collectors;
 
 /**
  * Test helpers: run the app with its device stand-ins, open a screen as the app does, press its
@@ -188,5 +192,26 @@ public final class Screens {
             task.run();
         }
         idle();
+    }
+
+    /** Opens and closes each screen; no timer thread that it started may still run afterwards. */
+    @SafeVarargs
+    static void closingEndsTimers(Class<? extends Activity>... screens) throws Exception {
+        for (Class<? extends Activity> screen : screens) {
+            Set<Thread> before = timerThreads();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+            Set<Thread> started = timerThreads().stream().filter(t -> !before.contains(t)).collect(Collectors.toSet());
+            assertFalse(screen.getSimpleName(), started.isEmpty());
+            c.pause().stop().destroy();
+            for (Thread t : started) {
+                t.join(5000);
+                assertFalse(screen.getSimpleName(), t.isAlive());
+            }
+        }
+    }
+
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-") && !t.isDaemon()).collect(Collectors.toSet());
     }
 }

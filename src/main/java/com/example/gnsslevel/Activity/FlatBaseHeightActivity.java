@@ -23,10 +23,12 @@ public class FlatBaseHeightActivity extends BaseActivity {
 	private LocationInfo gCurLoc = new LocationInfo();
 
 	private TextView tvNum;
+	private Timer timer;
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         EventBus.getDefault().unregister(this);
     }
 
@@ -45,7 +47,7 @@ public class FlatBaseHeightActivity extends BaseActivity {
 			tvCollectModeTip.setVisibility(View.VISIBLE);
 		}
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(task, 100, 1000);
 		EventBus.getDefault().register(this);
 	}

@@ -60,6 +60,7 @@ public class FlatBaseHeightAroundActivity extends BaseActivity {
     private RelativeLayout rlMeasureInfo;
     //量取铲断时间参数
     private int gMeasureShovelTime;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,7 @@ public class FlatBaseHeightAroundActivity extends BaseActivity {
         tvGnssSpeed = (TextView) findViewById(R.id.tv_flatBaseHeightRoundSpeed);
 
         //创建定时器
-        Timer timer=new Timer();
+        timer=new Timer();
         // The first run is after 100 ms, then once a second. The task runs on the timer thread, so
         // view changes go through runOnUiThread.
         timer.schedule(task, 100, 1000);//每1s计算一次
@@ -282,6 +283,13 @@ public class FlatBaseHeightAroundActivity extends BaseActivity {
     protected void onDestroy() {
         // Unregistering stops EventBus from delivering events to a destroyed activity.
         super.onDestroy();
+        // With the timer cancelled a running measurement would not end, so its valve command is
+        // stopped here.
+        timer.cancel();
+        if (gStartMeasureShovelHeight) {
+            WorkActivity.gTestValv=false;
+            WorkActivity.gTestOff=0;
+        }
         // 解除注册
         EventBus.getDefault().unregister(this);
     }

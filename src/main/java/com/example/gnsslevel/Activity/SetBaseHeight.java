@@ -36,6 +36,7 @@ public class SetBaseHeight extends BaseActivity {
     private TextView tvAOK, tvBOK, tvCOK, tvDisInfo, tvGnssStatus;
     private boolean gSetABSlop, gSetACSlop, gSetABHeightOff, gSetACHeightOff;
     private LocationInfo gCurLoc = new LocationInfo();
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -202,7 +203,7 @@ public class SetBaseHeight extends BaseActivity {
                 });
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 1000, 1000);
 
         // When a previous calibration exists, the stored slopes and distances are reloaded and all
@@ -400,6 +401,7 @@ public class SetBaseHeight extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
 
         // This pairs with the register call at the end of onCreate. Without it, EventBus keeps
         // delivering to the destroyed activity.

@@ -52,6 +52,7 @@ public class SetDualSlopActivity extends BaseActivity {
     private boolean gMarkA, gMarkB, gMarkC;
     private LocationInfo gCurLoc = new LocationInfo();
     final ChartUtils gChart = new ChartUtils();
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -215,8 +216,8 @@ public class SetDualSlopActivity extends BaseActivity {
         });
 
         // Ticks once per second after a one-second delay, on the Timer's own thread, not the UI
-        // thread.
-        final Timer timer = new Timer();
+        // thread. Cancelled in onDestroy.
+        timer = new Timer();
         timer.schedule(task, 1000, 1000);
 
         // gEndCollect means an earlier calculation finished. The fields are rebuilt from the
@@ -417,7 +418,12 @@ public class SetDualSlopActivity extends BaseActivity {
             return;
         }
         // Stored so that onCreate can restore the slope field when gEndCollect is set.
-        GnssLevelPara.gSlopAB = Float.parseFloat(etSlopAB.getText().toString().trim());
+        try {
+            GnssLevelPara.gSlopAB = Float.parseFloat(etSlopAB.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            WorkActivity.showTipDialog(getResources().getString(R.string.height_off_incorrect), this);
+            return;
+        }
         if (!gMarkA || !gMarkB || slop == 0) {
             GnssLevelPara.gEndCollect = false;
             GnssLevelPara.gStartCollect = false;
@@ -442,7 +448,12 @@ public class SetDualSlopActivity extends BaseActivity {
             WorkActivity.showTipDialog(getResources().getString(R.string.height_off_incorrect), this);
             return;
         }
-        GnssLevelPara.gSlopBC = Float.parseFloat(etSlopBC.getText().toString().trim());
+        try {
+            GnssLevelPara.gSlopBC = Float.parseFloat(etSlopBC.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            WorkActivity.showTipDialog(getResources().getString(R.string.height_off_incorrect), this);
+            return;
+        }
         if (!gMarkB || !gMarkC || slopBC == 0) {
             GnssLevelPara.gEndCollect = false;
             GnssLevelPara.gStartCollect = false;
@@ -521,6 +532,7 @@ public class SetDualSlopActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         EventBus.getDefault().unregister(this);
     }
 }

@@ -40,6 +40,7 @@ public class SingleSlopSetActivity extends BaseActivity {
     double curPointDisToA;
     private  boolean gSetSlop,gSetHeightOff;
     private  boolean MarkA,MarkB;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,8 +131,9 @@ public class SingleSlopSetActivity extends BaseActivity {
             }
         });
         // Refreshes the status and distance text every 100 ms. The task runs off the main thread,
-        // so it posts to the UI thread.
-        new Timer().schedule(task,100,100);
+        // so it posts to the UI thread. Cancelled in onDestroy.
+        timer = new Timer();
+        timer.schedule(task,100,100);
 
         // A plane was already set, so both points are shown as marked and the fields are filled
         // from the stored slope and AB distance.
@@ -171,6 +173,9 @@ public class SingleSlopSetActivity extends BaseActivity {
         GnssLevelPara.gSlopAY= gCurLoc.getY();
         GnssLevelPara.gSlopAHeight= gCurLoc.getHeight();
         MarkA=true;
+        // B has to be marked again from the new A; the timer tracks the distance to A until then.
+        MarkB=false;
+        tvBOK.setVisibility(View.INVISIBLE);
         tvAOK.setVisibility(View.VISIBLE);
         btBPoint.setBackground(ContextCompat.getDrawable(this, R.drawable.btn_ensure));
     }
@@ -232,7 +237,15 @@ public class SingleSlopSetActivity extends BaseActivity {
             WorkActivity.showTipDialog(getResources().getString(R.string.height_off_incorrect),SingleSlopSetActivity.this);
             return;
         }
-        GnssLevelPara.gSlopAB=Float.parseFloat(etSlopAB.getText().toString().trim());
+        try
+        {
+            GnssLevelPara.gSlopAB=Float.parseFloat(etSlopAB.getText().toString().trim());
+        }
+        catch (NumberFormatException e)
+        {
+            WorkActivity.showTipDialog(getResources().getString(R.string.height_off_incorrect),SingleSlopSetActivity.this);
+            return;
+        }
         // A plane is only built with both points marked and a non-zero offset. Otherwise the
         // collection flags are cleared and the user is asked to mark two points.
         if(MarkA && MarkB && curAbHeightOff!=0.0) {
@@ -299,6 +312,7 @@ public class SingleSlopSetActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         EventBus.getDefault().unregister(this);
     }
 }
