@@ -34,11 +34,14 @@ import com.example.gnsslevel.Activity.WorkActivity;
 import com.example.gnsslevel.Update.UpdateManager;
 import com.sun.net.httpserver.HttpServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -219,6 +222,21 @@ public class LevelScreensTest {
     }
 
     @Test
+    public void emptyBaseDistanceOrFrequencyIsRefused() throws Exception {
+        SysPara.gHasInnaRadio = false;
+        WorkActivity.gControllerMainVersion = 3.1f;
+        PioltParaActivity a = open(PioltParaActivity.class);
+        type(a, R.id.et_radioFreq, "");
+        click(a, "btSendRadioFreqClicked");
+        assertEquals(str(R.string.incorrect_num), tip());
+        assertFalse(WorkActivity.gShouldSetRadioFreq);
+        type(a, R.id.et_baseDis, "");
+        click(a, "btPioltParaBackClick");
+        assertEquals(str(R.string.incorrect_num), tip());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void receiverSettingsOpenOnlyWithThePassword() throws Exception {
         PioltParaActivity a = open(PioltParaActivity.class);
         click(a, "btnGnssSetClicked");
@@ -335,6 +353,11 @@ public class LevelScreensTest {
         assertTrue(GnssLevelPara.gValvOrientionIsForward);
         assertFalse(WorkActivity.gTestValv);
         assertEquals(str(R.string.valv_test_fail), tip());
+        // a new run counts its own flips
+        click(a, "btEnsureValvOrienClicked");
+        tick(a, 30);
+        assertFalse(GnssLevelPara.gValvOrientionIsForward);
+        assertTrue(WorkActivity.gTestValv);
     }
 
     @Test
@@ -349,6 +372,31 @@ public class LevelScreensTest {
         assertFalse(WorkActivity.gTestValv);
         tick(a, 30 * 60);
         assertEquals(str(R.string.valv_test_valv_ok), tip());
+    }
+
+    @Test
+    public void pressureCheckRunAgainAveragesOnlyItsOwnHeights() throws Exception {
+        run();
+        ValvTestActivity a = open(ValvTestActivity.class);
+        tick(a, 0);
+        at(0, 0, 10, 4);
+        click(a, "btCheckValvClicked");
+        tick(a, 180);
+        at(0, 0, 10, 5);
+        tick(a, 1);
+        at(0, 0, 12, 4);
+        click(a, "btCheckValvClicked");
+        tick(a, 60 + 30 * 60);
+        assertEquals(str(R.string.valv_test_valv_ok), tip());
+    }
+
+    @Test
+    public void radioAndValveScreensStopTheirTimersWhenClosed() throws Exception {
+        SysPara.gHasInnaRadio = true;
+        Screens.closingEndsTimers(PioltParaActivity.class, ValvTestActivity.class);
+        ActivityController<ValvTestActivity> c = Robolectric.buildActivity(ValvTestActivity.class).setup();
+        c.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(c.get()));
     }
 
     @Test

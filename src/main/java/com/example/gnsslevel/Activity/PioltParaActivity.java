@@ -90,6 +90,7 @@ public class PioltParaActivity extends BaseActivity {
     private Spinner spRadioProtocol;
     private Spinner spOffColor;
     private Spinner spOffSize;
+    private Timer timer;
 
     /**
      * Fills six localized names into indexes 0-5. The color spinner position saved as
@@ -277,7 +278,8 @@ public class PioltParaActivity extends BaseActivity {
             spRadioProtocol.setSelection(gCurProtocol-index);
             // The 1 s polling task only starts when the radio section is shown, so the timeouts
             // and the setup sequence run only then.
-            new Timer().schedule(task,100,1000);
+            timer = new Timer();
+            timer.schedule(task,100,1000);
         }else{
             llSetRadioProtocol.setVisibility(View.GONE);
             llSetRadioFreq.setVisibility(View.GONE);
@@ -354,13 +356,20 @@ public class PioltParaActivity extends BaseActivity {
      * @param view
      */
     public void btPioltParaBackClick(View view) {
-        // Leaving is refused while a frequency or protocol setting is waiting for its result.
-        if (gSetRadioFreqing||gSetRadioProtocoling){
+        // Leaving is refused while a frequency or protocol setting is waiting for its result, or
+        // while the built-in radio sequence runs (the timer that carries it stops on destroy).
+        if (gSetRadioFreqing||gSetRadioProtocoling||gSettingRadioPara){
             WorkActivity.showTipDialog("正在配置电台，请稍后！", PioltParaActivity.this);
             return;
         }
         String s=edBaseDis.getText().toString().trim();
-        float f = Float.parseFloat(s);
+        float f;
+        try {
+            f = Float.parseFloat(s);
+        }catch (NumberFormatException e){
+            WorkActivity.showTipDialog(getResources().getString(R.string.incorrect_num), context);
+            return;
+        }
         // For example, 150 cm becomes 1.5 m.
         SysPara.gBaseDis=f/100.0f;//获取到的单位是cm,需再次转化为米m
         SysPara.gHeightOffColor=gCurColor;
@@ -589,7 +598,12 @@ public class PioltParaActivity extends BaseActivity {
         if (gSetRadioFreqing||gSetRadioProtocoling){
             return;
         }
-        WorkActivity.gRadioFreq =Float.parseFloat(etRadioFreq.getText().toString().trim());
+        try {
+            WorkActivity.gRadioFreq =Float.parseFloat(etRadioFreq.getText().toString().trim());
+        }catch (NumberFormatException e){
+            WorkActivity.showTipDialog(getResources().getString(R.string.incorrect_num), context);
+            return;
+        }
         WorkActivity.gShouldSetRadioFreq=true;
         gSetRadioFreqing=true;
         btSetRadioFreq.setBackground(getResources().getDrawable(R.drawable.grey));
@@ -673,6 +687,10 @@ public class PioltParaActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The timer runs only when the radio section is shown.
+        if (timer!=null){
+            timer.cancel();
+        }
     }
 
     /**

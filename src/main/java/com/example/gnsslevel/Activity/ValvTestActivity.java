@@ -13,6 +13,7 @@ import com.example.gnsslevel.R;
 import com.example.gnsslevel.SysPara;
 import com.example.gnsslevel.Util.LogUtil;
 
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -37,9 +38,10 @@ public class ValvTestActivity extends BaseActivity {
 
     private LocationInfo gLoc = new LocationInfo();
     private SharedPreferences gSp;
+    private Timer timer;
 
     private void initTimer() {
-        Timer timer = new Timer();
+        timer = new Timer();
         // The task runs on the timer's own thread once per second, after a 1 s delay. So every
         // counter here counts seconds, and view updates must go through runOnUiThread.
         timer.schedule(task, 1000L, 1000L); //1秒执行一次
@@ -256,6 +258,7 @@ public class ValvTestActivity extends BaseActivity {
 
         gEnsureValvOrien = true;
         gEnsureValvOrienTime = 0;
+        gensureValvOrienCount = 0;
         // This is the reference height that the drop after 30 ticks is measured against.
         gMiddleHeight = (float) gLoc.getHeight();
         // The two tests set gTestOff to opposite signs, 1 here and -1 for the pressure check.
@@ -281,6 +284,9 @@ public class ValvTestActivity extends BaseActivity {
 
         gCheckValv = true;
         gCheckValvTime = 0;
+        // Each run averages only its own minutes.
+        Arrays.fill(gTotalHeight, 0);
+        Arrays.fill(gTestHeightNum, 0);
         WorkActivity.gTestOff = -1;
         WorkActivity.gTestValv = true;
 
@@ -308,6 +314,13 @@ public class ValvTestActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
+        EventBus.getDefault().unregister(this);
+        // The timer no longer ends a running test, so its valve command is stopped here.
+        if (gEnsureValvOrien || gCheckValv) {
+            WorkActivity.gTestOff = 0;
+            WorkActivity.gTestValv = false;
+        }
     }
 
 }
