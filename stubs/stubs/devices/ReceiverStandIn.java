@@ -45,6 +45,8 @@ public class ReceiverStandIn {
     public final File image;
     /** The images received, in order. */
     public final List<byte[]> images = Collections.synchronizedList(new ArrayList<byte[]>());
+    /** The block of the next transfer whose first frame is answered NAK, as after line noise (0: none). */
+    public volatile int nakBlock;
     // loader: 0 off (NMEA, commands), 1 menu (prompting), 2 XMODEM receive
     private volatile int loader;
     private volatile int blocks, frameLen;
@@ -165,6 +167,11 @@ public class ReceiverStandIn {
             return;
         }
         frameLen = 0;
+        if (blocks + 1 == nakBlock) {
+            nakBlock = 0;
+            write("\u0015");
+            return;
+        }
         int no = frame[1] & 0xFF;
         boolean ok = (frame[2] & 0xFF) == (~no & 0xFF) && crc16(frame, 3, 1024) == ((frame[1027] & 0xFF) << 8 | (frame[1028] & 0xFF));
         if (ok && no == ((blocks + 1) & 0xFF)) {

@@ -91,12 +91,23 @@ public class DeviceFlowsTest {
 
     @Test
     public void um482UpdateWithTheInternalBoardFlashesTheWholeImageAlone() throws Exception {
+        um482Update(64 * 1024, 0);
+    }
+
+    @Test
+    public void boardUpdateResendsTheBlockNumberedZeroAfterItsNak() throws Exception {
+        um482Update(256 * 1024, 256);   // block 256 goes out numbered 0
+    }
+
+    // the internal UM482 is flashed with an image of n bytes; the receiver refuses block nak once (0: none)
+    private static void um482Update(int n, int nak) throws Exception {
         Screens.run();
         GNSSInfoActivity info = Screens.open(GNSSInfoActivity.class);
         int versions = boardVersionShown(info, "UM482", 2);
         File file = new File(info.getExternalCacheDir(), "update/base.bin");
-        byte[] img = image(file, 64 * 1024);
+        byte[] img = image(file, n);
         SysPara.gGNSSSource = 1;
+        Devices.receiver().nakBlock = nak;
         // the ACK to an earlier transfer's EOT, come in before that transfer stopped taking replies, is still in the slot
         UpdateGNSSBoard.real_ack_id = 0x06;
         UpdateGNSSBoard.gHasGetAckId = true;

@@ -545,10 +545,10 @@ public class UpdateUMBoard {
                                 return CAN_SUCCESS;
                             }
 
-                            // The block number is kept as a byte, so it wraps modulo 256 on the
-                            // wire: after 127 it becomes -128 (sent as 0x80), and after -1 (0xFF)
-                            // it becomes 0.
-                            frame_number = (byte) (frame_number + 1);
+                            // The block number is counted on, and the (byte) cast in sendframe's
+                            // calls wraps it modulo 256 on the wire: block 256 is sent as 0x00.
+                            // Only 0 here means no frame has been sent yet.
+                            frame_number = frame_number + 1;
                             len = firefile.read(s6, 0, 1024);
                             // When the file length is an exact multiple of 1024, the last full
                             // block is acknowledged and only this extra read reveals the end of
@@ -595,14 +595,16 @@ public class UpdateUMBoard {
                         break;
                     }
                 }
-                // This runs on every pass of the polling loop, so DOWN_UPDATE is posted
-                // continuously. For example, filelen 51200 of file_size 102400 gives 50. The clamp
-                // holds the value to 100.
+                // This runs on every pass of the polling loop, so DOWN_UPDATE is posted only when
+                // none is waiting; the UI thread then shows the latest value. For example, filelen
+                // 51200 of file_size 102400 gives 50. The clamp holds the value to 100.
                 progress = (int) (((float) filelen / file_size) * 100);
                 if (progress > 100) {
                     progress = 100;
                 }
-                mHandler.sendEmptyMessage(DOWN_UPDATE);
+                if (!mHandler.hasMessages(DOWN_UPDATE)) {
+                    mHandler.sendEmptyMessage(DOWN_UPDATE);
+                }
             }
         } catch (Exception e) {
             return ERROR_XMODEM_CANCEL;
