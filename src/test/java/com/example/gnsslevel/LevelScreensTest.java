@@ -2,6 +2,7 @@ package com.example.gnsslevel;
 
 import static com.example.gnsslevel.Screens.at;
 import static com.example.gnsslevel.Screens.click;
+import static com.example.gnsslevel.Screens.dialog;
 import static com.example.gnsslevel.Screens.idle;
 import static com.example.gnsslevel.Screens.open;
 import static com.example.gnsslevel.Screens.password;
@@ -38,13 +39,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 /** Guidance parameters and radio, the receiver settings, tilt calibration and the valve tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,6 +250,30 @@ public class LevelScreensTest {
     }
 
     @Test
+    public void aMeasuredRateOutsideThePresetsCanBeChosen() throws Exception {
+        run();
+        at(0, 0, 10, 4);
+        Devices.silence();      // the rates stay as measured last
+        WorkActivity.gGNSSSentenceRate[1] = 20;     // GPVTG: a sixth entry after the five presets
+        GNSSInfoActivity a = open(GNSSInfoActivity.class);
+        select(a, R.id.sp_gpvtg, 1);
+        select(a, R.id.sp_gpvtg, 5);    // back to the measured rate
+        assertEquals("GPVTG输出频率" + str(R.string.set_success), tip());
+    }
+
+    @Test
+    public void receiverSettingsTimerEndsWithTheScreen() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildActivity(GNSSInfoActivity.class).setup().pause().stop().destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && !before.contains(t)) {
+                t.join(2000);
+                assertFalse(t.getName(), t.isAlive());
+            }
+        }
+    }
+
+    @Test
     public void localBaudChangeReopensTheReceiverPort() throws Exception {
         run();
         at(0, 0, 10, 4);
@@ -364,6 +393,17 @@ public class LevelScreensTest {
         assertEquals(str(R.string.gnss_float), text(a, R.id.tv_valvTestGnssStatus));
     }
 
+    /** The receiver settings' UpdateManager downloads the board loader from server at once; saved gets what it hands on. */
+    private static UpdateManager loaderDownload(HttpServer server, List<String> saved) {
+        UpdateManager m = new UpdateManager(open(GNSSInfoActivity.class), (path, status) -> saved.add(path));
+        UpdateManager.apkUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/loader.pkg";
+        UpdateManager.isNew = false;
+        UpdateManager.gAPPIsHex = true;
+        UpdateManager.gAutoDown = true;
+        m.checkUpdateInfo();
+        return m;
+    }
+
     @Test(timeout = 20000)
     public void boardLoaderDownloadLeavesLaterDownloadsAlone() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -375,12 +415,7 @@ public class LevelScreensTest {
         server.start();
         try {
             List<String> saved = new ArrayList<>();
-            UpdateManager m = new UpdateManager(open(GNSSInfoActivity.class), (path, status) -> saved.add(path));
-            UpdateManager.apkUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/loader.pkg";
-            UpdateManager.isNew = false;
-            UpdateManager.gAPPIsHex = true;
-            UpdateManager.gAutoDown = true;
-            m.checkUpdateInfo();
+            UpdateManager m = loaderDownload(server, saved);
             while (saved.isEmpty()) {
                 Thread.sleep(20);
                 idle();
@@ -388,6 +423,34 @@ public class LevelScreensTest {
             assertTrue(saved.get(0).endsWith("/loader.bin"));
             m.checkUpdateInfo();
             assertEquals(str(R.string.cur_is_newest_version), tip());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void downloadCancelledInItsDialogIsNotHandedOn() throws Exception {
+        List<String> saved = new ArrayList<>();
+        CountDownLatch cancelled = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 3);
+            try {
+                cancelled.await();      // the file's bytes come after the cancel
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.getResponseBody().write("bin".getBytes());
+            ex.close();
+        });
+        server.start();
+        try {
+            UpdateManager m = loaderDownload(server, saved);
+            dialog().findViewById(R.id.tv_download_cancel).performClick();
+            cancelled.countDown();
+            ((Thread) ReflectionHelpers.getField(m, "downLoadThread")).join(10000);
+            idle();
+            assertTrue(saved.isEmpty());
         } finally {
             server.stop(0);
         }

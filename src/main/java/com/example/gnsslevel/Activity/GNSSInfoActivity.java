@@ -107,6 +107,7 @@ public class GNSSInfoActivity extends BaseActivity {
     private UpdateUMBoard gUpdateUMBoardManager;
     private UpdateManager gUpmanager;
     private String gLoaderUrl;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,10 +181,10 @@ public class GNSSInfoActivity extends BaseActivity {
                         return;
                     }
                     gGpggaFreq = position;
-                    if (freqs[gGpggaFreq]==0){
+                    if (Integer.parseInt(gGpggaFreqs.get(gGpggaFreq))==0){
                         WorkActivity.serialPortSendData(String.format("unlog com1 gpgga\r\n").getBytes());
                     } else {
-                        WorkActivity.serialPortSendData(String.format(Locale.ENGLISH,"log com1 gpgga ontime %.1f\r\n",1.0f/freqs[gGpggaFreq]).getBytes());
+                        WorkActivity.serialPortSendData(String.format(Locale.ENGLISH,"log com1 gpgga ontime %.1f\r\n",1.0f/Integer.parseInt(gGpggaFreqs.get(gGpggaFreq))).getBytes());
                     }
                     WorkActivity.serialPortSendData("saveconfig\r\n".getBytes());
                     showSetResponse("GPGGA输出频率");
@@ -223,10 +224,10 @@ public class GNSSInfoActivity extends BaseActivity {
                         return;
                     }
                     gGpvtgFreq = position;
-                    if (freqs[gGpvtgFreq]==0){
+                    if (Integer.parseInt(gGpvtgFreqs.get(gGpvtgFreq))==0){
                         WorkActivity.serialPortSendData(String.format("unlog com1 gpvtg\r\n").getBytes());
                     } else {
-                        WorkActivity.serialPortSendData(String.format(Locale.ENGLISH,"log com1 gpvtg ontime %.1f\r\n",1.0f/freqs[gGpvtgFreq]).getBytes());
+                        WorkActivity.serialPortSendData(String.format(Locale.ENGLISH,"log com1 gpvtg ontime %.1f\r\n",1.0f/Integer.parseInt(gGpvtgFreqs.get(gGpvtgFreq))).getBytes());
                     }
                     WorkActivity.serialPortSendData("saveconfig\r\n".getBytes());
                     showSetResponse("GPVTG输出频率");
@@ -266,10 +267,10 @@ public class GNSSInfoActivity extends BaseActivity {
                         return;
                     }
                     gGpzdaFreq = position;
-                    if (freqs[gGpzdaFreq]==0){
+                    if (Integer.parseInt(gGpzdaFreqs.get(gGpzdaFreq))==0){
                         WorkActivity.serialPortSendData(String.format("unlog com1 gpzda\r\n").getBytes());
                     } else {
-                        WorkActivity.serialPortSendData(String.format(Locale.ENGLISH,"log com1 gpzda ontime %.1f\r\n",1.0f/freqs[gGpzdaFreq]).getBytes());
+                        WorkActivity.serialPortSendData(String.format(Locale.ENGLISH,"log com1 gpzda ontime %.1f\r\n",1.0f/Integer.parseInt(gGpzdaFreqs.get(gGpzdaFreq))).getBytes());
                     }
                     WorkActivity.serialPortSendData("saveconfig\r\n".getBytes());
                     showSetResponse("GPZDA输出频率");
@@ -309,10 +310,10 @@ public class GNSSInfoActivity extends BaseActivity {
                         return;
                     }
                     gGprmcFreq = position;
-                    if (freqs[gGprmcFreq]==0){
+                    if (Integer.parseInt(gGprmcFreqs.get(gGprmcFreq))==0){
                         WorkActivity.serialPortSendData(String.format("unlog com1 gprmc\r\n").getBytes());
                     } else {
-                        WorkActivity.serialPortSendData(String.format(Locale.ENGLISH,"log com1 gprmc ontime %.1f\r\n",1.0f/freqs[gGprmcFreq]).getBytes());
+                        WorkActivity.serialPortSendData(String.format(Locale.ENGLISH,"log com1 gprmc ontime %.1f\r\n",1.0f/Integer.parseInt(gGprmcFreqs.get(gGprmcFreq))).getBytes());
                     }
                     WorkActivity.serialPortSendData("saveconfig\r\n".getBytes());
                     showSetResponse("GPRMC输出频率");
@@ -352,10 +353,10 @@ public class GNSSInfoActivity extends BaseActivity {
                         return;
                     }
                     gGphdtFreq = position;
-                    if (freqs[gGphdtFreq]==0){
+                    if (Integer.parseInt(gGphdtFreqs.get(gGphdtFreq))==0){
                         WorkActivity.serialPortSendData(String.format("unlog com1 gphdt\r\n").getBytes());
                     } else {
-                        WorkActivity.serialPortSendData(String.format(Locale.ENGLISH,"log com1 gphdt ontime %.1f\r\n",1.0f/freqs[gGphdtFreq]).getBytes());
+                        WorkActivity.serialPortSendData(String.format(Locale.ENGLISH,"log com1 gphdt ontime %.1f\r\n",1.0f/Integer.parseInt(gGphdtFreqs.get(gGphdtFreq))).getBytes());
                     }
                     WorkActivity.serialPortSendData("saveconfig\r\n".getBytes());
                     showSetResponse("GPHDT输出频率");
@@ -409,7 +410,8 @@ public class GNSSInfoActivity extends BaseActivity {
         gComBaudAdapter.setDatas(gComBauds);
         spComBaud.setSelection(bauds.length-1);
 
-        new Timer().schedule(task, 100, 200);
+        timer = new Timer();
+        timer.schedule(task, 100, 200);
 
         gUpmanager=new UpdateManager(context, new DownloadComplete() {
 
@@ -611,6 +613,7 @@ public class GNSSInfoActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         //注销事件
         EventBus.getDefault().unregister(this);
     }

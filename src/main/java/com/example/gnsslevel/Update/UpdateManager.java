@@ -37,7 +37,7 @@ public class UpdateManager {
     //进度值
     private int progress;
     //是否取消更新
-    private boolean intercept = false;
+    private volatile boolean intercept = false;
     //下载url
     public  static String apkUrl = "http://updates.example/sandbox-common-api/app";
     //是否需要更新
@@ -135,7 +135,7 @@ public class UpdateManager {
             public void onClick(View view) {
                 //隐藏当前对话框
                 gAlertDialog.dismiss();
-
+                intercept = true;
             }
         });
 
@@ -146,7 +146,7 @@ public class UpdateManager {
      * 下载apk
      */
     private void downloadApk() {
-
+        intercept = false;
         downLoadThread = new Thread(mdownApkRunnable);
         downLoadThread.start();
     }
