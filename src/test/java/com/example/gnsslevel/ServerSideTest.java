@@ -49,6 +49,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The jobs that wait on a server, each from its screen, against the replacement app server and MQTT broker. */
@@ -172,6 +173,33 @@ public class ServerSideTest {
         assertTrue(await(() -> text(a, R.id.tv_contact).equals("Service-desk"), 5000));
         assertEquals("000-0000-0000", text(a, R.id.tv_phone));
         assertEquals("Made-up dealer contact for tests", text(a, R.id.tv_systemInformation));
+    }
+
+    @Test
+    public void systemInformationArrivingAfterTheTimeoutStaysShown() throws Exception {
+        SystemInformationActivity a = Robolectric.buildActivity(SystemInformationActivity.class).create().get();
+        tick(a, 21);    // 2.1 s run out before the answer, which the main looper hands over only after them
+        assertTrue(await(() -> text(a, R.id.tv_contact).equals("Service-desk"), 5000));
+        tick(a, 1);
+        assertEquals("Made-up dealer contact for tests", text(a, R.id.tv_systemInformation));
+    }
+
+    @Test
+    public void closedScreensLeaveNoTimerReceiverOrBusRegistration() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        for (Class<? extends Activity> screen : Arrays.asList(BuyGoodsActivity.class, SystemInformationActivity.class, OnlineWorkActivity.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+            c.pause().stop().destroy();
+            assertFalse(screen.getName(), EventBus.getDefault().isRegistered(c.get()));
+        }
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && !before.contains(t)) {
+                t.join(2000);
+                assertFalse(t.getName(), t.isAlive());
+            }
+        }
     }
 
     @Test

@@ -57,6 +57,7 @@ public class BuyGoodsActivity extends BaseActivity {
     private int gCheckPayResultTime = gCheckBaseTime;//支付计时走过的秒数
     private boolean gStartToBuy;
     private int gCurCheckTime;
+    private Timer timer;
     /**
      * Ticks once a second from the Timer started in onCreate, and does work only while an order is
      * open (gStartToBuy).
@@ -182,7 +183,7 @@ public class BuyGoodsActivity extends BaseActivity {
             WorkActivity.showTipDialog(str, context);
         }
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 100, 1000);
         EventBus.getDefault().register(this);
     }
@@ -279,6 +280,8 @@ public class BuyGoodsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -71,6 +71,13 @@ public class OnlineWorkActivity extends BaseActivity {
         EventBus.getDefault().register(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(gNetworkChangeReceiver);
+        EventBus.getDefault().unregister(this);
+    }
+
     // 列表背景色：偶数行、奇数行、选中行
     private int[] colors = {-1, -4400897, -35633};
     private void refreshListView(ArrayList<Map<String, String>> workList) {

@@ -35,6 +35,7 @@ public class SystemInformationActivity extends BaseActivity {
     private TextView tvSystemInformation,tvContact,tvPhone;
     private Button btNext;
     private NetworkChangeReceiver gNetworkChangeReceiver;
+    private Timer timer;
     private void registNetworkReceiver()
     {
         IntentFilter intentFilter=new IntentFilter();
@@ -50,7 +51,8 @@ public class SystemInformationActivity extends BaseActivity {
     private void initTimer()
     {
             // First run after 100 ms, then every 100 ms. Each tick counts toward the timeout.
-            new Timer().schedule(task,100,100);
+            timer=new Timer();
+            timer.schedule(task,100,100);
     }
 
     @Override
@@ -119,9 +121,9 @@ public class SystemInformationActivity extends BaseActivity {
                 gSetSystemInfoTime++;
             }
 
-            // Once the flag is cleared the counter stops growing. After a timeout it stays above
-            // 20, so this branch runs on every later tick.
-            if(gSetSystemInfoTime>20)
+            // Once the flag is cleared the counter stops growing, and this branch runs only while
+            // waiting, so a timeout shows its text once and a later answer is not overwritten.
+            if(gStartGetSystemInfo&&gSetSystemInfoTime>20)
             {
                 gStartGetSystemInfo=false;
                 runOnUiThread(new Runnable() {
@@ -138,6 +140,7 @@ public class SystemInformationActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         // Pairs with the registration in onCreate.
         unregisterReceiver(gNetworkChangeReceiver);
     }
