@@ -65,6 +65,7 @@ public class AboutActivity extends BaseActivity implements ReqCallBack, Download
     private String gCallHelpResponseMsg;
 
     private int gCheckCallForHelpTime;      //召唤救援请求超时计时
+    private Timer timer;
 
 
     private LocationInfo gLoc = new LocationInfo();
@@ -266,6 +267,7 @@ public class AboutActivity extends BaseActivity implements ReqCallBack, Download
                     }
                 });
                 gCheckNewVersion = false;
+                gCheckNewVersionTime = 0;
             }
 
             if (gCheckNewVersionTime >= 60) {
@@ -298,6 +300,7 @@ public class AboutActivity extends BaseActivity implements ReqCallBack, Download
                     }
                 });
                 gControllerUpdate = false;
+                gControllerUpdateTime = 0;
             }
 
             if (gControllerUpdateTime >= 60) {
@@ -371,7 +374,7 @@ public class AboutActivity extends BaseActivity implements ReqCallBack, Download
      * 初始化定时器，1s后启动，每200ms执行一次
      */
     private void initTimer() {
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 1000, 200);
     }
 
@@ -380,6 +383,7 @@ public class AboutActivity extends BaseActivity implements ReqCallBack, Download
     protected void onDestroy() {
         super.onDestroy();
         task.cancel();
+        timer.cancel();
         EventBus.getDefault().unregister(this);
     }
 

@@ -65,6 +65,7 @@ public class SystemSettingActivity extends BaseActivity {
     private TextView tvSysID;
     private TextView tvAuthDate;
     private TextView tvSysTime, tvRtkExpire;
+    private Timer timer;
     /**
      * Row backgrounds: index 2 marks the current language, and 0 and 1 alternate the other rows by
      * position parity.
@@ -187,10 +188,10 @@ public class SystemSettingActivity extends BaseActivity {
     };
 
     /**
-     * First run after 1 s, then every 1 s. The task is cancelled in onDestroy.
+     * First run after 1 s, then every 1 s. The task and the timer are cancelled in onDestroy.
      */
     private void initTimer() {
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 1000, 1000);
     }
 
@@ -286,6 +287,7 @@ public class SystemSettingActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         task.cancel();
+        timer.cancel();
         EventBus.getDefault().unregister(this);
     }
 
