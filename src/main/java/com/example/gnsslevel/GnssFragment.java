@@ -16,7 +16,7 @@ public class GnssFragment extends Fragment {
     private static LinearLayout gnss_fragment;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_gnss,container);
+        View view = inflater.inflate(R.layout.fragment_gnss,container,false);
 
         return view;
     }

@@ -18,7 +18,7 @@ public class baseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_base, container);
+        View view = inflater.inflate(R.layout.fragment_base, container, false);
 
         return view;
     }

@@ -19,7 +19,7 @@ public class legendFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_legend, container);
+        View view = inflater.inflate(R.layout.fragment_legend, container, false);
 
         return view;
     }

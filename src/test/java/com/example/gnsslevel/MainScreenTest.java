@@ -6,8 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.example.gnsslevel.Activity.FieldActivity;
@@ -234,5 +238,17 @@ public class MainScreenTest {
         Devices.play(epoch(4, 45.0).split("\n")[0] + "\n$GPZDA,100000.00,17,12,0,,*00", 100);
         assertTrue(Devices.await(() -> WorkActivity.gGNSSSentenceRate[2] > 0, 3000));
         assertFalse(WorkActivity.gIsSystemValid);
+    }
+
+    @Test
+    public void infoPanelsGoIntoAContainer() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        for (Fragment f : new Fragment[]{new GnssFragment(), new baseFragment(), new legendFragment()}) {
+            FrameLayout box = new FrameLayout(a);
+            box.setId(View.generateViewId());
+            a.setContentView(box);
+            a.getFragmentManager().beginTransaction().add(box.getId(), f).commitNow();
+            assertEquals(box, f.getView().getParent());
+        }
     }
 }
