@@ -23,12 +23,18 @@ import com.example.gnsslevel.Activity.SetBaseHeight;
 import com.example.gnsslevel.Activity.SetDualSlopActivity;
 import com.example.gnsslevel.Activity.SingleSlopSetActivity;
 import com.example.gnsslevel.Activity.WorkActivity;
+import com.example.gnsslevel.Measure.MeasureComplete;
+import com.example.gnsslevel.Measure.measureUtils;
+import com.example.gnsslevel.Util.My3DPoint;
+import com.example.gnsslevel.Util.vec3;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -342,5 +348,72 @@ public class DesignScreensTest {
         click(a, "btCompleteMeasureShovelHeightClicked");
         assertTrue(GnssLevelPara.gEndCollect);
         assertEquals(3, shadowOf(a).getResultCode());
+    }
+
+    /** The field grid of a drive around (corners size metres apart, heights h); done counts field and volume passes. */
+    private static measureUtils field(int[] done, double size, double... h) {
+        measureUtils m = new measureUtils(Robolectric.buildActivity(Activity.class).setup().get(), new MeasureComplete() {
+            @Override
+            public void onMeasureComplte() {
+                done[0]++;
+            }
+
+            @Override
+            public void onCalcVolumeComplte(float volume) {
+                done[1]++;
+            }
+        });
+        double[][] corners = {{0, 0}, {size, 0}, {0, size}, {size, size}};
+        for (int i = 0; i < 4; i++) {
+            m.collectList.add(new vec3(corners[i][0], corners[i][1], h[i]));
+        }
+        m.setgAverageHeight(45.01f);
+        return m;
+    }
+
+    private static float cell(measureUtils m, int x, int y) {
+        for (My3DPoint p : m.getFieldElvList()) {
+            if (p.x == x && p.y == y) {
+                return p.z;
+            }
+        }
+        return Float.NaN;
+    }
+
+    @Test
+    public void fieldGridKeepsTheFarSamplesAndTheVolumePassColoursEveryCell() throws Exception {
+        int[] done = new int[2];
+        measureUtils m = field(done, 10, 45.00, 45.02, 45.01, 45.015);
+        m.calcFieldElv();
+        assertTrue(Devices.await(() -> done[0] == 1, 10000));
+        assertEquals(21, m.getgMaxX());
+        assertEquals(45.02f, cell(m, 20, 0), 1e-6);
+        assertEquals(45.01f, cell(m, 0, 20), 1e-6);
+        assertEquals(45.015f, cell(m, 20, 20), 1e-6);
+
+        // every cell lies within 3 cm of the average: one normal run, again after the volume pass
+        m.calcEarthVolum();
+        assertTrue(Devices.await(() -> done[1] == 1, 10000));
+        assertEquals(1, m.gTotalCover.size());
+        assertEquals(21 * 21, m.gTotalCover.get(0).get(3).size());
+    }
+
+    @Test
+    public void cancelStopsTheFieldCalculation() throws Exception {
+        int[] done = new int[2];
+        // a field of 100 m: its 201 x 201 cells take seconds
+        measureUtils m = field(done, 100, 45.00, 45.02, 45.01, 45.015);
+        m.calcFieldElv();
+        Thread worker = ReflectionHelpers.getField(m, "calcThread");
+        Screens.dialog().findViewById(R.id.tv_download_cancel).performClick();
+        assertFalse(worker.isAlive());
+
+        // the next calculation, of a 20 m field, runs alone and is the only one reported
+        m.collectList.replaceAll(p -> new vec3(p.easting / 5, p.northing / 5, p.heading));
+        m.calcFieldElv();
+        assertTrue(Devices.await(() -> done[0] == 1, 10000));
+        assertEquals(41 * 41, m.getFieldElvList().size());
+        Devices.await(() -> false, 200);
+        assertEquals(1, done[0]);
     }
 }

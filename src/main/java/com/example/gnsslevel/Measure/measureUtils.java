@@ -131,7 +131,7 @@ public class measureUtils {
 
         startCalcThread();
 
-        // The cancel label only dismisses the dialog, and the worker keeps running.
+        // The cancel label stops the worker and drops what it has posted, then dismisses the dialog.
         View view = View.inflate(mContext, R.layout.progress, null);
         gAlertDialog  = new RoundCornerDialog(mContext, 0, 0, view,R.style.RoundCornerDialog);
         gAlertDialog.setCanceledOnTouchOutside(false);//false  不能取消
@@ -145,6 +145,13 @@ public class measureUtils {
         tvTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                calcThread.interrupt();
+                try {
+                    calcThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                mHandler.removeCallbacksAndMessages(null);
                 gAlertDialog.dismiss();
             }
         });
@@ -198,15 +205,16 @@ public class measureUtils {
             LogUtil.i("measureUtil", String.format("origenX:%.3f, origenY:%.3f, maxX:%.3f, maxY:%.3f",
                     gOringenX, gOringenY, max_x, max_y));
             //将三维坐标转化到以像素表示的二维网格坐标上去
-            int xNum = (int) Math.ceil((max_x - gOringenX) / gScale);
-            // The grid size rounds up. A 10.2 m span at 0.5 m per pixel gives ceil(20.4) = 21
-            // cells.
-            int yNum = (int) Math.ceil((max_y - gOringenY) / gScale);
+            int xNum = (int) Math.floor((max_x - gOringenX) / gScale) + 1;
+            // A cell covers [k, k+1) pixels, so the grid takes floor + 1 cells and the maximum
+            // falls in the last one. A 10.2 m span at 0.5 m per pixel gives floor(20.4) + 1 = 21
+            // cells, a 10 m span 21 too.
+            int yNum = (int) Math.floor((max_y - gOringenY) / gScale) + 1;
 
 
 
-            // If all points share an easting or a northing, a size is 0 and no grid can be built.
-            if((xNum != 0) && (yNum != 0)){
+            // If all points share an easting or a northing, a span is 0 and no grid can be built.
+            if((max_x != gOringenX) && (max_y != gOringenY)){
                 gMaxX = xNum;
                 gMaxY = yNum;
             }else {
@@ -223,11 +231,10 @@ public class measureUtils {
             gMinHeight = (float) collectList.get(0).heading;
             for(int i = 0; i < collectList.size(); i++)
             {
-                // This uses the same ceil mapping as the grid size. A point lying exactly at max_x
-                // or max_y maps to index xNum or yNum and is skipped by the bound check at the
-                // fill.
-                int temp_easting = (int) Math.ceil((collectList.get(i).easting - gOringenX) / gScale);
-                int temp_northing = (int) Math.ceil((collectList.get(i).northing - gOringenY) / gScale);
+                // A point goes to the cell it lies in, so one at max_x or max_y lands in the last
+                // cell.
+                int temp_easting = (int) Math.floor((collectList.get(i).easting - gOringenX) / gScale);
+                int temp_northing = (int) Math.floor((collectList.get(i).northing - gOringenY) / gScale);
                 if((0 <= temp_easting) && (0 <= temp_northing)){//点位在区域内
                     collectPixeList.add(new My3DPoint(temp_easting, temp_northing, (float) collectList.get(i).heading));
                 }
@@ -271,6 +278,7 @@ public class measureUtils {
             fieldElvList.clear();
             for(int x = 0; x < xNum; x++){
                 for(int y = 0; y < yNum; y++){
+                    if(Thread.currentThread().isInterrupted()) return;
                     // Cells are filled in place in column order, so points already holds earlier
                     // interpolated cells when it is passed in.
                     if(points[x][y] <= Utils.gInvalidHeight)
@@ -315,6 +323,7 @@ public class measureUtils {
         mHandler.sendEmptyMessage(ELEVATION_STATISTIC);
         for(int i = 0; i < arrayNum; i++)
         {
+            if(Thread.currentThread().isInterrupted()) break;
             // Plane height is a*E + b*N + c at the cell's real coordinates. For example, index x=4
             // with origin 100 gives E=102.
             float tempHeight = (gOringenX + fieldElvList.get(i).x * gScale) * p_a + (gOringenY + fieldElvList.get(i).y * gScale) * p_b + p_c;
@@ -389,8 +398,12 @@ public class measureUtils {
     private Thread calcVolumeThread;
     private float gEarthVolume = 0;
     private void startVolumeCalcThread(){
-        // gTotalCover is cleared before the worker starts, so the bitmap shows only this pass.
+        // gTotalCover and the run state are cleared before the worker starts, so the bitmap shows
+        // only this pass.
         gTotalCover.clear();
+        gLastKey = 0;
+        gTempCover.clear();
+        gTotalOff = 0.0f;
         calcVolumeThread = new Thread(calcVolumeRunnable);
         calcVolumeThread.start();
     }
