@@ -493,7 +493,7 @@ public class GLRender implements GLSurfaceView.Renderer {
 		gl.glColor4f(0.9f, 0.9f, 0.3f, 1.0f);
 		gl.glEnable(GL10.GL_BLEND);
 		gl.glDisable(GL10.GL_DEPTH_TEST);
-		gl.glBlendFunc(GL10.GL_ZERO, GL10.GL_DST_COLOR);
+		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, gNumTextureId[number]);
 		LogUtil.i("myGlRender",number + " texture id: " +gNumTextureId[number]);
@@ -541,7 +541,7 @@ public class GLRender implements GLSurfaceView.Renderer {
 		gl.glBindTexture(GL10.GL_TEXTURE_2D,gNumTextureId[number]);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glTexCoordPointer(2,GL10.GL_FLOAT,0,mTextureBuffer);
-		gl.glBlendFunc(GL10.GL_ZERO, GL10.GL_DST_COLOR);
+		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		
 		
 		List<Float> vertex = new ArrayList<>(12);

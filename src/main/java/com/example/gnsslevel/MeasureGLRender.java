@@ -133,7 +133,7 @@ public class MeasureGLRender implements GLSurfaceView.Renderer {
         }
 
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, BufferUtil.list2ByteBuffer(vertexs) );
-        gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, vertexs.size()/3 );
+        gl.glDrawArrays(GL10.GL_LINES, 0, vertexs.size()/3 );
     }
 
     public void DrawVehicle(GL10 gl)

@@ -161,7 +161,7 @@ public class ElvGlRender implements GLSurfaceView.Renderer {
         }
 
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, BufferUtil.list2ByteBuffer(temp));
-        gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, temp.size() / 3);
+        gl.glDrawArrays(GL10.GL_LINES, 0, temp.size() / 3);
     }
 
     public void DrawVehicle(GL10 gl) {
@@ -328,10 +328,9 @@ public class ElvGlRender implements GLSurfaceView.Renderer {
         gl.glColor4f(1f, 1f, 0f, 0.3f);
         int covergeSize = gCoverage.size();
         for (int j = 0; j < covergeSize; j++) {
-            // Fewer than three points cannot form a triangle; this stops the loop, so later strips
-            // are skipped for this frame.
+            // Fewer than three points cannot form a triangle; such a strip is skipped.
             if (gCoverage.get(j).size() < 3)
-                return;
+                continue;
             List<Float> temp = new ArrayList<>();
             for (int i = 0; i < gCoverage.get(j).size(); i++) {
                 temp.add((float) gCoverage.get(j).get(i).easting);
