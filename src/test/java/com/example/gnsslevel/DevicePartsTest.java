@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.IInterface;
 
 import com.example.gnsslevel.LED.SystemIO;
+import com.example.gnsslevel.SerialPort.SerialPortManager;
+import com.example.gnsslevel.SerialPort.SerildataProcess;
 import com.ralvidor.supportlib.SPICore;
 import com.teltelio.service.IE9638AService;
 
@@ -20,11 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** The SPI bridge (JNI stand-in stubs/native/supportlib.c), the vendor binder and the LED bar's sysfs file. */
+/**
+ * The SPI bridge (JNI stand-in stubs/native/supportlib.c), the vendor binder, the LED bar's sysfs
+ * file and the serial ports.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePartsTest {
     @Rule
@@ -105,5 +114,59 @@ public class DevicePartsTest {
         boolean[] lights = SystemIO.getAllLight();
         assertTrue(lights[21] && lights[64] && SystemIO.isLightOn(21));
         assertFalse(lights[20] || lights[22] || lights[71]);
+    }
+
+    private static Object call(SerialPortManager m, String name, Object... args) {
+        try {
+            for (Method k : SerialPortManager.class.getMethods()) {
+                if (k.getName().equals(name)) {
+                    return k.invoke(m, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ttyS0 and ttyMT0 as FIFOs (what a port sends comes back to it), closed while the reader waits
+    // in its read, then opened again: that reader ends after its last read, and the port sends and
+    // reads on its new node
+    @Test
+    public void serialPortOpenedAgainWorksAndItsOldReaderEnds() throws Exception {
+        System.setProperty("serialport.dir", dir.getRoot().getPath());
+        for (String port : new String[]{"0", "MT0"}) {
+            File node = new File(dir.getRoot(), port.equals("0") ? "ttyS0" : "ttyMT0");
+            assertEquals(0, new ProcessBuilder("mkfifo", node.getPath()).start().waitFor());
+            SerialPortManager m = new SerialPortManager();
+            AtomicReference<Thread> old = new AtomicReference<>();
+            StringBuffer got = new StringBuffer();
+            assertTrue((Boolean) call(m, "openUart" + port, 115200));
+            call(m, "uartData" + port, (SerildataProcess) (buf, n) -> {
+                String s = new String(buf, 0, n);
+                if (s.equals("w")) {
+                    old.set(Thread.currentThread());
+                } else {
+                    if (s.equals("x")) { // the closed port's reader, woken by a write: the port opens again
+                        call(m, "openUart" + port, 115200);
+                    }
+                    got.append(s);
+                }
+            });
+            try (RandomAccessFile fifo = new RandomAccessFile(node, "rw")) {
+                fifo.write('w');
+                assertTrue(Devices.await(() -> old.get() != null && Arrays.stream(old.get().getStackTrace())
+                        .limit(1).anyMatch(e -> e.getMethodName().equals("readBytes")), 5000));
+                call(m, "closeUart" + port);
+                fifo.write('x');
+                assertTrue(Devices.await(() -> "x".contentEquals(got), 5000));
+                old.get().join(2000);
+                assertFalse(old.get().isAlive());
+                call(m, "sendData2Uart" + port, "abc".getBytes());
+                assertTrue(Devices.await(() -> "xabc".contentEquals(got), 5000));
+                call(m, "closeUart" + port);
+                fifo.write('z'); // wakes the new reader, which then ends
+            }
+        }
     }
 }

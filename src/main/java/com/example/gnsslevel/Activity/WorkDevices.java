@@ -154,7 +154,7 @@ public class WorkDevices {
         }
     }
 
-    /** A fresh port object at baud (SerialPortManager keeps a closed port's streams). UI thread. */
+    /** A fresh port object at baud. UI thread. */
     static synchronized void resetReceiver(String tty, int baud) {
         if (gReceiverPort != null) {
             gReceiverPort.close();

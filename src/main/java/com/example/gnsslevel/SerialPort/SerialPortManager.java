@@ -72,8 +72,8 @@ public class SerialPortManager {
     public boolean openUartMT0(int baudrate) {
         try {
             managerMT0 = new SerialPort(new File(ttyMT0 ), baudrate,0);
-            // The streams are fetched only while the field is null. After the first successful
-            // open, these fields keep the streams obtained then, and no close method resets them.
+            // The streams are fetched only while the field is null. Each close method resets
+            // them, so a port opened again gets the streams of its new SerialPort.
             if (outputStreamMT0 == null){
                 outputStreamMT0 = managerMT0.getOutputStream();
             }
@@ -82,7 +82,8 @@ public class SerialPortManager {
             }
             // The streams are assigned above before the reader starts, because run() reads
             // inputStreamMT0 with no null check.
-            new ReadThreadMT0().startMonitor();
+            readThreadMT0 = new ReadThreadMT0();
+            readThreadMT0.startMonitor();
             return  true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -96,6 +97,9 @@ public class SerialPortManager {
     public boolean closeUartMT0() {
         if (managerMT0 != null){
             managerMT0.close();
+            readThreadMT0.stopMonitor();
+            inputStreamMT0 = null;
+            outputStreamMT0 = null;
             return true;
         }
         return false;
@@ -154,8 +158,9 @@ public class SerialPortManager {
             // One read returns at most 2048 bytes. A longer burst, or one split by the driver,
             // arrives over several calls, so listeners must not expect one whole message per call.
             byte[] buffer = new byte[2048];
-            // An exception from read (e.g. the port was closed) is printed and ends the reader.
-            while (true){
+            // An exception from read (e.g. the port was closed) is printed and ends the reader;
+            // so does stopMonitor's interrupt, once the read under way returns.
+            while (!Thread.currentThread().isInterrupted()){
                 try {
                     bytes = inputStreamMT0.read(buffer);
                     // Every read of one or more bytes is passed on (a lone XMODEM ACK included);
@@ -188,7 +193,8 @@ public class SerialPortManager {
             if (inputStreamMT1 == null){
                 inputStreamMT1 = managerMT1.getInputStream();
             }
-            new ReadThreadMT1().startMonitor();
+            readThreadMT1 = new ReadThreadMT1();
+            readThreadMT1.startMonitor();
             return  true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,6 +204,9 @@ public class SerialPortManager {
     public boolean closeUartMT1(){
         if (managerMT1 != null){
             managerMT1.close();
+            readThreadMT1.stopMonitor();
+            inputStreamMT1 = null;
+            outputStreamMT1 = null;
             return true;
         }
         return false;
@@ -236,7 +245,7 @@ public class SerialPortManager {
         public void run() {
             int bytes = 0;
             byte[] buffer = new byte[2048];
-            while (true){
+            while (!Thread.currentThread().isInterrupted()){
                 try {
                     bytes = inputStreamMT1.read(buffer);
                     if (bytes > 0) {
@@ -265,7 +274,8 @@ public class SerialPortManager {
             if (inputStreamMT3 == null){
                 inputStreamMT3 = managerMT3.getInputStream();
             }
-            new ReadThreadMT3().startMonitor();
+            readThreadMT3 = new ReadThreadMT3();
+            readThreadMT3.startMonitor();
             return  true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -275,6 +285,9 @@ public class SerialPortManager {
     public boolean closeUartMT3(){
         if (managerMT3 != null){
             managerMT3.close();
+            readThreadMT3.stopMonitor();
+            inputStreamMT3 = null;
+            outputStreamMT3 = null;
             return true;
         }
         return false;
@@ -313,7 +326,7 @@ public class SerialPortManager {
         public void run() {
             int bytes = 0;
             byte[] buffer = new byte[2048];
-            while (true){
+            while (!Thread.currentThread().isInterrupted()){
                 // wait until the input stream is available
                 if (inputStreamMT3 == null){
                     continue;
@@ -362,6 +375,8 @@ public class SerialPortManager {
             // The manager is cleared before the reader is stopped. After that, sendData2Uart0
             // stops writing and a second close returns false.
             manager0 = null;
+            inputStream0 = null;
+            outputStream0 = null;
             readThread0.stopMonitor();
             return true;
         }
@@ -401,7 +416,7 @@ public class SerialPortManager {
         public void run() {
             int bytes = 0;
             byte[] buffer = new byte[2048];
-            while (true){
+            while (!Thread.currentThread().isInterrupted()){
                 try {
                     bytes = inputStream0.read(buffer);
                     // Logs every read result, including 0 and -1, before the length filter below.
@@ -445,6 +460,8 @@ public class SerialPortManager {
         if (manager3 != null){
             manager3.close();
             manager3 = null;
+            inputStream3 = null;
+            outputStream3 = null;
             readThread3.stopMonitor();
             return true;
         }
@@ -484,7 +501,7 @@ public class SerialPortManager {
         public void run() {
             int bytes = 0;
             byte[] buffer = new byte[2048];
-            while (true){
+            while (!Thread.currentThread().isInterrupted()){
                 try {
                     bytes = inputStream3.read(buffer);
                     if (bytes > 0) {
@@ -525,6 +542,8 @@ public class SerialPortManager {
         if (manager4 != null){
             manager4.close();
             manager4 = null;
+            inputStream4 = null;
+            outputStream4 = null;
             readThread4.stopMonitor();
             return true;
         }
@@ -564,7 +583,7 @@ public class SerialPortManager {
         public void run() {
             int bytes = 0;
             byte[] buffer = new byte[2048];
-            while (true){
+            while (!Thread.currentThread().isInterrupted()){
                 try {
                     bytes = inputStream4.read(buffer);
                     if (bytes > 0) {
@@ -605,6 +624,8 @@ public class SerialPortManager {
         if (manager5 != null){
             manager5.close();
             manager5 = null;
+            inputStream5 = null;
+            outputStream5 = null;
             readThread5.stopMonitor();
             return true;
         }
@@ -644,7 +665,7 @@ public class SerialPortManager {
         public void run() {
             int bytes = 0;
             byte[] buffer = new byte[2048];
-            while (true){
+            while (!Thread.currentThread().isInterrupted()){
                 try {
                     bytes = inputStream5.read(buffer);
                     if (bytes > 0) {
@@ -692,6 +713,8 @@ public class SerialPortManager {
             if (manager6 != null){
                 manager6.close();
                 manager6 = null;
+                inputStream6 = null;
+                outputStream6 = null;
                 readThread6.stopMonitor();
                 return true;
             }
@@ -737,7 +760,7 @@ public class SerialPortManager {
         public void run() {
             int bytes = 0;
             byte[] buffer = new byte[2048];
-            while (true){
+            while (!Thread.currentThread().isInterrupted()){
                 try {
                     bytes = inputStream6.read(buffer);
                     if (bytes > 0) {
@@ -777,6 +800,8 @@ public class SerialPortManager {
         if (manager7 != null){
             manager7.close();
             manager7 = null;
+            inputStream7 = null;
+            outputStream7 = null;
             readThread7.stopMonitor();
             return true;
         }
@@ -816,7 +841,7 @@ public class SerialPortManager {
         public void run() {
             int bytes = 0;
             byte[] buffer = new byte[2048];
-            while (true){
+            while (!Thread.currentThread().isInterrupted()){
                 try {
                     bytes = inputStream7.read(buffer);
                     if (bytes > 0) {
@@ -856,6 +881,8 @@ public class SerialPortManager {
         if (managerSL0 != null){
             managerSL0.close();
             managerSL0 = null;
+            inputStreamSL0 = null;
+            outputStreamSL0 = null;
             readThreadSL0.stopMonitor();
             return true;
         }
@@ -895,7 +922,7 @@ public class SerialPortManager {
         public void run() {
             int bytes = 0;
             byte[] buffer = new byte[2048];
-            while (true){
+            while (!Thread.currentThread().isInterrupted()){
                 try {
                     bytes = inputStreamSL0.read(buffer);
                     if (bytes > 0) {
@@ -935,6 +962,8 @@ public class SerialPortManager {
         if (managerSL1 != null){
             managerSL1.close();
             managerSL1 = null;
+            inputStreamSL1 = null;
+            outputStreamSL1 = null;
             readThreadSL1.stopMonitor();
             return true;
         }
@@ -974,7 +1003,7 @@ public class SerialPortManager {
         public void run() {
             int bytes = 0;
             byte[] buffer = new byte[2048];
-            while (true){
+            while (!Thread.currentThread().isInterrupted()){
                 try {
                     bytes = inputStreamSL1.read(buffer);
                     if (bytes > 0) {
