@@ -72,7 +72,7 @@ public class YiyunfuCAN {
 
         ide = peekDWord(rx_queue, 2);
 
-        exId = (ide & 0x02) == 1;
+        exId = (ide & 0x02) != 0;
         // For example, a standard frame word of 0x00200000 shifted right by 21 gives ID 1.
         ide = ide >> (exId ? 3 : 21);        //标准帧取高11位，扩展帧取高29位
 

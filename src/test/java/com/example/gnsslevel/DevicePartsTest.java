@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The SPI bridge (JNI stand-in stubs/native/supportlib.c), the vendor binder, the LED bar's sysfs
- * file and the serial ports.
+ * file, the serial ports and the CAN frame queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePartsTest {
@@ -168,5 +168,24 @@ public class DevicePartsTest {
                 fifo.write('z'); // wakes the new reader, which then ends
             }
         }
+    }
+
+    // "AT", id word, length, data: an extended frame (flag 0x02, id from bit 3) and a standard one (id from bit 21)
+    @Test
+    public void canFramesGiveStandardAndExtendedIds() {
+        YiyunfuCAN can = new YiyunfuCAN();
+        YiyunfuCAN.QUEUE_TYPE q = can.new QUEUE_TYPE();
+        YiyunfuCAN.CAN_DATA msg = can.new CAN_DATA();
+        for (long w : new long[]{0x18FF0102L << 3 | 0x02, 0x201L << 21}) {
+            for (byte b : new byte[]{0x41, 0x54, (byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w, 1, 7}) {
+                can.AddQueue(b, q);
+            }
+        }
+        assertEquals(1, can.process_xbow_packet(q, msg));
+        assertTrue(msg.exId);
+        assertEquals(0x18FF0102L, msg.id);
+        assertEquals(1, can.process_xbow_packet(q, msg));
+        assertFalse(msg.exId);
+        assertEquals(0x201L, msg.id);
     }
 }
