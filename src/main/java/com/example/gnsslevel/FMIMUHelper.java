@@ -256,8 +256,9 @@ public class FMIMUHelper {
         // delete the bytes before the head
         Pop(Q, i);
 
-        // A lone leftover byte cannot hold a header, so the caller waits for more input.
-        if (Size(Q) <= 1) {
+        // Fewer than six bytes do not hold the header with its length, so the caller waits for
+        // more input.
+        if (Size(Q) < 6) {
             return (0);
         }
         // The length is little-endian (low byte first), unlike the type and check words, which
@@ -300,7 +301,7 @@ public class FMIMUHelper {
     //解析IMU
     public int ParseImuData(byte[] data, IMU_Data Imu) {
         try {
-            if (data.length < 84) return (0);
+            if (data.length < 92) return (0);
 
             byte[] bLon = new byte[8];
             byte[] bLat = new byte[8];

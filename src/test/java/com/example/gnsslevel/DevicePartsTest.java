@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The SPI bridge (JNI stand-in stubs/native/supportlib.c), the vendor binder, the LED bar's sysfs
- * file, the serial ports and the CAN frame queue.
+ * file, the serial ports and the CAN and IMU frame queues.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePartsTest {
@@ -187,5 +187,42 @@ public class DevicePartsTest {
         assertEquals(1, can.process_xbow_packet(q, msg));
         assertFalse(msg.exId);
         assertEquals(0x201L, msg.id);
+    }
+
+    // E0 frames through FMIMUHelper's ring of 500 bytes; once it has wrapped, a frame whose first
+    // read ends after its type is taken when the rest comes
+    @Test
+    public void imuFrameSplitAfterItsTypeIsTakenWhole() {
+        FMIMUHelper imu = new FMIMUHelper();
+        FMIMUHelper.QUEUE_TYPE q = imu.new QUEUE_TYPE();
+        FMIMUHelper.XBOW_PACKET p = imu.new XBOW_PACKET();
+        byte[] f = new byte[116]; // B5 62, type 01 E0, length 108 (LE), payload, Fletcher-8 check
+        f[0] = (byte) 0xB5;
+        f[1] = 0x62;
+        f[2] = 1;
+        f[3] = (byte) 0xE0;
+        f[4] = 108;
+        Arrays.fill(f, 6, 114, (byte) 0x11);
+        int c1 = 0, c2 = 0;
+        for (int i = 2; i < 114; i++) {
+            c1 += f[i];
+            c2 += c1;
+        }
+        f[114] = (byte) c1;
+        f[115] = (byte) c2;
+        for (int k = 0; k < 5; k++) {
+            for (byte b : f) {
+                imu.AddQueue(b, q);
+            }
+            assertEquals(1, imu.process_xbow_packet(q, p));
+        }
+        for (int i = 0; i < f.length; i++) {
+            imu.AddQueue(f[i], q);
+            if (i == 3) {
+                assertEquals(0, imu.process_xbow_packet(q, p));
+            }
+        }
+        assertEquals(1, imu.process_xbow_packet(q, p));
+        assertEquals(0x01E0, p.packet_type);
     }
 }
