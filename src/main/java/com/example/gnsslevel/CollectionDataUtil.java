@@ -32,7 +32,9 @@ public class CollectionDataUtil {
     //结束写采集数据日志
     public static synchronized void closefile(){
         try {
-            writer.close();
+            if (writer != null) {
+                writer.close();
+            }
         } catch (IOException e) {
         }
     }

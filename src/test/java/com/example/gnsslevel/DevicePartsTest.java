@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -32,7 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The SPI bridge (JNI stand-in stubs/native/supportlib.c), the vendor binder, the LED bar's sysfs
- * file, the serial ports and the CAN and IMU frame queues.
+ * file, the serial ports, the CAN and IMU frame queues and the receiver's record file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePartsTest {
@@ -224,5 +225,17 @@ public class DevicePartsTest {
         }
         assertEquals(1, imu.process_xbow_packet(q, p));
         assertEquals(0x01E0, p.packet_type);
+    }
+
+    // the record file closed when none is open (createfile not called yet, or it failed)
+    @Test
+    public void recordFileClosedWhenNoneIsOpen() {
+        Object writer = ReflectionHelpers.getStaticField(CollectionDataUtil.class, "writer");
+        ReflectionHelpers.setStaticField(CollectionDataUtil.class, "writer", null);
+        try {
+            CollectionDataUtil.closefile();
+        } finally {
+            ReflectionHelpers.setStaticField(CollectionDataUtil.class, "writer", writer);
+        }
     }
 }
