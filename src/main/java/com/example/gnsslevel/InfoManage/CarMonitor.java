@@ -48,9 +48,10 @@ public class CarMonitor implements Runnable{
     @Override
     public void run()
     {
-        // Never exits. Each pass opens a new socket and overwrites the fields, with no wait
-        // between passes.
+        // Never exits. Each pass closes the last socket and opens a new one into the fields, with
+        // no wait between passes.
         while(true){
+            this.stop();
             try {
                 Log.i("NTAG", "Creating socket");
                 InetAddress serverAddr = InetAddress.getByName(nServer);

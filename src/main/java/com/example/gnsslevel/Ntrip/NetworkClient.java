@@ -92,10 +92,13 @@ public class NetworkClient implements Runnable {
                             bytesRead = nis.read(buffer, 0, 4096);
                         }
                     } else if (mount.contains("Unauthorized")) {
+                        gShouldConnectToCaster = false;
                         if (ncl != null) ncl.onUnauthorized();
                     } else if (mount.contains("SOURCETABLE")) {
+                        gShouldConnectToCaster = false;
                         if (ncl != null) ncl.onNoMountPoint();
                     }
+                    stop();
                 }
             } catch (SocketTimeoutException e) {
                 stop();
