@@ -27,6 +27,6 @@ public class killSelfService extends Service {
                 stopSelf();
             }
         },stopDelayed);
-        return super.onStartCommand(intent, flags, startId);
+        return START_REDELIVER_INTENT;
     }
 }
