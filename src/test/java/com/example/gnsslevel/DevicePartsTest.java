@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.IInterface;
 
 import com.example.gnsslevel.LED.SystemIO;
+import com.example.gnsslevel.SerialPort.SerialPortManager;
+import com.example.gnsslevel.SerialPort.SerildataProcess;
 import com.ralvidor.supportlib.SPICore;
 import com.teltelio.service.IE9638AService;
 
@@ -18,13 +20,21 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** The SPI bridge (JNI stand-in stubs/native/supportlib.c), the vendor binder and the LED bar's sysfs file. */
+/**
+ * The SPI bridge (JNI stand-in stubs/native/supportlib.c), the vendor binder, the LED bar's sysfs
+ * file, the serial ports, the CAN and IMU frame queues and the receiver's record file.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePartsTest {
     @Rule
@@ -105,5 +115,127 @@ public class DevicePartsTest {
         boolean[] lights = SystemIO.getAllLight();
         assertTrue(lights[21] && lights[64] && SystemIO.isLightOn(21));
         assertFalse(lights[20] || lights[22] || lights[71]);
+    }
+
+    private static Object call(SerialPortManager m, String name, Object... args) {
+        try {
+            for (Method k : SerialPortManager.class.getMethods()) {
+                if (k.getName().equals(name)) {
+                    return k.invoke(m, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ttyS0 and ttyMT0 as FIFOs (what a port sends comes back to it), closed while the reader waits
+    // in its read, then opened again: that reader ends after its last read, and the port sends and
+    // reads on its new node
+    @Test
+    public void serialPortOpenedAgainWorksAndItsOldReaderEnds() throws Exception {
+        System.setProperty("serialport.dir", dir.getRoot().getPath());
+        for (String port : new String[]{"0", "MT0"}) {
+            File node = new File(dir.getRoot(), port.equals("0") ? "ttyS0" : "ttyMT0");
+            assertEquals(0, new ProcessBuilder("mkfifo", node.getPath()).start().waitFor());
+            SerialPortManager m = new SerialPortManager();
+            AtomicReference<Thread> old = new AtomicReference<>();
+            StringBuffer got = new StringBuffer();
+            assertTrue((Boolean) call(m, "openUart" + port, 115200));
+            call(m, "uartData" + port, (SerildataProcess) (buf, n) -> {
+                String s = new String(buf, 0, n);
+                if (s.equals("w")) {
+                    old.set(Thread.currentThread());
+                } else {
+                    if (s.equals("x")) { // the closed port's reader, woken by a write: the port opens again
+                        call(m, "openUart" + port, 115200);
+                    }
+                    got.append(s);
+                }
+            });
+            try (RandomAccessFile fifo = new RandomAccessFile(node, "rw")) {
+                fifo.write('w');
+                assertTrue(Devices.await(() -> old.get() != null && Arrays.stream(old.get().getStackTrace())
+                        .limit(1).anyMatch(e -> e.getMethodName().equals("readBytes")), 5000));
+                call(m, "closeUart" + port);
+                fifo.write('x');
+                assertTrue(Devices.await(() -> "x".contentEquals(got), 5000));
+                old.get().join(2000);
+                assertFalse(old.get().isAlive());
+                call(m, "sendData2Uart" + port, "abc".getBytes());
+                assertTrue(Devices.await(() -> "xabc".contentEquals(got), 5000));
+                call(m, "closeUart" + port);
+                fifo.write('z'); // wakes the new reader, which then ends
+            }
+        }
+    }
+
+    // "AT", id word, length, data: an extended frame (flag 0x02, id from bit 3) and a standard one (id from bit 21)
+    @Test
+    public void canFramesGiveStandardAndExtendedIds() {
+        YiyunfuCAN can = new YiyunfuCAN();
+        YiyunfuCAN.QUEUE_TYPE q = can.new QUEUE_TYPE();
+        YiyunfuCAN.CAN_DATA msg = can.new CAN_DATA();
+        for (long w : new long[]{0x18FF0102L << 3 | 0x02, 0x201L << 21}) {
+            for (byte b : new byte[]{0x41, 0x54, (byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w, 1, 7}) {
+                can.AddQueue(b, q);
+            }
+        }
+        assertEquals(1, can.process_xbow_packet(q, msg));
+        assertTrue(msg.exId);
+        assertEquals(0x18FF0102L, msg.id);
+        assertEquals(1, can.process_xbow_packet(q, msg));
+        assertFalse(msg.exId);
+        assertEquals(0x201L, msg.id);
+    }
+
+    // E0 frames through FMIMUHelper's ring of 500 bytes; once it has wrapped, a frame whose first
+    // read ends after its type is taken when the rest comes
+    @Test
+    public void imuFrameSplitAfterItsTypeIsTakenWhole() {
+        FMIMUHelper imu = new FMIMUHelper();
+        FMIMUHelper.QUEUE_TYPE q = imu.new QUEUE_TYPE();
+        FMIMUHelper.XBOW_PACKET p = imu.new XBOW_PACKET();
+        byte[] f = new byte[116]; // B5 62, type 01 E0, length 108 (LE), payload, Fletcher-8 check
+        f[0] = (byte) 0xB5;
+        f[1] = 0x62;
+        f[2] = 1;
+        f[3] = (byte) 0xE0;
+        f[4] = 108;
+        Arrays.fill(f, 6, 114, (byte) 0x11);
+        int c1 = 0, c2 = 0;
+        for (int i = 2; i < 114; i++) {
+            c1 += f[i];
+            c2 += c1;
+        }
+        f[114] = (byte) c1;
+        f[115] = (byte) c2;
+        for (int k = 0; k < 5; k++) {
+            for (byte b : f) {
+                imu.AddQueue(b, q);
+            }
+            assertEquals(1, imu.process_xbow_packet(q, p));
+        }
+        for (int i = 0; i < f.length; i++) {
+            imu.AddQueue(f[i], q);
+            if (i == 3) {
+                assertEquals(0, imu.process_xbow_packet(q, p));
+            }
+        }
+        assertEquals(1, imu.process_xbow_packet(q, p));
+        assertEquals(0x01E0, p.packet_type);
+    }
+
+    // the record file closed when none is open (createfile not called yet, or it failed)
+    @Test
+    public void recordFileClosedWhenNoneIsOpen() {
+        Object writer = ReflectionHelpers.getStaticField(CollectionDataUtil.class, "writer");
+        ReflectionHelpers.setStaticField(CollectionDataUtil.class, "writer", null);
+        try {
+            CollectionDataUtil.closefile();
+        } finally {
+            ReflectionHelpers.setStaticField(CollectionDataUtil.class, "writer", writer);
+        }
     }
 }
