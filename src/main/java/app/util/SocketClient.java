@@ -64,7 +64,7 @@ public class SocketClient {
                 // A non-blocking write may send only part of the buffer, so it loops until the
                 // buffer is drained.
                 while (buffer.hasRemaining()) {
-                    bytesWritten = channel.write(buffer);
+                    bytesWritten += channel.write(buffer);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

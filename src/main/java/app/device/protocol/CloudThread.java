@@ -707,11 +707,11 @@ public class CloudThread extends Thread {
             // The callback is set before connect so messages arriving right after the connection
             // are delivered.
             manager.client.setCallback(manager.new MqttCallback2());
-            // waitTime lives on the manager and is not reset here, so a later call starts from
-            // what earlier calls used. With a block time of 10 the loop polls at most 100 times,
-            // 100 apart.
+            // waitTime lives on the manager and is reset before each wait. With a block time of 10
+            // the loop polls at most 100 times, 100 apart.
             manager.client.connect(manager.connectOptions);
             // wait for the connection, at most the configured block time
+            manager.waitTime = 0;
             while (!manager.client.isConnected()
                     && manager.waitTime < manager.loginParams.getBlockTime() * 1000) {
                 ThreadUtil.sleep(100);
@@ -1114,13 +1114,21 @@ public class CloudThread extends Thread {
                 case STATE_QUERY_TCP_CONNECT_START: {
                     QueryRequest request = (QueryRequest) stateInfo.value;
                     socket.close();
-                    // A failed connect leaves the state at START, so the loop closes and
-                    // reconnects again at once, with no count or delay, until isTaskRunning
-                    // clears.
+                    // A failed connect retries from START after 1000 until the slot's limit, like
+                    // the login, then reports 6002.
                     if (socket.connect(loginParams.getHost(), loginParams.getPort())) {
+                        machine.putCurrentCount(0);
                         machine.lastUpdateTime = System.currentTimeMillis();
                         synchronized (machine) {
                             machine.current = QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_FOR_SALT_RESPONSE;
+                        }
+                    } else if (!machine.isOverLimit()) {
+                        machine.incrementCount();
+                        ThreadUtil.sleep(1000);
+                    } else {
+                        machine.counter = 6002;
+                        synchronized (machine) {
+                            machine.current = QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_ERROR;
                         }
                     }
                     continue;
@@ -1433,11 +1441,11 @@ public class CloudThread extends Thread {
                     }
 
                     // A missing signature, body or client, or a publish exception, reports 9999.
-                    // Only a success sets the machine back to NOT_READY.
+                    // Either way the machine goes back to NOT_READY, so later queries are queued.
+                    synchronized (machine) {
+                        machine.current = QueryState.STATE_QUERY_NOT_READY;
+                    }
                     if (success) {
-                        synchronized (machine) {
-                            machine.current = QueryState.STATE_QUERY_NOT_READY;
-                        }
                         ret = SubMachineReturn.SUB_STATE_FINISHED;
                     } else {
                         sendMessage(3, 9999, "query error!");

@@ -24,13 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketOption;
+import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.spi.SelectorProvider;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.util.SocketClient;
 import stubs.servers.CorrectionServer;
 import stubs.servers.NtripCaster;
 import stubs.servers.RtcmFile;
@@ -150,6 +157,64 @@ public class TPServiceServersTest {
                 c.close();
             }
         }
+    }
+
+    @Test(timeout = 30000)
+    public void unreachableQueryServerIsReported() throws Exception {
+        int port;
+        try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = gone.getLocalPort();
+        }
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        assertEquals(0, init(sdk, params("demo", "demo123", port)));
+        sdk.TPSdk_setQueryListener(new Queries(codes, null));
+        assertEquals(0, sdk.TPSdk_query(TPQuery.GET_SERVICES_INFO));
+        assertTrue(waitFor(() -> codes.contains(6002), sdk, null, 15000));
+    }
+
+    @Test
+    public void writeCountsEveryPartOfAPartialWrite() {
+        SocketClient client = new SocketClient(1);
+        client.channel = new PartialChannel();
+        assertEquals(0, client.write(new byte[250], 250));
+    }
+
+    /** A connected channel that takes at most 100 bytes a write, as a non-blocking socket may. */
+    private static final class PartialChannel extends SocketChannel {
+        PartialChannel() {
+            super(SelectorProvider.provider());
+        }
+
+        @Override
+        public int write(ByteBuffer src) {
+            int n = Math.min(100, src.remaining());
+            src.position(src.position() + n);
+            return n;
+        }
+
+        @Override
+        public boolean isConnected() {
+            return true;
+        }
+
+        // the rest is not used by SocketClient.write
+        @Override public SocketChannel bind(SocketAddress local) { return this; }
+        @Override public <T> SocketChannel setOption(SocketOption<T> name, T value) { return this; }
+        @Override public <T> T getOption(SocketOption<T> name) { return null; }
+        @Override public Set<SocketOption<?>> supportedOptions() { return null; }
+        @Override public SocketChannel shutdownInput() { return this; }
+        @Override public SocketChannel shutdownOutput() { return this; }
+        @Override public Socket socket() { return null; }
+        @Override public boolean isConnectionPending() { return false; }
+        @Override public boolean connect(SocketAddress remote) { return true; }
+        @Override public boolean finishConnect() { return true; }
+        @Override public SocketAddress getRemoteAddress() { return null; }
+        @Override public SocketAddress getLocalAddress() { return null; }
+        @Override public int read(ByteBuffer dst) { return 0; }
+        @Override public long read(ByteBuffer[] dsts, int offset, int length) { return 0; }
+        @Override public long write(ByteBuffer[] srcs, int offset, int length) { return 0; }
+        @Override protected void implCloseSelectableChannel() { }
+        @Override protected void implConfigureBlocking(boolean block) { }
     }
 
     /** Query listener: init codes into codes, service answers into answers. */
