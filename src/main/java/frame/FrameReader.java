@@ -9,8 +9,8 @@ public class FrameReader {
     public ParserBase parser = null;
 
    /**
-    * Returns 0 if any frame was parsed, else -1. Each later frame overwrites dst, so only the last
-    * remains. stream must not be null.
+    * Returns 0 if any frame parsed without error, else -1. Each later frame overwrites dst, so only
+    * the last remains. stream must not be null.
     */
    public int feed(byte[] stream, Object dst) {
         int ret = -1;
@@ -74,7 +74,7 @@ public class FrameReader {
            pos += remain;
            // check if we got a complete frame
            if (parser.isDone()) {
-               parser.parse(dst);
+               int parsed = parser.parse(dst);
                if (null != parser.buffer) {
                    // remain un-processed data
                    int size = parser.buffer.limit - parser.buffer.endPos;
@@ -96,7 +96,9 @@ public class FrameReader {
                        parser.buffer.headerFound = false;
                        parser.buffer.complete = false;
                }
-               ret = 0;
+               if (parsed == 0) {
+                   ret = 0;
+               }
            }
 
 

@@ -118,7 +118,7 @@ public class HeaderRecordParser extends ParserBase {
 				}
 				if(tmpBuf[tmpEndPos]==('*')) {
 					if(tmpBuf[tmpEndPos+9]=='\r'&&tmpBuf[tmpEndPos+10]=='\n'){
-							tmpEndPos+=10;
+							tmpEndPos+=11;
 							b.complete=true;
 							b.endPos=tmpEndPos;
 							return true;

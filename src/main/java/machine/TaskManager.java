@@ -74,13 +74,17 @@ public class TaskManager {
      */
     public void clear() {
         this.messages.clear();
-        this.scheduledItems.clear();
+        synchronized (lock) {
+            this.scheduledItems.clear();
+        }
     }
 
     public void release() {
         this.messages.clear();
         this.stateSlots.clear();
-        this.scheduledItems.clear();
+        synchronized (lock) {
+            this.scheduledItems.clear();
+        }
     }
 
     public class TaskEntry {

@@ -15,7 +15,7 @@ public class ExpiringBytes {
     }
 
     // Clears the data once it is older than ten minutes; returns true while it is still fresh.
-    public boolean isExpired() {
+    public synchronized boolean isExpired() {
         boolean isExpired = System.currentTimeMillis() - timestamp > 600000L;
         if (isExpired) {
             data = null;

@@ -379,12 +379,11 @@ public class TPService {
         // this order so the two cannot deadlock.
         synchronized (syncLock) {
             synchronized (LogUtil2.lock) {
-                // The log message uses the caller's len, but the rules wrapper gets data.length,
-                // so data must be non-null even when len is 0.
+                // The log message and the rules wrapper both use the caller's len.
                 LogUtil2.postMessage(4, TPLogType.convertToValue(TPLogType.TPLOG_TYPE_CUSTOM), len, data);
                 TPRulesWrapper wrapper = TPSdkContext.getInstance().getRulesWrapper();
                 if (wrapper != null) {
-                    wrapper.processDataStream(TPLogType.TPLOG_TYPE_CUSTOM, data, data.length);
+                    wrapper.processDataStream(TPLogType.TPLOG_TYPE_CUSTOM, data, len);
                 }
             }
         }

@@ -11,6 +11,10 @@ import com.tp.tpservice.common.TPLogger;
 import com.tp.tpservice.common.TPQuery;
 import com.tp.tpservice.mqtt.TPQueryListener;
 
+import frame.FrameReader;
+import frame.HeaderRecordParser;
+import info.DeviceInfo;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The library jobs that need no server: TPSdk_init's rules and defaults, the version query, calls before init. */
+/** The library jobs that need no server: TPSdk_init's rules and defaults, the version query, calls before init, the receiver frame reader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TPServiceInitTest {
@@ -82,6 +86,17 @@ public class TPServiceInitTest {
         assertEquals(0, service.TPSdk_query(TPQuery.GET_TPSDK_VERSION));
         assertEquals(0, answer[0]);
         assertEquals("2.3.1.android", answer[1]);
+    }
+
+    @Test
+    public void frameWithTooFewFieldsIsNotReportedAsParsed() {
+        FrameReader reader = new FrameReader();
+        reader.parser = new HeaderRecordParser();
+        DeviceInfo info = new DeviceInfo();
+        assertEquals(-1, reader.feed("#VERSIONA,0,1,2*00000000\r\n".getBytes(), info));
+        assertNull(info.serialNumber);
+        assertEquals(0, reader.feed("#VERSIONA,0,1,2,3,4,5,6,7,8,9,10,\"PN1-SN1\",\"E1\",0*00000000\r\n".getBytes(), info));
+        assertEquals("SN1", info.serialNumber);
     }
 
     @Test

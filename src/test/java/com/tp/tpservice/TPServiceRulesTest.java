@@ -11,6 +11,8 @@ import static com.tp.tpservice.SdkHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.callback.DataCallback;
+
 import com.tp.tpservice.tplog.TPRulesWrapper;
 import com.tp.tpservice.tplog.common.TPLogType;
 import com.tp.tpservice.tplog.common.TPRulesID;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The rules (through the JNI stand-in stubs/native/tplog.c) and the log stream, fed as a caller feeds the SDK. */
@@ -93,6 +96,31 @@ public class TPServiceRulesTest {
 
         SdkHarness.stop(sdk);
         assertTrue("stop closes the rules", rules.rulesByType.isEmpty());
+    }
+
+    @Test
+    public void customDataReachesTheRulesWithTheCallersLength() {
+        List<Integer> lengths = new CopyOnWriteArrayList<>();
+        ConcurrentHashMap<TPRulesID, DataCallback> custom = new ConcurrentHashMap<>();
+        custom.put(TPRulesID.TPRULES_FREQJAM, new DataCallback() {
+            @Override
+            public void onStarted() {
+            }
+
+            @Override
+            public void onData(byte[] data, int length) {
+                lengths.add(length);
+            }
+
+            @Override
+            public void onRefresh() {
+            }
+        });
+        TPRulesWrapper rules = new TPRulesWrapper();
+        rules.rulesByType.put(TPLogType.TPLOG_TYPE_CUSTOM, custom);
+        assertEquals(0, sdk.TPSdk_configRulesFactory(rules));
+        sdk.TPSdk_sendCustomDataToSDK("abc and stale bytes".getBytes(), 3);
+        assertEquals(Arrays.asList(3), lengths);
     }
 
     @Test(timeout = 30000)

@@ -111,10 +111,15 @@ public class TPRulesWrapper {
     //删除一个策略
     public void unregisterRules(TPRulesID id)
     {
-        // The id is removed from every type map; inner maps left empty are kept.
+        // The id is removed from every type map and the removed detector is closed; inner maps
+        // left empty are kept.
         for (ConcurrentHashMap<TPRulesID, DataCallback> m : rulesByType.values())
         {
-            m.remove(id);
+            DataCallback d = m.remove(id);
+            if (d != null)
+            {
+                d.onStarted();
+            }
         }
     }
 
