@@ -50,7 +50,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 /** Guidance parameters and radio, the receiver settings, tilt calibration and the valve tests. */
@@ -279,18 +278,6 @@ public class LevelScreensTest {
     }
 
     @Test
-    public void receiverSettingsTimerEndsWithTheScreen() throws Exception {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        Robolectric.buildActivity(GNSSInfoActivity.class).setup().pause().stop().destroy();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("Timer-") && !before.contains(t)) {
-                t.join(2000);
-                assertFalse(t.getName(), t.isAlive());
-            }
-        }
-    }
-
-    @Test
     public void localBaudChangeReopensTheReceiverPort() throws Exception {
         run();
         at(0, 0, 10, 4);
@@ -421,7 +408,7 @@ public class LevelScreensTest {
     @Test
     public void radioAndValveScreensStopTheirTimersWhenClosed() throws Exception {
         SysPara.gHasInnaRadio = true;
-        Screens.closingEndsTimers(PioltParaActivity.class, ValvTestActivity.class);
+        Screens.closingEndsTimers(PioltParaActivity.class, ValvTestActivity.class, GNSSInfoActivity.class);
         ActivityController<ValvTestActivity> c = Robolectric.buildActivity(ValvTestActivity.class).setup();
         c.pause().stop().destroy();
         assertFalse(EventBus.getDefault().isRegistered(c.get()));

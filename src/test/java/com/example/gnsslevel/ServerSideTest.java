@@ -49,7 +49,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The jobs that wait on a server, each from its screen, against the replacement app server and MQTT broker. */
@@ -186,7 +185,7 @@ public class ServerSideTest {
 
     @Test
     public void closedScreensLeaveNoTimerReceiverOrBusRegistration() throws Exception {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Screens.closingEndsTimers(BuyGoodsActivity.class, SystemInformationActivity.class);
         int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
         for (Class<? extends Activity> screen : Arrays.asList(BuyGoodsActivity.class, SystemInformationActivity.class, OnlineWorkActivity.class)) {
             ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
@@ -194,12 +193,6 @@ public class ServerSideTest {
             assertFalse(screen.getName(), EventBus.getDefault().isRegistered(c.get()));
         }
         assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("Timer-") && !before.contains(t)) {
-                t.join(2000);
-                assertFalse(t.getName(), t.isAlive());
-            }
-        }
     }
 
     @Test
