@@ -726,8 +726,8 @@ public class WorkActivity extends BaseActivity {
     }
 
     //---------------------------------------------------------------------------------------------
-    // built-in radio, one step about 1 s apart on PioltPara's timer thread (commands per
-    // DESIGN.md "Inner radio"; the answer to the read request is parsed in WorkDevices)
+    // built-in radio, one step about 1 s apart on PioltPara's timer thread (the answer to the
+    // read request is parsed in WorkDevices)
 
     public static void intoRadioConfigMode() {
         WorkDevices.sendRadio("+++");
@@ -797,9 +797,8 @@ public class WorkActivity extends BaseActivity {
     }
 
     //---------------------------------------------------------------------------------------------
-    // server calls: JSON from the app's server at Constans.BASE_URl (paths and answers: DESIGN.md
-    // "Servers"). RequestManager sends them on okhttp's threads and hands every answer and failure
-    // to the UI thread, where the callbacks run.
+    // server calls: JSON from the app's server at Constans.BASE_URl. RequestManager sends them on
+    // okhttp's threads and hands every answer and failure to the UI thread, where the callbacks run.
 
     // An answer: code "0" with its data, or another code with msg.
     private static class Answer<T> {

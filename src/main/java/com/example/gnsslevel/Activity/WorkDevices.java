@@ -281,7 +281,7 @@ public class WorkDevices {
 
     /**
      * Replies for UpdateGNSSBoard / UpdateUMBoard that are not whole lines. The project's own
-     * assumption (the first commit has the flags, not the replies): during an XMODEM transfer the
+     * assumption (UpdateGNSSBoard has the flags, not the replies): during an XMODEM transfer the
      * last byte of a read is the board's answer ('C', ACK, NAK); a '>' is the loader's prompt, the
      * first one after "T@T@" confirming the download mode. The line replies ("VERSIONA",
      * "...unlogall...OK", "...freset...OK") are taken in onReceiverLine.
@@ -352,9 +352,8 @@ public class WorkDevices {
     }
 
     //---------------------------------------------------------------------------------------------
-    // Controller link. The first commit has the framing (YiyunfuCAN decodes it) but not the
-    // messages: the ids and payloads here are the project's own assumption (DESIGN.md,
-    // "Controller link"), kept in this one place. Multi-byte values are big-endian.
+    // Controller link. YiyunfuCAN decodes the framing; the ids and payloads here are the project's
+    // own assumption, kept in this one place. Multi-byte values are big-endian.
     //   0x101 in  status: [0..1] supply V x100, [2] board temp C (signed), [3..4] tilt deg x100
     //             (signed), [5] bit0 tilt sensor ok
     //   0x102 in  identity: [0] main version, [1] minor, [2] structure support, [3] user-defined
@@ -517,7 +516,7 @@ public class WorkDevices {
     }
 
     //---------------------------------------------------------------------------------------------
-    // Inner radio (the project's own assumption, DESIGN.md "Inner radio"): ASCII lines ending CRLF;
+    // Inner radio (the project's own assumption): ASCII lines ending CRLF;
     // "AT+PARA?" is answered by Version=, ID=, TxFreq=, RxFreq=, Protocol=, WirelessLinkRate=.
 
     static final RadioPara gInnaRadioPara = new RadioPara();
