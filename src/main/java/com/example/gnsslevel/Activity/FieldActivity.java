@@ -97,7 +97,7 @@ public class FieldActivity extends BaseActivity {
 
     public void btExitClick(View v){
         // Only exit sets result code 1; the other buttons finish without setting a result.
-        setResult(1, null);
+        setResult(WorkActivity.RESULT_FIELD_EXIT, null);
         finish();
     }
     ArrayList<Map<String, String>> gWorkList = new ArrayList<>();

@@ -125,7 +125,7 @@ public class FlatBaseHeightActivity extends BaseActivity {
 		// Ends collection and returns result code 3 to the caller.
 		GnssLevelPara.gEndCollect = true;
 		GnssLevelPara.gStartCollect = false;
-		setResult(3, null);
+		setResult(WorkActivity.RESULT_PLANE_SET, null);
 		finish();
 	}
 

@@ -272,7 +272,7 @@ public class FlatBaseHeightAroundActivity extends BaseActivity {
         else {
             GnssLevelPara.gEndCollect=true;
             GnssLevelPara.gStartCollect=false;
-            setResult(3,null);
+            setResult(WorkActivity.RESULT_PLANE_SET,null);
             finish();
         }
 

@@ -394,7 +394,7 @@ public class SetBaseHeight extends BaseActivity {
 
         GnssLevelPara.gFlatMode = 2;
 
-        setResult(3, null);
+        setResult(WorkActivity.RESULT_PLANE_SET, null);
         finish();
     }
 

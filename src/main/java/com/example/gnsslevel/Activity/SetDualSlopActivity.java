@@ -477,7 +477,7 @@ public class SetDualSlopActivity extends BaseActivity {
         GnssLevelPara.gEndCollect = true;
         GnssLevelPara.gStartCollect = false;
         GnssLevelPara.gFlatMode = 3;
-        this.setResult(3, null);
+        this.setResult(WorkActivity.RESULT_PLANE_SET, null);
         LogUtil.i("dualSlop", String.format(Locale.ENGLISH,"ABFlat,pa.x:%.3f,pa.y:%.3f\r\npb.x:%.3f,pb.y:%.3f\n" +
                         "pc.x:%.3f,pc.y:%.3f\npd.x:%.3f,pd.y:%.3f\n",
                 WorkActivity.gMyABFlat.getgPA().easting, WorkActivity.gMyABFlat.getgPA().northing,

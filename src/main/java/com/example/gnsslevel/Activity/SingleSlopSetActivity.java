@@ -279,7 +279,7 @@ public class SingleSlopSetActivity extends BaseActivity {
             GnssLevelPara.gFlatMode= 1;//单斜率
 
             // Result code 3 tells the caller that a single-slope plane was set.
-            setResult(3, null);
+            setResult(WorkActivity.RESULT_PLANE_SET, null);
             finish();
         }
         else
