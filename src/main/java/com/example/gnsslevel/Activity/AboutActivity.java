@@ -433,13 +433,13 @@ public class AboutActivity extends BaseActivity implements ReqCallBack, Download
     }
 
     public void btBuySimClicked(View view) {
-        BuyGoodsActivity.gGoodsType = 2;
+        BuyGoodsActivity.gGoodsType = BuyGoodsActivity.gGoodsIsSIM;
         Intent intent = new Intent(context, BuyGoodsActivity.class);
         startActivity(intent);
     }
 
     public void btBuyRtkClicked(View view) {
-        BuyGoodsActivity.gGoodsType = 1;
+        BuyGoodsActivity.gGoodsType = BuyGoodsActivity.gGoodsIsNTRIP;
         Intent intent = new Intent(context, BuyGoodsActivity.class);
         startActivity(intent);
     }
