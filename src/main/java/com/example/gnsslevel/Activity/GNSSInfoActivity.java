@@ -417,7 +417,7 @@ public class GNSSInfoActivity extends BaseActivity {
 
             @Override
             public void onDownloadComplte(String path, int status) {
-                if (0==SysPara.gGNSSSource)
+                if (SysPara.gGnssSourceIsExtre==SysPara.gGNSSSource)
                 {
                     gShouldDownLoader=!gShouldDownLoader;
                     if (gShouldDownLoader){
@@ -438,7 +438,7 @@ public class GNSSInfoActivity extends BaseActivity {
                         }
                     }
                 }
-                else if (1==SysPara.gGNSSSource)
+                else if (SysPara.gGnssSourceIsInna==SysPara.gGNSSSource)
                 {
                     UpdateGNSSBoard.gStartUpdateGNSSBoard=true;
                     if (gBoardIsUB482==gBoardType)

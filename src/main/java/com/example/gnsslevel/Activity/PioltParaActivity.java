@@ -153,13 +153,13 @@ public class PioltParaActivity extends BaseActivity {
         // Stored values other than 0-2 leave no source button checked, while gGNSSSource still
         // keeps the stored value.
         switch (gnssSource){
-            case 0:
+            case SysPara.gGnssSourceIsExtre:
                 rbExtra.setChecked(true);
                 break;
-            case 1:
+            case SysPara.gGnssSourceIsInna:
                 rbIntra.setChecked(true);
                 break;
-            case 2:
+            case SysPara.gGnssSourceIsIMU:
                 rbFengTao.setChecked(true);
                 break;
         }
@@ -409,13 +409,13 @@ public class PioltParaActivity extends BaseActivity {
             }else if ( rgGnssSource ==group){
                 switch (checkId){
                     case R.id.rb_extra:
-                        gGNSSSource =0;
+                        gGNSSSource =SysPara.gGnssSourceIsExtre;
                         break;
                     case R.id.rb_intra:
-                        gGNSSSource =1;
+                        gGNSSSource =SysPara.gGnssSourceIsInna;
                         break;
                     case R.id.rb_fengTao:
-                        gGNSSSource =2;
+                        gGNSSSource =SysPara.gGnssSourceIsIMU;
                         break;
                 }
             }else if (rgHeightOffOrien ==group){

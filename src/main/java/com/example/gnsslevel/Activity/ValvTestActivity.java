@@ -180,7 +180,7 @@ public class ValvTestActivity extends BaseActivity {
                     String sTemp;
                     // Status codes depend on the GNSS source. With source 2, code 4 is shown as
                     // DGPS and 6 as fixed. Otherwise 2 is shown as DGPS and 4 as fixed.
-                    if(2==SysPara.gGNSSSource){
+                    if(SysPara.gGnssSourceIsIMU==SysPara.gGNSSSource){
                         switch (gLoc.getStatus()){
                             case 0:
                                 sTemp = getResources().getString(R.string.gnss_no);
