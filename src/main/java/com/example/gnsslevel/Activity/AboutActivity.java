@@ -156,7 +156,7 @@ public class AboutActivity extends BaseActivity implements ReqCallBack, Download
 
         Map<String, String> parms = new HashMap<>();
         RequestManager.BASE_URL = "http://203.0.113.10/sandbox-app-api/apps";
-        RequestManager.getInstance(this).requestAsyn(WorkActivity.gSysVersion + "/updates?equpid=" + WorkActivity.gSerialNumber, 0, parms, this);
+        RequestManager.getInstance(this).requestAsyn(WorkActivity.gSysVersion + "/updates?equpid=" + WorkActivity.gSerialNumber, RequestManager.TYPE_GET, parms, this);
         gCheckNewVersion = true;
         btUpdate.setBackground(getResources().getDrawable(R.drawable.grey));
         btUpdate.setText(getResources().getString(R.string.checking));
@@ -177,15 +177,15 @@ public class AboutActivity extends BaseActivity implements ReqCallBack, Download
         RequestManager.BASE_URL = "http://203.0.113.10/sandbox-app-api/apps";
 
         if (WorkActivity.gControllerMainVersion < 2.0) {
-            RequestManager.getInstance(this).requestAsyn("平地控制器_" + WorkActivity.gControllerVersion + "/updates?equpid=" + WorkActivity.gSerialNumber, 0, parms, this);
+            RequestManager.getInstance(this).requestAsyn("平地控制器_" + WorkActivity.gControllerVersion + "/updates?equpid=" + WorkActivity.gSerialNumber, RequestManager.TYPE_GET, parms, this);
         } else if (WorkActivity.gControllerMainVersion >= 2.0 && WorkActivity.gControllerMainVersion < 3.0) {
-            RequestManager.getInstance(this).requestAsyn("平地控制器GCU12S_" + WorkActivity.gControllerVersion + "/updates?equpid=" + WorkActivity.gSerialNumber, 0, parms, this);
+            RequestManager.getInstance(this).requestAsyn("平地控制器GCU12S_" + WorkActivity.gControllerVersion + "/updates?equpid=" + WorkActivity.gSerialNumber, RequestManager.TYPE_GET, parms, this);
         } else if (WorkActivity.gControllerMainVersion >= 3.0 && WorkActivity.gControllerMainVersion < 4.0) {
-            RequestManager.getInstance(this).requestAsyn("平地控制器ECUL24GR_" + WorkActivity.gControllerVersion + "/updates?equpid=" + WorkActivity.gSerialNumber, 0, parms, this);
+            RequestManager.getInstance(this).requestAsyn("平地控制器ECUL24GR_" + WorkActivity.gControllerVersion + "/updates?equpid=" + WorkActivity.gSerialNumber, RequestManager.TYPE_GET, parms, this);
         } else if (WorkActivity.gControllerMainVersion >= 4.0 && WorkActivity.gControllerMainVersion < 5.0) {
-            RequestManager.getInstance(this).requestAsyn("平地控制器ECUL24G_" + WorkActivity.gControllerVersion + "/updates?equpid=" + WorkActivity.gSerialNumber, 0, parms, this);
+            RequestManager.getInstance(this).requestAsyn("平地控制器ECUL24G_" + WorkActivity.gControllerVersion + "/updates?equpid=" + WorkActivity.gSerialNumber, RequestManager.TYPE_GET, parms, this);
         } else if (WorkActivity.gControllerMainVersion >= 5.0 && WorkActivity.gControllerMainVersion < 6.0) {
-            RequestManager.getInstance(this).requestAsyn("平地控制器ECUL12_" + WorkActivity.gControllerVersion + "/updates?equpid=" + WorkActivity.gSerialNumber, 0, parms, this);
+            RequestManager.getInstance(this).requestAsyn("平地控制器ECUL12_" + WorkActivity.gControllerVersion + "/updates?equpid=" + WorkActivity.gSerialNumber, RequestManager.TYPE_GET, parms, this);
         }
         gControllerUpdate = true;
         btControllerUpdate.setBackground(getResources().getDrawable(R.drawable.grey));

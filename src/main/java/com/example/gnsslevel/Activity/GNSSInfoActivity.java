@@ -639,7 +639,7 @@ public class GNSSInfoActivity extends BaseActivity {
         RequestManager.BASE_URL="http://203.0.113.10/sandbox-app-api/apps";
         if (gBoardIsUB482==gBoardType){
             RequestManager.getInstance(this).requestAsyn("482固件_v1.0_20220101"+"/updates",
-                    0, param,
+                    RequestManager.TYPE_GET, param,
                     new ReqCallBack<Object>() {
                         @Override
                         public void onReqSuccess(Object result) {
@@ -686,7 +686,7 @@ public class GNSSInfoActivity extends BaseActivity {
         }
         else if (gBoardIsUM482==gBoardType){
             RequestManager.getInstance(this).requestAsyn("UM482固件_v1.0_20220101"+"/updates",
-                    0, param,
+                    RequestManager.TYPE_GET, param,
                     new ReqCallBack<Object>() {
                         @Override
                         public void onReqSuccess(Object result) {
