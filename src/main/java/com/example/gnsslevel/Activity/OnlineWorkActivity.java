@@ -79,7 +79,7 @@ public class OnlineWorkActivity extends BaseActivity {
     }
 
     // 列表背景色：偶数行、奇数行、选中行
-    private int[] colors = {-1, -4400897, -35633};
+    private int[] colors = {0xffffffff, 0xffbcd8ff, 0xffff74cf};
     private void refreshListView(ArrayList<Map<String, String>> workList) {
         SimpleAdapter adapter = new SimpleAdapter(OnlineWorkActivity.this, workList,
                 android.R.layout.simple_list_item_1, new String[]{"info"}, new int[]{android.R.id.text1}) {

@@ -65,7 +65,7 @@ public class PioltParaActivity extends BaseActivity {
      * Spinner row backgrounds: index 0 and 1 alternate by row parity, and index 2 marks the
      * currently chosen item.
      */
-    private int[] colors={-1,-4400897,-35633};
+    private int[] colors={0xffffffff,0xffbcd8ff,0xffff74cf};
     private TextView tvAirBaud;
     private int gPro;
     private LinearLayout llAirBaud;
