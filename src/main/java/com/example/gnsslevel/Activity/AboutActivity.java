@@ -103,10 +103,10 @@ public class AboutActivity extends BaseActivity implements ReqCallBack, Download
             btControllerUpdate.setVisibility(View.GONE);
         }
 
-        String temp = String.format(Locale.ENGLISH, "%.1f", WorkActivity.gPower);
-        String temp1 = String.format(Locale.ENGLISH, "%.1f", WorkActivity.gTemp);
-        tvPower.setText(String.format("%s%sV", getResources().getString(R.string.power_voltage), temp));
-        tvTemp.setText(String.format("%s%s℃", getResources().getString(R.string.mainboard_temp), temp1));
+        String power = String.format(Locale.ENGLISH, "%.1f", WorkActivity.gPower);
+        String boardTemp = String.format(Locale.ENGLISH, "%.1f", WorkActivity.gTemp);
+        tvPower.setText(String.format("%s%sV", getResources().getString(R.string.power_voltage), power));
+        tvTemp.setText(String.format("%s%s℃", getResources().getString(R.string.mainboard_temp), boardTemp));
 
         gUpmanager = new UpdateManager(this, this);
         gUpdateControllerManager = new UpdateController(this, this);
@@ -355,10 +355,10 @@ public class AboutActivity extends BaseActivity implements ReqCallBack, Download
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String temp = String.format(Locale.ENGLISH, "%.1f", WorkActivity.gPower);
-                    String temp1 = String.format(Locale.ENGLISH, "%.1f", WorkActivity.gTemp);
-                    tvPower.setText(String.format("%s%sV", getResources().getString(R.string.power_voltage), temp));
-                    tvTemp.setText(String.format("%s%s℃", getResources().getString(R.string.mainboard_temp), temp1));
+                    String power = String.format(Locale.ENGLISH, "%.1f", WorkActivity.gPower);
+                    String boardTemp = String.format(Locale.ENGLISH, "%.1f", WorkActivity.gTemp);
+                    tvPower.setText(String.format("%s%sV", getResources().getString(R.string.power_voltage), power));
+                    tvTemp.setText(String.format("%s%s℃", getResources().getString(R.string.mainboard_temp), boardTemp));
                     if (WorkActivity.gIsSpring) {
                         int cpuTemp = WorkActivity.getCpuTemp();
                         tvCpuTemp.setText(String.format("%s%d℃", getResources().getString(R.string.cpu_temp), cpuTemp));
