@@ -113,12 +113,12 @@ public class FieldActivity extends BaseActivity {
 
             // Area is divided by 666.67 square metres per mu, so 1333.34 shows as "2.00".
             // Locale.ENGLISH keeps the dot as the decimal sign on any device locale.
-            String str = work.name + " "
+            String info = work.name + " "
             + work.startTime + "--" + work.endTime + "  "
             + getResources().getString(R.string.area)+"："+
                     String.format(Locale.ENGLISH, "%.2f", work.area / 666.67f) + getResources().getString(R.string.mu);
 
-            map.put("info", str);
+            map.put("info", info);
 
             list.add(map);
         }
@@ -193,17 +193,17 @@ public class FieldActivity extends BaseActivity {
         }
         //显示对话框，输入密码，有密码联网获取客户信息，失败立即给显示提示。成功了，更新
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view1 = inflater.inflate(R.layout.dialog_password, null);
-        final RoundCornerDialog dialog = new RoundCornerDialog(context, 0, 0, view1, R.style.RoundCornerDialog);
+        View dialogView = inflater.inflate(R.layout.dialog_password, null);
+        final RoundCornerDialog dialog = new RoundCornerDialog(context, 0, 0, dialogView, R.style.RoundCornerDialog);
 
         dialog.show();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener(WorkActivity.keylistener);
         //得到当前对话框的布局界面里定义的控件（TextView,EditText....）
-        final EditText etPassword = (EditText) view1.findViewById(R.id.et_password);
-        TextView tvConfirm = (TextView) view1.findViewById(R.id.tv_logout_confirm);
-        TextView tvCancel = (TextView) view1.findViewById(R.id.tv_logout_cancel);
-        TextView tvTitle = (TextView) view1.findViewById(R.id.tv_passTitle);
+        final EditText etPassword = (EditText) dialogView.findViewById(R.id.et_password);
+        TextView tvConfirm = (TextView) dialogView.findViewById(R.id.tv_logout_confirm);
+        TextView tvCancel = (TextView) dialogView.findViewById(R.id.tv_logout_cancel);
+        TextView tvTitle = (TextView) dialogView.findViewById(R.id.tv_passTitle);
         // Only digits and a decimal point can be typed for the share code.
         etPassword.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
@@ -214,11 +214,11 @@ public class FieldActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                String str = etPassword.getText().toString().trim();
+                String shareCode = etPassword.getText().toString().trim();
                 //联网获取信息，并更新平地参数
-                WorkActivity.getShareWorkInfo(str, new IgetShareWorkInfo() {
+                WorkActivity.getShareWorkInfo(shareCode, new IgetShareWorkInfo() {
                     @Override
-                    public void onGetShareWorkInfo(String workUid, List<Double> flat, String startTime, String endTime, String lclient, String lname, String worker) {
+                    public void onGetShareWorkInfo(String workUid, List<Double> flat, String userId, String startTime, String endTime, String lastEdit, String coord) {
                         String tip = getResources().getString(R.string.get_share_work_info_success);
                         WorkActivity.showTipDialog(tip, context);
                         // flat must hold at least six values. Indexes 0 to 2 are A, B and C, 4 is
@@ -278,17 +278,17 @@ public class FieldActivity extends BaseActivity {
             @Override
             public void onGetShareCode(String shareCode) {
                 LayoutInflater inflater = LayoutInflater.from(context);
-                View view1 = inflater.inflate(R.layout.dialog_two_btn, null);
-                final RoundCornerDialog dialog = new RoundCornerDialog(context, 0, 0, view1, R.style.RoundCornerDialog);
+                View dialogView = inflater.inflate(R.layout.dialog_two_btn, null);
+                final RoundCornerDialog dialog = new RoundCornerDialog(context, 0, 0, dialogView, R.style.RoundCornerDialog);
 
                 dialog.show();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setOnKeyListener(WorkActivity.keylistener);
                 //得到当前对话框的布局界面里定义的控件（TextView,EditText....）
-                TextView tvTitle = (TextView) view1.findViewById(R.id.tv_tipTitle);
-                TextView tvMessage = (TextView) view1.findViewById(R.id.tv_message);
-                TextView tvConfirm = (TextView) view1.findViewById(R.id.tv_logout_confirm);
-                TextView tvCancel = (TextView) view1.findViewById(R.id.tv_logout_cancel);
+                TextView tvTitle = (TextView) dialogView.findViewById(R.id.tv_tipTitle);
+                TextView tvMessage = (TextView) dialogView.findViewById(R.id.tv_message);
+                TextView tvConfirm = (TextView) dialogView.findViewById(R.id.tv_logout_confirm);
+                TextView tvCancel = (TextView) dialogView.findViewById(R.id.tv_logout_cancel);
                 // Only the confirm button is shown, and touches outside do not close the dialog.
                 tvCancel.setVisibility(View.GONE);
                 tvTitle.setText(getResources().getString(R.string.share_code));
