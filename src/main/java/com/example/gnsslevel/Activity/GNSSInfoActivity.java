@@ -571,7 +571,7 @@ public class GNSSInfoActivity extends BaseActivity {
 
     private void refreshListView(ArrayList<Map<String, String>> arrayList){
         // 设置适配器
-        SimpleAdapter spinnerAdapter = new SimpleAdapter(this, arrayList,
+        SimpleAdapter adapter = new SimpleAdapter(this, arrayList,
                 android.R.layout.simple_list_item_1 , new String[] { "info"}, new int[] { android.R.id.text1 }) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -583,19 +583,19 @@ public class GNSSInfoActivity extends BaseActivity {
                 return textView;
             }
         };
-        lvGNSSData.setAdapter(spinnerAdapter);
+        lvGNSSData.setAdapter(adapter);
         // 滚动到最后一行
-        lvGNSSData.setSelection(spinnerAdapter.getCount()-1);
+        lvGNSSData.setSelection(adapter.getCount()-1);
     }
     // 用接收到的数据刷新列表
     public ArrayList<Map<String, String>> updateListview() {
         // 添加的集合
         ArrayList<Map<String, String>> arrayList = new ArrayList<Map<String, String>>();
 
-        for (String string:
+        for (String line:
                 gGNSSData) {
             Map<String, String> map = new HashMap<String, String>();
-            map.put("info",string);
+            map.put("info",line);
             arrayList.add(map);
         }
         refreshListView(arrayList);
@@ -651,9 +651,9 @@ public class GNSSInfoActivity extends BaseActivity {
                                 String cd = jsonObj.get("code").getAsString().trim();
                                 LogUtil.i("requestTest", "code:" + cd);
                                 if (cd.equals("0")) {
-                                    JsonObject obj = jsonObj.getAsJsonObject("data");
-                                    if (!obj.get("download_url").isJsonNull()) {
-                                        String downloadUrl = obj.get("download_url").getAsString();
+                                    JsonObject data = jsonObj.getAsJsonObject("data");
+                                    if (!data.get("download_url").isJsonNull()) {
+                                        String downloadUrl = data.get("download_url").getAsString();
                                         if (gCheckNewVersion) {
                                             gHasResponse = true;
 
@@ -698,9 +698,9 @@ public class GNSSInfoActivity extends BaseActivity {
                                 String cd = jsonObj.get("code").getAsString().trim();
                                 LogUtil.i("requestTest", "code:" + cd);
                                 if (cd.equals("0")) {
-                                    JsonObject obj = jsonObj.getAsJsonObject("data");
-                                    if (!obj.get("download_url").isJsonNull()) {
-                                        String downloadUrl = obj.get("download_url").getAsString();
+                                    JsonObject data = jsonObj.getAsJsonObject("data");
+                                    if (!data.get("download_url").isJsonNull()) {
+                                        String downloadUrl = data.get("download_url").getAsString();
                                         if (gCheckNewVersion) {
                                             gHasResponse = true;
 
