@@ -45,21 +45,21 @@ public class HandleSet extends BaseActivity {
 
         //获取功能按键设置的spinner显示实例
         Field field=null;
-        int id1=0;
+        int spinnerId=0;
         for (int i=0;i<8;i++){
             // View ids are looked up by name; the names count from 1, the array slots from 0.
             String tmp = "sp_func_" +(i+1);
             try {
                 field = R.id.class.getField(tmp);
-                id1=field.getInt(null);
+                spinnerId=field.getInt(null);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
-                id1=0;
+                spinnerId=0;
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
-                id1=0;
+                spinnerId=0;
             }
-            Spinner spinner=(Spinner)findViewById(id1);
+            Spinner spinner=(Spinner)findViewById(spinnerId);
 
             //配置适配器
             int curIndex=i;
@@ -111,16 +111,16 @@ public class HandleSet extends BaseActivity {
     }
 
     public void btHandleSetPageSaveAndBackClick(View view){
-        long is=0;
+        long keyFuncs=0;
         for (int i=0;i<8;i++){
             WorkActivity.gKeyFuncIndex[i]=gCurFunc[i];
             // Each key gets four bits: key 0 takes bits 28–31 and key 7 takes bits 0–3. Indexes
             // must stay within 0–15 or neighbouring keys overlap. Example: {1,2,0,…} gives
             // 0x12000000.
-            is|=gCurFunc[i]<<(28-4*i);
+            keyFuncs|=gCurFunc[i]<<(28-4*i);
         }
         SharedPreferences.Editor editor = getSharedPreferences("paraData", Context.MODE_PRIVATE).edit();
-        editor.putLong("padelFunc",is);
+        editor.putLong("padelFunc",keyFuncs);
         editor.commit();
 
         finish();
