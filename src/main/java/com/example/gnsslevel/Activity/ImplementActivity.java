@@ -61,7 +61,7 @@ public class ImplementActivity extends BaseActivity {
         //设置按钮状态
         setButttonTest();
         //获取所有按钮控件
-        int id1=0;
+        int buttonId=0;
         Field field=null;
         // Keypad buttons bt_0 to bt_9 each append their own digit to the field.
         for (int i=0;i<10;i++) {
@@ -69,15 +69,15 @@ public class ImplementActivity extends BaseActivity {
             int finalI = i;
             try {
                 field = R.id.class.getField(tmp);
-                id1=field.getInt(null);
+                buttonId=field.getInt(null);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
-                id1=0;
+                buttonId=0;
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
-                id1=0;
+                buttonId=0;
             }
-            Button bt = (Button)findViewById(id1);
+            Button bt = (Button)findViewById(buttonId);
 
             bt.setOnClickListener(new View.OnClickListener() {
                 @Override
