@@ -251,7 +251,7 @@ public class PioltParaActivity extends BaseActivity {
 
             spRadioProtocol.setAdapter(gRadioProtocolAdapter);
             gRadioProtocolAdapter.setDatas(gRadioProtocols);
-            int index=0;
+            int offset=0;
             if (SysPara.gHasInnaRadio){
                 // Inverse of the position mapping in onItemSelected. For example, protocol 10
                 // minus 4 gives position 6, and protocol 13 minus 6 gives position 7. Without the
@@ -259,23 +259,23 @@ public class PioltParaActivity extends BaseActivity {
                 switch (gCurProtocol){
                     case 4:
                     case 5:
-                        index=1;
+                        offset=1;
                         break;
                     case 9:
                     case 10:
-                        index=4;
+                        offset=4;
                         break;
                     case 13:
-                        index=6;
+                        offset=6;
                         break;
                     default:
-                        index=0;
+                        offset=0;
                         break;
                 }
             }
             // The listeners are already attached, so this selection also sets gCurProtocol through
             // onItemSelected.
-            spRadioProtocol.setSelection(gCurProtocol-index);
+            spRadioProtocol.setSelection(gCurProtocol-offset);
             // The 1 s polling task only starts when the radio section is shown, so the timeouts
             // and the setup sequence run only then.
             timer = new Timer();
@@ -569,21 +569,21 @@ public class PioltParaActivity extends BaseActivity {
     };
 
     /**
-     * Closes a frequency or protocol setting. resultIsOk is 1 to 3 and indexes gResultStr.
+     * Closes a frequency or protocol setting. result is 1 to 3 and indexes gResultStr.
      */
-    private void resetInterface(int item,int resultIsOk) {
+    private void resetInterface(int item,int result) {
         if (gCurIsFreq==item){
             btSetRadioFreq.setBackground(getResources().getDrawable(R.drawable.btn_ensure));
             btSetRadioFreq.setText(getResources().getString(R.string.set));
             gSetRadioFreqing=false;
             gSetRadioFreqTime=0;
-            WorkActivity.showTipDialog(String.format("频点设置%s!",gResultStr[resultIsOk]),this);
+            WorkActivity.showTipDialog(String.format("频点设置%s!",gResultStr[result]),this);
         }else if (gCurIsProtocol==item){
             btSetRadioProtocol.setBackground(getResources().getDrawable(R.drawable.btn_ensure));
             btSetRadioProtocol.setText(getResources().getString(R.string.set));
             gSetRadioProtocoling=false;
             gSetRadioProtocolTime=0;
-            WorkActivity.showTipDialog(String.format("协议设置%s!",gResultStr[resultIsOk]),this);
+            WorkActivity.showTipDialog(String.format("协议设置%s!",gResultStr[result]),this);
         }
         // gSetRadioResult is shared by frequency and protocol setting. Clearing it stops the next
         // tick or the next setting from taking this result as its own.
@@ -652,8 +652,8 @@ public class PioltParaActivity extends BaseActivity {
                 if (password.equals("PASSWORD_PLACEHOLDER")){
                     roundCornerDialog.dismiss();
 
-                    Intent pioltParaActivityIntent=new Intent(PioltParaActivity.this, GNSSInfoActivity.class);
-                    PioltParaActivity.this.startActivity(pioltParaActivityIntent);
+                    Intent intent=new Intent(PioltParaActivity.this, GNSSInfoActivity.class);
+                    PioltParaActivity.this.startActivity(intent);
                 }else{
                     WorkActivity.showTipDialog(getResources().getString(R.string.password_error), context);
                     roundCornerDialog.dismiss();
