@@ -407,12 +407,11 @@ public class SetDualSlopActivity extends BaseActivity {
 
     //计算当前坡度
     public void btdualSlopCalcClicked(View view) {
-        // slop holds the parsed AB height offset, not the percentage, and that value is what
-        // calcFlatPara receives (slopBC for the BC plane). A zero offset is rejected and clears
-        // both collect flags.
-        float slop;
+        // The parsed AB height offset, not the percentage, is what calcFlatPara receives
+        // (heightOffBC for the BC plane). A zero offset is rejected and clears both collect flags.
+        float heightOffAB;
         try {
-            slop = Float.parseFloat(etSlopABHeightOff.getText().toString().trim());
+            heightOffAB = Float.parseFloat(etSlopABHeightOff.getText().toString().trim());
         } catch (Exception e) {
             WorkActivity.showTipDialog(getResources().getString(R.string.height_off_incorrect), this);
             return;
@@ -424,7 +423,7 @@ public class SetDualSlopActivity extends BaseActivity {
             WorkActivity.showTipDialog(getResources().getString(R.string.height_off_incorrect), this);
             return;
         }
-        if (!gMarkA || !gMarkB || slop == 0) {
+        if (!gMarkA || !gMarkB || heightOffAB == 0) {
             GnssLevelPara.gEndCollect = false;
             GnssLevelPara.gStartCollect = false;
             WorkActivity.showTipDialog(getResources().getString(R.string.mark_two_points), this);
@@ -433,17 +432,17 @@ public class SetDualSlopActivity extends BaseActivity {
 
         try {
             // For the AB plane, B is the reference point and A is the far point, at B's height plus
-            // the offset (calcFlatPara puts point 2 at h1 - slop).
-            calcFlatPara(-slop, GnssLevelPara.gSlopBX, GnssLevelPara.gSlopBY,GnssLevelPara.gSlopBHeight,
+            // the offset (calcFlatPara puts point 2 at h1 - heightOff).
+            calcFlatPara(-heightOffAB, GnssLevelPara.gSlopBX, GnssLevelPara.gSlopBY,GnssLevelPara.gSlopBHeight,
                     GnssLevelPara.gSlopAX, GnssLevelPara.gSlopAY, GnssLevelPara.gABDis, WorkActivity.gMyABFlat);
         } catch (Exception e) {
             WorkActivity.showTipDialog(getResources().getString(R.string.mark_two_points), this);
             return;
         }
 
-        float slopBC;
+        float heightOffBC;
         try {
-            slopBC = Float.parseFloat(etSlopBCHeightOff.getText().toString().trim());
+            heightOffBC = Float.parseFloat(etSlopBCHeightOff.getText().toString().trim());
         } catch (Exception e) {
             WorkActivity.showTipDialog(getResources().getString(R.string.height_off_incorrect), this);
             return;
@@ -454,7 +453,7 @@ public class SetDualSlopActivity extends BaseActivity {
             WorkActivity.showTipDialog(getResources().getString(R.string.height_off_incorrect), this);
             return;
         }
-        if (!gMarkB || !gMarkC || slopBC == 0) {
+        if (!gMarkB || !gMarkC || heightOffBC == 0) {
             GnssLevelPara.gEndCollect = false;
             GnssLevelPara.gStartCollect = false;
             WorkActivity.showTipDialog(getResources().getString(R.string.mark_two_points), this);
@@ -462,7 +461,7 @@ public class SetDualSlopActivity extends BaseActivity {
         }
 
         try {
-            calcFlatPara(slopBC, GnssLevelPara.gSlopBX, GnssLevelPara.gSlopBY,GnssLevelPara.gSlopBHeight,
+            calcFlatPara(heightOffBC, GnssLevelPara.gSlopBX, GnssLevelPara.gSlopBY,GnssLevelPara.gSlopBHeight,
                     GnssLevelPara.gSlopCX, GnssLevelPara.gSlopCY, GnssLevelPara.gBCDis, WorkActivity.gMyBCFlat);
         } catch (Exception e) {
             WorkActivity.showTipDialog(getResources().getString(R.string.mark_two_points), this);
@@ -495,7 +494,7 @@ public class SetDualSlopActivity extends BaseActivity {
     }
 
     //计算单坡面的相关系数
-    public static void calcFlatPara(double slop, double x1, double y1,double h1, double x2, double y2, double dis, MyFlatUtils flat) {
+    public static void calcFlatPara(double heightOff, double x1, double y1,double h1, double x2, double y2, double dis, MyFlatUtils flat) {
         double offX, offY, x1_pair, y1_pair, dx1, dx2, t1, t2;
         // (offX, offY) is the direction (x2-x1, y2-y1) turned a quarter turn and scaled to length
         // 100. For example, points (0,0) and (12,16) with dis 20 give (-80, 60).
@@ -510,7 +509,7 @@ public class SetDualSlopActivity extends BaseActivity {
         t2 = (y1 - y1_pair) * dx2;
         double flatParaA, flatParaB;
         //平面 z = A*x + B*y + C 的系数，平面经过(x1, y1, h1)
-        flatParaB = (t1 - (h1 - (h1 - slop)) * dx1) / (t2 - (y1_pair - y2) * dx1);
+        flatParaB = (t1 - (h1 - (h1 - heightOff)) * dx1) / (t2 - (y1_pair - y2) * dx1);
         flatParaA = (t1 - t2 * flatParaB) / (dx1 * dx2);
         flat.setgFlatParaB(flatParaB);
         flat.setgFlatParaA(flatParaA);
