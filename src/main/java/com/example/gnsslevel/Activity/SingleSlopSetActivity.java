@@ -184,10 +184,10 @@ public class SingleSlopSetActivity extends BaseActivity {
      * The arguments are a point's X and Y. The result is the horizontal distance from stored point
      * A.
      */
-    private double calcABDis(double AX,double BX)
+    private double calcABDis(double x,double y)
     {
-        double dx=AX-GnssLevelPara.gSlopAX;
-        double dy=BX-GnssLevelPara.gSlopAY;
+        double dx=x-GnssLevelPara.gSlopAX;
+        double dy=y-GnssLevelPara.gSlopAY;
         double distance= Math.sqrt( Math.pow(dx, 2) + Math.pow(dy, 2));
         return distance;
     }
