@@ -202,8 +202,8 @@ public class SystemSettingActivity extends BaseActivity {
 
     public void btAboutClick(View v) {
         try {
-            Intent auth = new Intent(this, AboutActivity.class);
-            startActivity(auth);
+            Intent intent = new Intent(this, AboutActivity.class);
+            startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
@@ -294,8 +294,8 @@ public class SystemSettingActivity extends BaseActivity {
     RoundCornerDialog gAlertDialog;
 
     public void btGetSystemInformationClick(View v) {
-        Intent auth = new Intent(this, SystemInformationActivity.class);
-        startActivity(auth);
+        Intent intent = new Intent(this, SystemInformationActivity.class);
+        startActivity(intent);
     }
 
     /**
