@@ -36,8 +36,8 @@ public class TitleCaliActivity extends BaseActivity {
                         // Shows the raw reading minus the stored zero to one decimal. The English
                         // locale keeps a point as the decimal mark: raw 3.47 with zero 1.2 shows
                         // 2.3.
-                        String gTiltValue = String.format(Locale.ENGLISH, "%.1f", WorkActivity.gOrigenTitleValue - SysPara.gTitleZero);
-                        tvTitleVale.setText(String.format("%s：%s°", getResources().getString(R.string.current_tilt), gTiltValue));
+                        String tiltValue = String.format(Locale.ENGLISH, "%.1f", WorkActivity.gOrigenTitleValue - SysPara.gTitleZero);
+                        tvTitleVale.setText(String.format("%s：%s°", getResources().getString(R.string.current_tilt), tiltValue));
                     } else
                         tvTitleVale.setText(getResources().getString(R.string.tilt_error));
                 }
