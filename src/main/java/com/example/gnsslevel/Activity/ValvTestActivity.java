@@ -121,16 +121,16 @@ public class ValvTestActivity extends BaseActivity {
                     // Skips the first 60 ticks, then maps each 60-tick window to one bucket. For
                     // example, ticks 60 to 119 go to bucket 0 and tick 120 starts bucket 1. Tick
                     // 1860 gives 30, which ends the test.
-                    int temp = (gCheckValvTime - 60) / 60;
+                    int bucket = (gCheckValvTime - 60) / 60;
 
-                    if (temp < gTestCount) {
-                        gTotalHeight[temp] += gLoc.getHeight();
-                        gTestHeightNum[temp]++;
+                    if (bucket < gTestCount) {
+                        gTotalHeight[bucket] += gLoc.getHeight();
+                        gTestHeightNum[bucket]++;
 
-                        if (temp > 0) {
+                        if (bucket > 0) {
                             // A bucket's average is taken once the next bucket starts filling. By
                             // then its sum and count no longer change.
-                            gTestHeight[temp - 1] = gTotalHeight[temp - 1] / gTestHeightNum[temp - 1];//平均
+                            gTestHeight[bucket - 1] = gTotalHeight[bucket - 1] / gTestHeightNum[bucket - 1];//平均
                         }
                     } else {
                         // No later bucket triggers the average for the last one, so it is taken
@@ -140,12 +140,12 @@ public class ValvTestActivity extends BaseActivity {
                         // min and max both start from the first average, so each later value needs
                         // to be compared against only one of them.
                         max = min = gTestHeight[0];
-                        for (temp = 0; temp < gTestCount; temp++) {
-                            float test = gTestHeight[temp];
-                            if (gTestHeight[temp] > max)
-                                max = gTestHeight[temp];
-                            else if (gTestHeight[temp] < min)
-                                min = gTestHeight[temp];
+                        for (bucket = 0; bucket < gTestCount; bucket++) {
+                            float test = gTestHeight[bucket];
+                            if (gTestHeight[bucket] > max)
+                                max = gTestHeight[bucket];
+                            else if (gTestHeight[bucket] < min)
+                                min = gTestHeight[bucket];
                         }
                         // If the 30 per-minute average heights spread by more than 0.05, the valve
                         // does not hold height.
