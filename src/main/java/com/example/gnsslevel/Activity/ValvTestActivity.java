@@ -141,7 +141,6 @@ public class ValvTestActivity extends BaseActivity {
                         // to be compared against only one of them.
                         max = min = gTestHeight[0];
                         for (bucket = 0; bucket < gTestCount; bucket++) {
-                            float test = gTestHeight[bucket];
                             if (gTestHeight[bucket] > max)
                                 max = gTestHeight[bucket];
                             else if (gTestHeight[bucket] < min)
