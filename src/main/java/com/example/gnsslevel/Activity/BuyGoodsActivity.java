@@ -135,8 +135,8 @@ public class BuyGoodsActivity extends BaseActivity {
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Drawable drawblue = getResources().getDrawable(R.drawable.red);//背景色
-            lvGoods.setSelector(drawblue);
+            Drawable selector = getResources().getDrawable(R.drawable.red);//背景色
+            lvGoods.setSelector(selector);
             gCurIndex = position;
             refreshListView(WorkActivity.gSHTBGoodsArray);//通知列表视图更新显示
         }

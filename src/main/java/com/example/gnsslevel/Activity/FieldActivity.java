@@ -314,8 +314,8 @@ public class FieldActivity extends BaseActivity {
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Drawable drawblue = getResources().getDrawable(R.drawable.red);//背景色
-            lvHistory.setSelector(drawblue);
+            Drawable selector = getResources().getDrawable(R.drawable.red);//背景色
+            lvHistory.setSelector(selector);
             gCurIndex = position;
            // Rebuilds from gWorkList so the new selection gets the highlight colour.
            refreshListView(gWorkList);//通知列表视图更新显示
