@@ -210,10 +210,9 @@ public class AboutActivity extends BaseActivity implements ReqCallBack, Download
         if (-1 != s) {
             String url = str.substring(s, str.length() - 3);
             url = url.replace("\\", "");
-            Locale locale = Locale.ENGLISH;
             Double lon = gLoc.getLon();
             Double lat = gLoc.getLat();
-            UpdateManager.apkUrl = url + String.format(locale, "?equpid=%s&gps_lon=%.7f&gps_lat=%.7f", WorkActivity.gSerialNumber, lon, lat);
+            UpdateManager.apkUrl = url + String.format(Locale.ENGLISH, "?equpid=%s&gps_lon=%.7f&gps_lat=%.7f", WorkActivity.gSerialNumber, lon, lat);
             UpdateManager.isNew = true;
         } else {
             UpdateManager.isNew = false;

@@ -179,8 +179,7 @@ public class BuyGoodsActivity extends BaseActivity {
                 }
             });
         } else {
-            String str = getResources().getString(R.string.network_is__not_ok);
-            WorkActivity.showTipDialog(str, context);
+            WorkActivity.showTipDialog(getResources().getString(R.string.network_is__not_ok), context);
         }
 
         timer = new Timer();

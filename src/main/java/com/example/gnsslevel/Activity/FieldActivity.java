@@ -69,8 +69,7 @@ public class FieldActivity extends BaseActivity {
     }
     public void btDeleteClick(View v){
         if(gCurIndex < 0){
-            String str = getResources().getString(R.string.no_any_item);
-            WorkActivity.showTipDialog(str, this);
+            WorkActivity.showTipDialog(getResources().getString(R.string.no_any_item), this);
             return;
         }
 
@@ -83,8 +82,7 @@ public class FieldActivity extends BaseActivity {
 
     public void btApplyClick(View v){
         if(gCurIndex < 0){
-            String str = getResources().getString(R.string.no_any_item);
-            WorkActivity.showTipDialog(str, this);
+            WorkActivity.showTipDialog(getResources().getString(R.string.no_any_item), this);
             return;
         }
         // Passes a position in the list from gWorkMg.query(), not a work id. It points at the same

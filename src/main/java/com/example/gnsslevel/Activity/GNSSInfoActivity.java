@@ -644,8 +644,7 @@ public class GNSSInfoActivity extends BaseActivity {
                         @Override
                         public void onReqSuccess(Object result) {
                             String res = (String) result;
-                            String s = res;
-                            JsonElement element = new JsonParser().parse(s);
+                            JsonElement element = new JsonParser().parse(res);
                             if (element.isJsonObject()) {
                                 JsonObject jsonObj = element.getAsJsonObject();
                                 String cd = jsonObj.get("code").getAsString().trim();
@@ -691,8 +690,7 @@ public class GNSSInfoActivity extends BaseActivity {
                         @Override
                         public void onReqSuccess(Object result) {
                             String res = (String) result;
-                            String s = res;
-                            JsonElement element = new JsonParser().parse(s);
+                            JsonElement element = new JsonParser().parse(res);
                             if (element.isJsonObject()) {
                                 JsonObject jsonObj = element.getAsJsonObject();
                                 String cd = jsonObj.get("code").getAsString().trim();

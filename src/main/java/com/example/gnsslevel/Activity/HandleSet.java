@@ -48,9 +48,8 @@ public class HandleSet extends BaseActivity {
         int spinnerId=0;
         for (int i=0;i<8;i++){
             // View ids are looked up by name; the names count from 1, the array slots from 0.
-            String tmp = "sp_func_" +(i+1);
             try {
-                field = R.id.class.getField(tmp);
+                field = R.id.class.getField("sp_func_" +(i+1));
                 spinnerId=field.getInt(null);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();

@@ -65,10 +65,9 @@ public class ImplementActivity extends BaseActivity {
         Field field=null;
         // Keypad buttons bt_0 to bt_9 each append their own digit to the field.
         for (int i=0;i<10;i++) {
-            String tmp = "bt_" +i;
             int finalI = i;
             try {
-                field = R.id.class.getField(tmp);
+                field = R.id.class.getField("bt_" +i);
                 buttonId=field.getInt(null);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();

@@ -188,8 +188,7 @@ public class SingleSlopSetActivity extends BaseActivity {
     {
         double dx=x-GnssLevelPara.gSlopAX;
         double dy=y-GnssLevelPara.gSlopAY;
-        double distance= Math.sqrt( Math.pow(dx, 2) + Math.pow(dy, 2));
-        return distance;
+        return Math.sqrt( Math.pow(dx, 2) + Math.pow(dy, 2));
     }
     public void btSingleBClicked(View v)
     {
