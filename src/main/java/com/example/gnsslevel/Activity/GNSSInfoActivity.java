@@ -656,8 +656,8 @@ public class GNSSInfoActivity extends BaseActivity {
                                         if (gCheckNewVersion) {
                                             gHasResponse = true;
 
-                                            float lon = (float) 0.0;
-                                            float lat = (float) 0.0;
+                                            float lon = 0f;
+                                            float lat = 0f;
                                             UpdateManager.apkUrl = downloadUrl + String.format(Locale.ENGLISH, "?equpid=%s&gps_lon=%.7f&gps_lat=%.7f", WorkActivity.gSerialNumber, lon, lat);
                                             UpdateManager.isNew = true;
                                             UpdateManager.gAPPIsHex = true;
@@ -702,8 +702,8 @@ public class GNSSInfoActivity extends BaseActivity {
                                         if (gCheckNewVersion) {
                                             gHasResponse = true;
 
-                                            float lon = (float) 0.0;
-                                            float lat = (float) 0.0;
+                                            float lon = 0f;
+                                            float lat = 0f;
                                             UpdateManager.apkUrl = downloadUrl + String.format(Locale.ENGLISH, "?equpid=%s&gps_lon=%.7f&gps_lat=%.7f", WorkActivity.gSerialNumber, lon, lat);
                                             UpdateManager.isNew = true;
                                             UpdateManager.gAPPIsHex = true;
