@@ -176,48 +176,48 @@ public class ValvTestActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String sTemp;
+                    String status;
                     // Status codes depend on the GNSS source. With source 2, code 4 is shown as
                     // DGPS and 6 as fixed. Otherwise 2 is shown as DGPS and 4 as fixed.
                     if(SysPara.gGnssSourceIsIMU==SysPara.gGNSSSource){
                         switch (gLoc.getStatus()){
                             case 0:
-                                sTemp = getResources().getString(R.string.gnss_no);
+                                status = getResources().getString(R.string.gnss_no);
                                 break;
                             case 4:
-                                sTemp = getResources().getString(R.string.gnss_gdps);
+                                status = getResources().getString(R.string.gnss_gdps);
                                 break;
                             case 5:
-                                sTemp = getResources().getString(R.string.gnss_float);
+                                status = getResources().getString(R.string.gnss_float);
                                 break;
                             case 6:
-                                sTemp = getResources().getString(R.string.gnss_fix);
+                                status = getResources().getString(R.string.gnss_fix);
                                 break;
                             default:
-                                sTemp = getResources().getString(R.string.gnss_single);
+                                status = getResources().getString(R.string.gnss_single);
                                 break;
 
                         }
                     }else{
                         switch (gLoc.getStatus()){
                             case 0:
-                                sTemp = getResources().getString(R.string.gnss_no);
+                                status = getResources().getString(R.string.gnss_no);
                                 break;
                             case 2:
-                                sTemp = getResources().getString(R.string.gnss_gdps);
+                                status = getResources().getString(R.string.gnss_gdps);
                                 break;
                             case 4:
-                                sTemp = getResources().getString(R.string.gnss_fix);
+                                status = getResources().getString(R.string.gnss_fix);
                                 break;
                             case 5:
-                                sTemp = getResources().getString(R.string.gnss_float);
+                                status = getResources().getString(R.string.gnss_float);
                                 break;
                             default:
-                                sTemp = getResources().getString(R.string.gnss_single);
+                                status = getResources().getString(R.string.gnss_single);
                                 break;
                         }
                     }
-                    tvGnssStatus.setText(sTemp);
+                    tvGnssStatus.setText(status);
                 }
             });
         }
