@@ -1,7 +1,7 @@
 /*
  * Stand-in, written for this project, for the levelling controller (valve ECU with tilt sensor,
  * handle keys and radio) on the display's controller port. It speaks the project's own message
- * set (DESIGN.md "Controller link") in the serial CAN framing the display decodes with YiyunfuCAN:
+ * set in the serial CAN framing the display decodes with YiyunfuCAN:
  * "AT", id word (standard id << 21, big-endian), length, up to 8 data bytes. It opens the device
  * end of a pty pair (socat), sends its status (0x101) five times a second, answers the identity
  * request (0x205 -> 0x102) and the radio requests (0x202 / 0x203 / 0x204 -> 0x104), keeps the last

@@ -1,6 +1,6 @@
 /*
  * Stand-in, written for this project, for the display's inner radio (SysPara.gHasInnaRadio),
- * speaking the project's own command set (DESIGN.md "Inner radio"): ASCII lines ending CRLF,
+ * speaking the project's own command set: ASCII lines ending CRLF,
  * "+++", "AT+FREQ=<MHz>", "AT+PROTOCOL=<n>", "AT+RATE=<baud>", "AT&W", "ATO", each answered "OK";
  * "AT+PARA?" is answered by Version=, ID=, TxFreq=, RxFreq=, Protocol=, WirelessLinkRate= lines
  * with the values set so far. It opens the device end of a pty pair (socat) and keeps the

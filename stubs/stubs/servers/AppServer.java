@@ -2,7 +2,7 @@
  * A replacement written for this project (not a product's server): the app's HTTP server on 127.0.0.1.
  * Runs and tests point the JVM's proxy settings (http.proxyHost / http.proxyPort) here, so the requests
  * for the fixed hosts in the code arrive here in absolute form and those hosts are never called. It answers:
- * - WorkActivity's calls (JSON, DESIGN.md "Servers"): GET /works?equpid=, GET /goods?type=, POST /orders
+ * - WorkActivity's calls (JSON): GET /works?equpid=, GET /goods?type=, POST /orders
  *   and GET /orders/<no> (a billing stand-in: every order stays unpaid), POST /share and GET /share/<code>
  *   (shared works kept in memory under a numeric code), GET /system-information;
  * - update checks GET .../<name>/updates: a name below the newest version of its "update" row gets
