@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 /**
  * Cached state of a 9 x 8 LED grid, 72 lights, backed by one sysfs file. Light number n sits at
@@ -23,7 +22,7 @@ public class SystemIO {
     //获取当前全部LED灯状态的2进制数组
     private static String[] bin_Array;
     //对应编号灯的状态
-    private static int[][] btnStatus = (int[][]) Array.newInstance(int.class, 9, 8);
+    private static int[][] btnStatus = new int[9][8];
     //行编号的16进制数据
     private static String rowHex = "00";
     //某行8位状态的16进制数据
