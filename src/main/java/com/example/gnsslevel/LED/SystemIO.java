@@ -123,7 +123,7 @@ public class SystemIO {
         rowHex = Integer.toHexString(rowIndex);
         // Column 0 is the most significant bit. Light 21 alone in row 2 gives bits 00000100, so
         // the file receives "2:4", with no leading zero.
-        rowBitsHex = binTohex(getb(rowIndex));
+        rowBitsHex = binTohex(getRowBits(rowIndex));
         String fData = rowHex + ":" + rowBitsHex;
         BufferedWriter bw = null;
         try {
@@ -157,7 +157,7 @@ public class SystemIO {
         }
 
         rowHex = Integer.toHexString(rowIndex);
-        rowBitsHex = binTohex(getb(rowIndex));
+        rowBitsHex = binTohex(getRowBits(rowIndex));
         String fData = rowHex + ":" + rowBitsHex;
         BufferedWriter bw = null;
         try {
@@ -206,7 +206,7 @@ public class SystemIO {
             }
 
             rowHex = Integer.toHexString(rowIndex);
-            rowBitsHex = binTohex(getb(rowIndex));
+            rowBitsHex = binTohex(getRowBits(rowIndex));
             String fData = rowHex + ":" + rowBitsHex;
             BufferedWriter bw = null;
             try {
@@ -294,7 +294,7 @@ public class SystemIO {
     /**
      * Builds row bits from column 0 to column 7, most significant first.
      */
-    private static String getb(int row) {
+    private static String getRowBits(int row) {
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < 8; i++) {
             stringBuilder.append(btnStatus[row][i]);
