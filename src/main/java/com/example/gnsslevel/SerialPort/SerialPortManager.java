@@ -13,7 +13,7 @@ import java.io.OutputStream;
 /**
  * Holds one SerialPort, one stream pair, one reader thread and one listener for each device node
  * below. Each port has its own open, close, send and listener-setter methods. Readers route data
- * to listeners through postToMainThread by a numeric flag.
+ * to listeners through dispatchToListener by a numeric flag.
  */
 public class SerialPortManager {
     private SerialPort manager0;
@@ -170,7 +170,7 @@ public class SerialPortManager {
                         // into buffer cannot overwrite it, so the listener may keep it.
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
-                        postToMainThread(buf,bytes,0);
+                        dispatchToListener(buf,bytes,0);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -251,7 +251,7 @@ public class SerialPortManager {
                     if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
-                        postToMainThread(buf,bytes,1);
+                        dispatchToListener(buf,bytes,1);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -336,7 +336,7 @@ public class SerialPortManager {
                     if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
-                        postToMainThread(buf,bytes,3);
+                        dispatchToListener(buf,bytes,3);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -425,7 +425,7 @@ public class SerialPortManager {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
                         // Flag 4 routes to mProcessDataUart0, the ttyS0 listener.
-                        postToMainThread(buf,bytes,4);
+                        dispatchToListener(buf,bytes,4);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -507,7 +507,7 @@ public class SerialPortManager {
                     if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
-                        postToMainThread(buf,bytes,5);
+                        dispatchToListener(buf,bytes,5);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -589,7 +589,7 @@ public class SerialPortManager {
                     if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
-                        postToMainThread(buf,bytes,6);
+                        dispatchToListener(buf,bytes,6);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -673,7 +673,7 @@ public class SerialPortManager {
                         System.arraycopy(buffer, 0, buf, 0, bytes);
                         // Flag 11 routes to the ttyS5 listener, which is out of sequence with
                         // ttyS4 (6) and ttyS6 (7).
-                        postToMainThread(buf,bytes,11);
+                        dispatchToListener(buf,bytes,11);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -766,7 +766,7 @@ public class SerialPortManager {
                     if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
-                        postToMainThread(buf,bytes,7);
+                        dispatchToListener(buf,bytes,7);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -847,7 +847,7 @@ public class SerialPortManager {
                     if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
-                        postToMainThread(buf,bytes,8);
+                        dispatchToListener(buf,bytes,8);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -928,7 +928,7 @@ public class SerialPortManager {
                     if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
-                        postToMainThread(buf,bytes,9);
+                        dispatchToListener(buf,bytes,9);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -1009,7 +1009,7 @@ public class SerialPortManager {
                     if (bytes > 0) {
                         final byte[] buf = new byte[bytes];
                         System.arraycopy(buffer, 0, buf, 0, bytes);
-                        postToMainThread(buf,bytes,10);
+                        dispatchToListener(buf,bytes,10);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -1019,7 +1019,7 @@ public class SerialPortManager {
         }
     }
     // Dispatches received data to the listener registered for the port identified by flag
-    private void postToMainThread(final byte[] buf, final int buf_len, final int flag) {
+    private void dispatchToListener(final byte[] buf, final int buf_len, final int flag) {
             // Flags map to ports as follows: 0 ttyMT0, 1 ttyMT1, 3 ttyMT3, 4 ttyS0, 5 ttyS3, 6
             // ttyS4, 11 ttyS5, 7 ttyS6, 8 ttyS7, 9 ttyHSL0, 10 ttyHSL1. The numbers do not follow
             // the port numbers (ttyS0 is 4), so a new port needs an unused flag both here and in
