@@ -184,7 +184,7 @@ public class SerialPortManager {
     /**
      * @Description:串口  ttyMT1
      */
-    public boolean openUart1(int baudrate) {
+    public boolean openUartMT1(int baudrate) {
         try {
             managerMT1 = new SerialPort(new File(ttyMT1 ), baudrate,0);
             if (outputStreamMT1 == null){
