@@ -667,7 +667,7 @@ public class FMIMUHelper {
         outBytes[62] = pcrc[0];
         outBytes[63] = pcrc[1];
 
-        sendDataToServer(outBytes);
+        sendDataToBoard(outBytes);
     }
 
     /**
@@ -731,7 +731,7 @@ public class FMIMUHelper {
      * silently dropped. Instances built with the no-argument constructor have neither a port
      * manager nor a device string.
      */
-    private void sendDataToServer(byte[] data) {
+    private void sendDataToBoard(byte[] data) {
         LogUtil.i("set_info", gDevice);
         if (WorkActivity.gIsApollo) {
             vanManager.sendData2Uart6(data);
