@@ -77,7 +77,7 @@ public class UpdateUMBoard {
     int progress;
     private Context mContext;
     static String hexFilePath = "";
-    private Thread updateControllerThread;
+    private Thread updateHexThread;
 
     public UpdateUMBoard(Context ctx, DownloadComplete dc)
     {
@@ -110,8 +110,8 @@ public class UpdateUMBoard {
     // UpdateController runs its own steps here, with this dialog and mHandler
     void updateHex()
     {
-        updateControllerThread = new Thread(updateHexRunnable);
-        updateControllerThread.start();
+        updateHexThread = new Thread(updateHexRunnable);
+        updateHexThread.start();
     }
 
     private Runnable updateHexRunnable = new Runnable()
@@ -158,14 +158,14 @@ public class UpdateUMBoard {
 
                 // 第四步，下载固件
                 mHandler.sendEmptyMessage(DOWNLOADER_FIRAMWARE);
-                File UM600 = new File(strFirmwareFileName);
-                if (!UM600.exists()) {
+                File firmwareFile = new File(strFirmwareFileName);
+                if (!firmwareFile.exists()) {
                     mHandler.sendEmptyMessage(FILE_NOTEXIST);
                     return;
                 }
-                long file_size = UM600.length();
+                long file_size = firmwareFile.length();
 
-                InputStream is = new FileInputStream(UM600);
+                InputStream is = new FileInputStream(firmwareFile);
                 DataInputStream input = new DataInputStream(is);
 
                 if(xmodem_send(input, file_size) != SUCCESS)
@@ -443,35 +443,35 @@ public class UpdateUMBoard {
     private void sendframe(byte[] buff, int len, byte number) {
         // The frame is 3 header bytes (STX, number, ~number), 1024 data bytes and 2 CRC bytes, for
         // 1029 bytes in all.
-        byte[] s2 = new byte[BLOCKSIZE + XMODEM_ADD_SIZE];      // 3 + 1024 + 2
-        s2[0] = STX;
-        s2[1] = number;
+        byte[] frame = new byte[BLOCKSIZE + XMODEM_ADD_SIZE];      // 3 + 1024 + 2
+        frame[0] = STX;
+        frame[1] = number;
         // The complement lets the receiver check the block number. For example, block 1 is sent as
         // 0x01 0xFE.
-        s2[2] = (byte) ~number;
+        frame[2] = (byte) ~number;
 
         // A short final block is padded with 0x1A up to 1024, so every frame has the same length.
         // read never returns more than 1024, so the else branch only handles exactly 1024.
         if (len < BLOCKSIZE)
         {
-            System.arraycopy(buff, 0, s2, 3, len);
+            System.arraycopy(buff, 0, frame, 3, len);
             for (int i = len; i < BLOCKSIZE; i++)
             {
-                s2[3 + i] = (byte) 0x1A;
+                frame[3 + i] = (byte) 0x1A;
             }
         } else {
-            System.arraycopy(buff, 0, s2, 3, len);
+            System.arraycopy(buff, 0, frame, 3, len);
 
         }
 
         // The CRC covers only the 1024 data bytes at offset 3, not the header, and is stored high
         // byte first at 1027 and 1028, the last two of the 1029 bytes.
-        int crc = UpdateGNSSBoard.crc16_ccitt(s2, 3, BLOCKSIZE);
+        int crc = UpdateGNSSBoard.crc16_ccitt(frame, 3, BLOCKSIZE);
 
-        s2[1027] = (byte) (crc >> 8);
-        s2[1028] = (byte) (crc & 0xFF);
-        LogUtil.i(TAG, UpdateGNSSBoard.ByteArrayToHexString(s2));
-        WorkActivity.serialPortSendData(s2);
+        frame[1027] = (byte) (crc >> 8);
+        frame[1028] = (byte) (crc & 0xFF);
+        LogUtil.i(TAG, UpdateGNSSBoard.ByteArrayToHexString(frame));
+        WorkActivity.serialPortSendData(frame);
     }
 
     /*
@@ -489,12 +489,12 @@ public class UpdateUMBoard {
 
         // The same buffer holds the frame currently outstanding, so a resend after NAK sends the
         // same bytes again.
-        final byte[] s6 = new byte[1024];
+        final byte[] block = new byte[1024];
 
         try {
             // The first block is read before any reply arrives, so it is ready when the receiver
             // sends 'C'.
-            int len = firefile.read(s6, 0, 1024);
+            int len = firefile.read(block, 0, 1024);
             long filelen = 0;
             int frame_number = 0;
             int illegal_cnt = 0;
@@ -522,7 +522,7 @@ public class UpdateUMBoard {
                         case 'C':
                         {
                             // 发送第一包数据
-                            sendframe(s6, len, (byte) 1);
+                            sendframe(block, len, (byte) 1);
                             frame_number = 1;
                         }
                         break;
@@ -549,7 +549,7 @@ public class UpdateUMBoard {
                             // calls wraps it modulo 256 on the wire: block 256 is sent as 0x00.
                             // Only 0 here means no frame has been sent yet.
                             frame_number = frame_number + 1;
-                            len = firefile.read(s6, 0, 1024);
+                            len = firefile.read(block, 0, 1024);
                             // When the file length is an exact multiple of 1024, the last full
                             // block is acknowledged and only this extra read reveals the end of
                             // the file, returning -1.
@@ -559,7 +559,7 @@ public class UpdateUMBoard {
                                 UpdateGNSSBoard.gStartSendData = false;
                                 return CAN_SUCCESS;
                             }
-                            sendframe(s6, len, (byte) frame_number);
+                            sendframe(block, len, (byte) frame_number);
                             filelen += len;        /// 已发送长度累加
                             illegal_cnt = 0;
                             timeout_cnt = 0;
@@ -572,7 +572,7 @@ public class UpdateUMBoard {
                             // ignored, since there is no frame to resend yet.
                             if(frame_number != 0)
                             {
-                                sendframe(s6, len, (byte) frame_number);       /// 重新发送
+                                sendframe(block, len, (byte) frame_number);       /// 重新发送
                                 // timeout_cnt counts resends of the current frame and is reset on
                                 // every ACK. After more than TIMEOUT (10000) NAKs for one frame,
                                 // the transfer fails.
