@@ -54,9 +54,6 @@ public class YiyunfuCAN {
             be0 = peekByte(rx_queue, i);
             be1 = peekByte(rx_queue, i + 1);
 
-            be0 = (byte) (be0 & 0xff);
-            be1 = (byte) (be1 & 0xff);
-
             if (((0x41 == be0) && (0x54 == be1)))
                 break;
 

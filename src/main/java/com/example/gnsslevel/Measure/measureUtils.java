@@ -368,7 +368,7 @@ public class measureUtils {
                 // valueAt(0) relies on every run holding exactly one key.
                 gCurCover.valueAt(0).addAll(gTempCover);
 
-                gTotalOff = 0.0f;;
+                gTotalOff = 0.0f;
                 gTempCover.clear();
                 gLastKey = judgement;
             }

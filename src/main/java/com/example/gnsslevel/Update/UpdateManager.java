@@ -109,8 +109,6 @@ public class UpdateManager {
                 roundCornerDialog.dismiss();
             }
         });
-
-        downloadComplete = downloadComplete;
     }
 
     private void showDownloadDialog(){

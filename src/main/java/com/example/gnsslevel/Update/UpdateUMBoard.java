@@ -540,7 +540,6 @@ public class UpdateUMBoard {
                                 while (ret != ACK);
 
                                 UpdateGNSSBoard.gStartSendData = false;
-                                UpdateGNSSBoard.gStartSendData = false;
                                 // 发送结束包
                                 return CAN_SUCCESS;
                             }
