@@ -25,7 +25,7 @@ public class GnssFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        gnss_fragment = (LinearLayout) view.findViewById(R.id.gnss_fragment);
+        gnss_fragment = view.findViewById(R.id.gnss_fragment);
     }
 
     @Override

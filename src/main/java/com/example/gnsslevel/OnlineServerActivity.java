@@ -21,7 +21,7 @@ public class OnlineServerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_online_server);
-        imEqupInfo = (ImageView)findViewById(R.id.im_equpInfo);
+        imEqupInfo = findViewById(R.id.im_equpInfo);
         String serialNumber = WorkActivity.gSerialNumber;
         //设备编号及位置信息二维码
         String content = String.format("{\"equpid\":\"%s\",\"system\":\"%s\",\"coordinate\":[%.5f,%.5f]}", serialNumber, "pingdi", gLon, gLat);

@@ -128,7 +128,7 @@ public class YiyunfuCAN {
         if (rx_queue.count <= 0)                                      //当队列非空时，才能出队。
             return 0;
         rx_queue.count--;
-        outgoing = (byte) rx_queue.entry[rx_queue.front];            //消息出队，front相应加1
+        outgoing = rx_queue.entry[rx_queue.front];            //消息出队，front相应加1
         rx_queue.front = (rx_queue.front + 1) % MAXQUEUE;
         return 1;
     }

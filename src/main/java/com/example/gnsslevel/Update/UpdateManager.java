@@ -122,7 +122,7 @@ public class UpdateManager {
         gAlertDialog.setOnKeyListener(WorkActivity.keylistener);
 
 
-        mProgress = (WaveProgress)view.findViewById(R.id.progress);
+        mProgress = view.findViewById(R.id.progress);
         mProgress.setMaxValue(100);
 
 

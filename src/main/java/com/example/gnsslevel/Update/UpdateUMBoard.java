@@ -103,8 +103,8 @@ public class UpdateUMBoard {
         gAlertDialog.setCanceledOnTouchOutside(false);
         gAlertDialog.setOnKeyListener(WorkActivity.keylistener);
         // 获取进度条控件
-        mProgress = (ProgressBar) v.findViewById(R.id.progress);
-        tvStep = (TextView) v.findViewById(R.id.tv_step);
+        mProgress = v.findViewById(R.id.progress);
+        tvStep = v.findViewById(R.id.tv_step);
     }
 
     // UpdateController runs its own steps here, with this dialog and mHandler
