@@ -721,9 +721,7 @@ public class FMIMUHelper {
             chk2 += chk1;
         }
 
-        byte[] calcCrc = new byte[]{(byte) chk1, (byte) chk2};
-
-        return calcCrc;
+        return new byte[]{(byte) chk1, (byte) chk2};
     }
 
     /**

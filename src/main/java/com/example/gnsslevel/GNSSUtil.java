@@ -27,7 +27,6 @@ public class GNSSUtil {
         if (gpggaStrs.length < 15)
             return this.locationInfo;
 
-        String pdrStr;
         // Latitude is ddmm.mmmm with two degree digits and longitude dddmm.mmmm with three:
         // "3958.50000" gives 39 + 58.5/60 = 39.975. Both stay positive; the hemisphere is kept
         // separately in NS and EW. Both stay 0 unless all four fields are present.
@@ -86,8 +85,7 @@ public class GNSSUtil {
         if (gpggaStrs[14] != null && !gpggaStrs[14].equals("")) {
             // Field 14 carries the station id with the "*checksum" suffix attached. The id is only
             // taken when one '*' splits it into exactly two parts.
-            pdrStr = gpggaStrs[14];
-            String[] pdrs = pdrStr.split("\\*");
+            String[] pdrs = gpggaStrs[14].split("\\*");
             if (pdrs.length == 2) {
                 String id = pdrs[0];
                 if (id != null && !id.equals(""))

@@ -109,8 +109,7 @@ public class DBManager
      * @return 指向所有abLineWork的游标
      */
     public Cursor queryTheCursor(){
-        Cursor c = db.rawQuery("SELECT * FROM abLineWork",null);
-        return c;
+        return db.rawQuery("SELECT * FROM abLineWork",null);
     }
 
     /**

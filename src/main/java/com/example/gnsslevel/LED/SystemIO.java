@@ -303,7 +303,6 @@ public class SystemIO {
     }
     private static String binTohex(String binString) {
         int fData = Integer.parseInt(binString, 2);
-        String hexString = Integer.toHexString(fData);
-        return hexString;
+        return Integer.toHexString(fData);
     }
 }

@@ -510,9 +510,7 @@ public class measureUtils {
         }
         Matrix matrix = new Matrix();
         matrix.postScale(-1f, -1f);   //水平和垂直同时翻转
-        Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-        return dstbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -553,9 +551,7 @@ public class measureUtils {
         }
         Matrix matrix = new Matrix();
         matrix.postScale(-1f, -1f);   //水平和垂直同时翻转
-        Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-        return dstbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**

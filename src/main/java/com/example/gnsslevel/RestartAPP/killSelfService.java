@@ -22,8 +22,7 @@ public class killSelfService extends Service {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent test = getPackageManager().getLaunchIntentForPackage(PackageName);
-                startActivity(test);
+                startActivity(getPackageManager().getLaunchIntentForPackage(PackageName));
                 stopSelf();
             }
         },stopDelayed);

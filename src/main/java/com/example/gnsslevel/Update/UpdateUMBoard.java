@@ -399,8 +399,7 @@ public class UpdateUMBoard {
                 return SUCCESS;
             }
             /* 发送进入下载模式命令 */
-            byte[] cmd = "T@T@".getBytes();
-            WorkActivity.serialPortSendData(cmd);
+            WorkActivity.serialPortSendData("T@T@".getBytes());
             LogUtil.i(TAG, "T@T@");
 
             try {

@@ -283,8 +283,7 @@ public class Utils {
         if(mDown > 0) {
             h = mUp / mDown;
         }
-        String msg = String.format("插值：%.3f", h);
-        LogUtil.i("measureUtil", msg);
+        LogUtil.i("measureUtil", String.format("插值：%.3f", h));
         return h;
     }
 
