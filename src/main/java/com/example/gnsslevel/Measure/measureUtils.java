@@ -310,12 +310,9 @@ public class measureUtils {
      * This compares each grid cell with the plane a*E + b*N + c. It returns the summed volume
      * above the plane and groups cells into coloured runs in gTotalCover.
      */
-    private float calcInterface(float flatOffset, float rightOffset, float aveOffset){
+    private float calcInterface(float p_a, float p_b, float p_c){
 
         float volume = 0.0f;
-        float p_a = flatOffset;
-        float p_b = rightOffset;
-        float p_c = aveOffset;
         float unitArea = gScale * gScale;
 
 
