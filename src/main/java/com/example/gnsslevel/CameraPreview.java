@@ -45,7 +45,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int in, int width, int height) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
         if (mHolder.getSurface() == null){
             // preview surface does not exist

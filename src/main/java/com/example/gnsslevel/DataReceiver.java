@@ -19,9 +19,9 @@ public class DataReceiver extends BroadcastReceiver {
     }
     @Override
     public void onReceive(Context context, Intent intent) {
-        Serializable str = intent.getSerializableExtra("locationinfo");
-        if (str!=null) {
-            info = (LocationInfo) str;
+        Serializable extra = intent.getSerializableExtra("locationinfo");
+        if (extra!=null) {
+            info = (LocationInfo) extra;
             Message msg = Message.obtain();
             msg.obj = info;
             msg.what = 1;

@@ -164,11 +164,11 @@ public class GNSSUtil {
             day = rawDate.substring(0,2);
             month = rawDate.substring(2,4);
             year = "20" + rawDate.substring(4);
-            int i = Integer.parseInt(day);
+            int dayNum = Integer.parseInt(day);
             if (hour >= 24)
             {
-                i++;
-                day = (i < 10 ? "0" : "") + i;
+                dayNum++;
+                day = (dayNum < 10 ? "0" : "") + dayNum;
                 hour -= 24;
             }
             time = hour + ":" + min + ":" + sec;

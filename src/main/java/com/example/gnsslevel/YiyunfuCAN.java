@@ -43,7 +43,7 @@ public class YiyunfuCAN {
         byte be1 = 0;
         long ide = 0;
         boolean exId = false;
-        int ide_len = 0;
+        int dataLength = 0;
 
         if (0 < Empty(rx_queue))      // 异常退出
             return 0;
@@ -75,14 +75,14 @@ public class YiyunfuCAN {
 
         LogUtil.i(TAG, Utils.byteArray2String(rx_queue.entry, rx_queue.count, true));
 
-        ide_len = (int) (peekByte(rx_queue, 6) & 0xff);
+        dataLength = (int) (peekByte(rx_queue, 6) & 0xff);
 
-        LogUtil.i(TAG, String.format("dataLength:%d", ide_len));
+        LogUtil.i(TAG, String.format("dataLength:%d", dataLength));
 
         // Drops the header and the claimed length. Pop stops early if fewer bytes are queued.
-        if (ide_len > 8)    //数据长度超过8为无效帧
+        if (dataLength > 8)    //数据长度超过8为无效帧
         {
-            Pop(rx_queue, 7 + ide_len);
+            Pop(rx_queue, 7 + dataLength);
 
             return 0;
         }
@@ -91,7 +91,7 @@ public class YiyunfuCAN {
 
         curMsgRxMy.exId = exId;
 
-        curMsgRxMy.length = ide_len;
+        curMsgRxMy.length = dataLength;
 
         // When the frame is incomplete nothing is removed, so the next call finds the header at
         // position 0 and retries.

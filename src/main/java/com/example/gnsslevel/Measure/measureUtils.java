@@ -137,12 +137,12 @@ public class measureUtils {
         gAlertDialog.setCanceledOnTouchOutside(false);//false  不能取消
         gAlertDialog.setOnKeyListener(WorkActivity.keylistener);
 
-        TextView tvTitle = view.findViewById(R.id.tv_download_cancel);
+        TextView tvCancel = view.findViewById(R.id.tv_download_cancel);
         mProgress = view.findViewById(R.id.progress);
         tvStep = view.findViewById(R.id.tv_step);
         gAlertDialog.show();
 
-        tvTitle.setOnClickListener(new View.OnClickListener() {
+        tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 calcThread.interrupt();

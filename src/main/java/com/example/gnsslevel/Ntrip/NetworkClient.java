@@ -78,9 +78,9 @@ public class NetworkClient implements Runnable {
 
                     buffer = new byte[4096];
                     bytesRead = nis.read(buffer, 0, 4096);
-                    String mount = new String(buffer);
-                    LogUtil.i("ntripTest", "response: " + mount);
-                    if (mount.contains("ICY 200 OK")) {
+                    String response = new String(buffer);
+                    LogUtil.i("ntripTest", "response: " + response);
+                    if (response.contains("ICY 200 OK")) {
                         // This consumes the rest of the stream
                         while (bytesRead != -1 && gShouldConnectToCaster) {
                             byte[] line = new byte[bytesRead];
@@ -91,10 +91,10 @@ public class NetworkClient implements Runnable {
                                 ncl.onDataReceived(line);
                             bytesRead = nis.read(buffer, 0, 4096);
                         }
-                    } else if (mount.contains("Unauthorized")) {
+                    } else if (response.contains("Unauthorized")) {
                         gShouldConnectToCaster = false;
                         if (ncl != null) ncl.onUnauthorized();
-                    } else if (mount.contains("SOURCETABLE")) {
+                    } else if (response.contains("SOURCETABLE")) {
                         gShouldConnectToCaster = false;
                         if (ncl != null) ncl.onNoMountPoint();
                     }

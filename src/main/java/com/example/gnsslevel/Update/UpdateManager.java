@@ -182,7 +182,7 @@ public class UpdateManager {
                }
                 FileOutputStream fos = new FileOutputStream(file.getAbsolutePath()+"/"+saveFileName);
                 apkFilePath =  file.getAbsolutePath()+"/"+saveFileName;
-                long offset1 = 0;
+                long downloaded = 0;
                 //缓存
                 byte buf[] = new byte[1024];
                 int numread = 0;
@@ -190,9 +190,9 @@ public class UpdateManager {
                 while(!intercept){
                     numread = is.read(buf); //numread为一次读取数据<=1024
                     LogUtil.i(TAG,"numreadLength"+numread);
-                    offset1 += numread;
+                    downloaded += numread;
                     //计算进度条的比例
-                    progress = (int) ((offset1*100) / length);
+                    progress = (int) ((downloaded*100) / length);
                     //更新进度
                     mHandler.sendEmptyMessage(DOWN_UPDATE);
                     if(numread<=0){

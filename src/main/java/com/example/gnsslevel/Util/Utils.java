@@ -221,11 +221,11 @@ public class Utils {
         double a = (curH - hS) * dSN_E;
         double b = (curN - sN) * dSN_E;
         // Collinear points give a zero divisor here; rst[0] also needs curE != sE and sE != nE.
-        float f2 = (float) ((a - (hS - (curH - NBase_h)) * dCurS_E) / (b - (sN - nN) * dCurS_E));
+        float paraB = (float) ((a - (hS - (curH - NBase_h)) * dCurS_E) / (b - (sN - nN) * dCurS_E));
         //更新平面参数
-        rst[1] = f2;
-        rst[0] = (float) ((a - b * f2) / (dCurS_E * dSN_E));
-        rst[2] = (float) (curH - curE * rst[0] - curN * f2);
+        rst[1] = paraB;
+        rst[0] = (float) ((a - b * paraB) / (dCurS_E * dSN_E));
+        rst[2] = (float) (curH - curE * rst[0] - curN * paraB);
 
         return  rst;
     }
