@@ -123,7 +123,7 @@ public class SPICore {
     public interface OnDataReceiveListenr {
         void onReceive(byte command, short len, byte[] data);
 
-        void onNormalCANReceive(int canid, byte extend, byte remote, byte b484, byte frameSeq, byte[] candata);
+        void onNormalCANReceive(int canid, byte extend, byte remote, byte datarate, byte frameSeq, byte[] candata);
     }
 
     public void registerReceiveCallback(OnDataReceiveListenr listenr) {

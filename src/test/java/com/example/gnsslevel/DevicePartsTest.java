@@ -60,7 +60,7 @@ public class DevicePartsTest {
             spi.registerReceiveCallback(new SPICore.OnDataReceiveListenr() {
                 public void onReceive(byte command, short len, byte[] data) { }
 
-                public void onNormalCANReceive(int canid, byte extend, byte remote, byte b484, byte seq, byte[] data) {
+                public void onNormalCANReceive(int canid, byte extend, byte remote, byte datarate, byte seq, byte[] data) {
                     got.add(canid);
                     got.add(extend);
                     got.add(data);
