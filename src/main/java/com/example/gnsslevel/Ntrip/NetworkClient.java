@@ -128,6 +128,6 @@ public class NetworkClient implements Runnable {
     }
 
     private String ToBase64(String inString) {
-        return Base64.encodeToString(inString.getBytes(), 4);
+        return Base64.encodeToString(inString.getBytes(), Base64.CRLF);
     }
 }
