@@ -37,7 +37,7 @@ public class YiyunfuCAN {
     *   41 54
     *
     * */
-    public int process_xbow_packet(QUEUE_TYPE rx_queue, CAN_DATA curMsgRxMy) {
+    public int process_can_frame(QUEUE_TYPE rx_queue, CAN_DATA curMsgRxMy) {
         int i = 0;
         byte be0 = 0;
         byte be1 = 0;

@@ -182,10 +182,10 @@ public class DevicePartsTest {
                 can.AddQueue(b, q);
             }
         }
-        assertEquals(1, can.process_xbow_packet(q, msg));
+        assertEquals(1, can.process_can_frame(q, msg));
         assertTrue(msg.exId);
         assertEquals(0x18FF0102L, msg.id);
-        assertEquals(1, can.process_xbow_packet(q, msg));
+        assertEquals(1, can.process_can_frame(q, msg));
         assertFalse(msg.exId);
         assertEquals(0x201L, msg.id);
     }

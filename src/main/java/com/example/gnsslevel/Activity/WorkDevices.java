@@ -468,7 +468,7 @@ public class WorkDevices {
         int before;
         do {
             before = gCanQueue.count;
-            if (gCan.process_xbow_packet(gCanQueue, gCanMsg) == 1) {
+            if (gCan.process_can_frame(gCanQueue, gCanMsg) == 1) {
                 handleFrame(gCanMsg);
             }
         } while (gCanQueue.count > 0 && gCanQueue.count < before);
