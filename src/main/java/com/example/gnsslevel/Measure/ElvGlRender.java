@@ -110,11 +110,11 @@ public class ElvGlRender implements GLSurfaceView.Renderer {
 
         gl.glLoadIdentity();
 
-        float rot = gBearing * (float) (Math.PI / 180);
+        float radBearing = gBearing * (float) (Math.PI / 180);
         // Moves the vehicle position to the origin, plus a fixed shift along the bearing; at
-        // bearing 0 that is rotX = -gRealX and rotY = -gRealY - 1.6071674.
-        float rotX = (float) (-gRealX + Math.sin(rot) * (-1.6071674f));
-        float rotY = (float) (-gRealY + Math.cos(rot) * (-1.6071674f));
+        // bearing 0 that is worldX = -gRealX and worldY = -gRealY - 1.6071674.
+        float worldX = (float) (-gRealX + Math.sin(radBearing) * (-1.6071674f));
+        float worldY = (float) (-gRealY + Math.cos(radBearing) * (-1.6071674f));
         GLU.gluLookAt(gl, 0, 0, gEyePosZ, 0, 0, 0, 0, 1, 0);
 
 
@@ -122,7 +122,7 @@ public class ElvGlRender implements GLSurfaceView.Renderer {
         // about X.
         gl.glRotatef(-70f, 1f, 0f, 0f);
 
-        gl.glTranslatef(rotX, rotY, 0f);
+        gl.glTranslatef(worldX, worldY, 0f);
         if (gDrawCoverage)
             DrawCoverge(gl);
         if (gDrawHeightCoverage)

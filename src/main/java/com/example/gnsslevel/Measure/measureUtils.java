@@ -527,10 +527,10 @@ public class measureUtils {
 
         canvas.drawRect(0, 0, 10, 10, paint);//矩形
 
-        int arrayNum2 = 75;
-        int N2 = 175;
+        int columnNum = 75;
+        int columnHeight = 175;
 
-        for(int i = 0; i < arrayNum2; i++) //放第x列数据
+        for(int i = 0; i < columnNum; i++) //放第x列数据
         {
             // i/10 runs from 0 to 7, so columns 0–9, 30–39 and 60–74 fall to the default green.
             switch(i / 10)
@@ -541,7 +541,7 @@ public class measureUtils {
                 case 5: paint.setColor(0XFFFC1E00); break;//严重向下偏离
                 default : paint.setColor(0XFF00FF00); break;//正常区域
             }
-            for (int j = 0; j < N2; j++)//每一列的点
+            for (int j = 0; j < columnHeight; j++)//每一列的点
             {
                 canvas.drawPoint(i, j, paint);//画点
             }
