@@ -101,7 +101,6 @@ public class GNSSUtil {
         locationInfo.setEW(est2West);
         locationInfo.setHdop(hdop);
         locationInfo.setHeight(height);
-        locationInfo.setHdop(hdop);
         locationInfo.setRtkTime(rtkTime);
         locationInfo.setStatus(status);
         locationInfo.setAntanneNum(antanneNum);

@@ -36,7 +36,6 @@ public class CarMonitor implements Runnable{
             // unset.
             nsocket.setSoTimeout(10000); //milliseconds
             if(nsocket.isConnected()){
-                nsocket.setSoTimeout(10000); //milliseconds
                 nis = nsocket.getInputStream();
                 nos = nsocket.getOutputStream();
             }
