@@ -75,7 +75,7 @@ public class YiyunfuCAN {
 
         LogUtil.i(TAG, Utils.byteArray2String(rx_queue.entry, rx_queue.count, true));
 
-        dataLength = (int) (peekByte(rx_queue, 6) & 0xff);
+        dataLength = peekByte(rx_queue, 6) & 0xff;
 
         LogUtil.i(TAG, String.format("dataLength:%d", dataLength));
 
