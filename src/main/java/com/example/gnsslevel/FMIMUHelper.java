@@ -514,12 +514,12 @@ public class FMIMUHelper {
 
             // Six floats at 12-35, which is why at least 36 bytes are required.
             for (int i = 0; i < ans.dbg_fparam.length; i++) {
-                byte[] cmp = new byte[4];
-                cmp[0] = data[12 + i * 4];
-                cmp[1] = data[12 + i * 4 + 1];
-                cmp[2] = data[12 + i * 4 + 2];
-                cmp[3] = data[12 + i * 4 + 3];
-                ans.dbg_fparam[i] = BitConverter.toFloat(cmp);
+                byte[] floatBytes = new byte[4];
+                floatBytes[0] = data[12 + i * 4];
+                floatBytes[1] = data[12 + i * 4 + 1];
+                floatBytes[2] = data[12 + i * 4 + 2];
+                floatBytes[3] = data[12 + i * 4 + 3];
+                ans.dbg_fparam[i] = BitConverter.toFloat(floatBytes);
             }
             return (1);
         } catch (Exception Err) {
