@@ -37,13 +37,13 @@ public class YiyunfuCAN {
     *   41 54
     *
     * */
-    public int process_xbow_packet(QUEUE_TYPE rx_queue, CAN_DATA curMsgRxMy) {
+    public int process_can_frame(QUEUE_TYPE rx_queue, CAN_DATA curMsgRxMy) {
         int i = 0;
         byte be0 = 0;
         byte be1 = 0;
         long ide = 0;
         boolean exId = false;
-        int ide_len = 0;
+        int dataLength = 0;
 
         if (0 < Empty(rx_queue))      // 异常退出
             return 0;
@@ -53,9 +53,6 @@ public class YiyunfuCAN {
         while (i + 1 < Size(rx_queue)) {
             be0 = peekByte(rx_queue, i);
             be1 = peekByte(rx_queue, i + 1);
-
-            be0 = (byte) (be0 & 0xff);
-            be1 = (byte) (be1 & 0xff);
 
             if (((0x41 == be0) && (0x54 == be1)))
                 break;
@@ -78,14 +75,14 @@ public class YiyunfuCAN {
 
         LogUtil.i(TAG, Utils.byteArray2String(rx_queue.entry, rx_queue.count, true));
 
-        ide_len = (int) (peekByte(rx_queue, 6) & 0xff);
+        dataLength = peekByte(rx_queue, 6) & 0xff;
 
-        LogUtil.i(TAG, String.format("dataLength:%d", ide_len));
+        LogUtil.i(TAG, String.format("dataLength:%d", dataLength));
 
         // Drops the header and the claimed length. Pop stops early if fewer bytes are queued.
-        if (ide_len > 8)    //数据长度超过8为无效帧
+        if (dataLength > 8)    //数据长度超过8为无效帧
         {
-            Pop(rx_queue, 7 + ide_len);
+            Pop(rx_queue, 7 + dataLength);
 
             return 0;
         }
@@ -94,7 +91,7 @@ public class YiyunfuCAN {
 
         curMsgRxMy.exId = exId;
 
-        curMsgRxMy.length = ide_len;
+        curMsgRxMy.length = dataLength;
 
         // When the frame is incomplete nothing is removed, so the next call finds the header at
         // position 0 and retries.
@@ -131,7 +128,7 @@ public class YiyunfuCAN {
         if (rx_queue.count <= 0)                                      //当队列非空时，才能出队。
             return 0;
         rx_queue.count--;
-        outgoing = (byte) rx_queue.entry[rx_queue.front];            //消息出队，front相应加1
+        outgoing = rx_queue.entry[rx_queue.front];            //消息出队，front相应加1
         rx_queue.front = (rx_queue.front + 1) % MAXQUEUE;
         return 1;
     }

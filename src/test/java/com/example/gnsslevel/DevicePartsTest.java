@@ -60,7 +60,7 @@ public class DevicePartsTest {
             spi.registerReceiveCallback(new SPICore.OnDataReceiveListenr() {
                 public void onReceive(byte command, short len, byte[] data) { }
 
-                public void onNormalCANReceive(int canid, byte extend, byte remote, byte b484, byte seq, byte[] data) {
+                public void onNormalCANReceive(int canid, byte extend, byte remote, byte datarate, byte seq, byte[] data) {
                     got.add(canid);
                     got.add(extend);
                     got.add(data);
@@ -182,10 +182,10 @@ public class DevicePartsTest {
                 can.AddQueue(b, q);
             }
         }
-        assertEquals(1, can.process_xbow_packet(q, msg));
+        assertEquals(1, can.process_can_frame(q, msg));
         assertTrue(msg.exId);
         assertEquals(0x18FF0102L, msg.id);
-        assertEquals(1, can.process_xbow_packet(q, msg));
+        assertEquals(1, can.process_can_frame(q, msg));
         assertFalse(msg.exId);
         assertEquals(0x201L, msg.id);
     }

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 /**
  * Cached state of a 9 x 8 LED grid, 72 lights, backed by one sysfs file. Light number n sits at
@@ -23,7 +22,7 @@ public class SystemIO {
     //获取当前全部LED灯状态的2进制数组
     private static String[] bin_Array;
     //对应编号灯的状态
-    private static int[][] btnStatus = (int[][]) Array.newInstance(int.class, 9, 8);
+    private static int[][] btnStatus = new int[9][8];
     //行编号的16进制数据
     private static String rowHex = "00";
     //某行8位状态的16进制数据
@@ -124,7 +123,7 @@ public class SystemIO {
         rowHex = Integer.toHexString(rowIndex);
         // Column 0 is the most significant bit. Light 21 alone in row 2 gives bits 00000100, so
         // the file receives "2:4", with no leading zero.
-        rowBitsHex = binTohex(getb(rowIndex));
+        rowBitsHex = binTohex(getRowBits(rowIndex));
         String fData = rowHex + ":" + rowBitsHex;
         BufferedWriter bw = null;
         try {
@@ -158,7 +157,7 @@ public class SystemIO {
         }
 
         rowHex = Integer.toHexString(rowIndex);
-        rowBitsHex = binTohex(getb(rowIndex));
+        rowBitsHex = binTohex(getRowBits(rowIndex));
         String fData = rowHex + ":" + rowBitsHex;
         BufferedWriter bw = null;
         try {
@@ -207,7 +206,7 @@ public class SystemIO {
             }
 
             rowHex = Integer.toHexString(rowIndex);
-            rowBitsHex = binTohex(getb(rowIndex));
+            rowBitsHex = binTohex(getRowBits(rowIndex));
             String fData = rowHex + ":" + rowBitsHex;
             BufferedWriter bw = null;
             try {
@@ -295,7 +294,7 @@ public class SystemIO {
     /**
      * Builds row bits from column 0 to column 7, most significant first.
      */
-    private static String getb(int row) {
+    private static String getRowBits(int row) {
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < 8; i++) {
             stringBuilder.append(btnStatus[row][i]);
@@ -304,7 +303,6 @@ public class SystemIO {
     }
     private static String binTohex(String binString) {
         int fData = Integer.parseInt(binString, 2);
-        String hexString = Integer.toHexString(fData);
-        return hexString;
+        return Integer.toHexString(fData);
     }
 }

@@ -137,12 +137,12 @@ public class measureUtils {
         gAlertDialog.setCanceledOnTouchOutside(false);//false  不能取消
         gAlertDialog.setOnKeyListener(WorkActivity.keylistener);
 
-        TextView tvTitle = view.findViewById(R.id.tv_download_cancel);
+        TextView tvCancel = view.findViewById(R.id.tv_download_cancel);
         mProgress = view.findViewById(R.id.progress);
         tvStep = view.findViewById(R.id.tv_step);
         gAlertDialog.show();
 
-        tvTitle.setOnClickListener(new View.OnClickListener() {
+        tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 calcThread.interrupt();
@@ -310,12 +310,9 @@ public class measureUtils {
      * This compares each grid cell with the plane a*E + b*N + c. It returns the summed volume
      * above the plane and groups cells into coloured runs in gTotalCover.
      */
-    private float calcInterface(float flatOffset, float rightOffset, float aveOffset){
+    private float calcInterface(float p_a, float p_b, float p_c){
 
         float volume = 0.0f;
-        float p_a = flatOffset;
-        float p_b = rightOffset;
-        float p_c = aveOffset;
         float unitArea = gScale * gScale;
 
 
@@ -368,7 +365,7 @@ public class measureUtils {
                 // valueAt(0) relies on every run holding exactly one key.
                 gCurCover.valueAt(0).addAll(gTempCover);
 
-                gTotalOff = 0.0f;;
+                gTotalOff = 0.0f;
                 gTempCover.clear();
                 gLastKey = judgement;
             }
@@ -510,9 +507,7 @@ public class measureUtils {
         }
         Matrix matrix = new Matrix();
         matrix.postScale(-1f, -1f);   //水平和垂直同时翻转
-        Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-        return dstbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -532,10 +527,10 @@ public class measureUtils {
 
         canvas.drawRect(0, 0, 10, 10, paint);//矩形
 
-        int arrayNum2 = 75;
-        int N2 = 175;
+        int columnNum = 75;
+        int columnHeight = 175;
 
-        for(int i = 0; i < arrayNum2; i++) //放第x列数据
+        for(int i = 0; i < columnNum; i++) //放第x列数据
         {
             // i/10 runs from 0 to 7, so columns 0–9, 30–39 and 60–74 fall to the default green.
             switch(i / 10)
@@ -546,16 +541,14 @@ public class measureUtils {
                 case 5: paint.setColor(0XFFFC1E00); break;//严重向下偏离
                 default : paint.setColor(0XFF00FF00); break;//正常区域
             }
-            for (int j = 0; j < N2; j++)//每一列的点
+            for (int j = 0; j < columnHeight; j++)//每一列的点
             {
                 canvas.drawPoint(i, j, paint);//画点
             }
         }
         Matrix matrix = new Matrix();
         matrix.postScale(-1f, -1f);   //水平和垂直同时翻转
-        Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-        return dstbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
