@@ -16,8 +16,7 @@ public class HexUtils {
         // Bits outside the range are not touched.
         for (int i = startBit; i < startBit + bitLen; i++) {
             if ((value & mask) != 0) {
-                int i2 = i / 8;
-                data[i2] = (byte) (data[i / 8] | (1 << (7 - (i % 8))));
+                data[i / 8] = (byte) (data[i / 8] | (1 << (7 - (i % 8))));
             } else {
                 data[i / 8] = (byte) (data[i / 8] & (~(1 << (7 - (i % 8)))));
             }

@@ -54,11 +54,9 @@ public class LogUtil2 {
         // printed in local debug mode.
         if (!TextUtils.isEmpty(msg)) {
             String finalMsg = owner.getClass().getSimpleName() + ":" + msg;
-            byte[] msgBytes = finalMsg.getBytes();
-            // The same tempBinary array goes to both the handler and the rules wrapper. msgBytes
-            // is only used for its length.
+            // The same tempBinary array goes to both the handler and the rules wrapper.
             byte[] tempBinary = finalMsg.getBytes();
-            int tempLen = msgBytes.length;
+            int tempLen = tempBinary.length;
             postMessage(4, TPLogType.convertToValue(tplogType), tempLen, tempBinary);
             TPRulesWrapper rules = TPSdkContext.getInstance().getRulesWrapper();
             if (rules != null) {

@@ -918,8 +918,7 @@ public class CloudThread extends Thread {
                         break;
                     }
 
-                    byte[] md5_data = HexUtils.fromHex(msg.substring(0, 64));
-                    session.cachedPayload = md5_data;
+                    session.cachedPayload = HexUtils.fromHex(msg.substring(0, 64));
                     HexUtils.fromHex(msg.substring(64, 160));
 
                     String user = TPSdkContext.getInstance().getDeviceInfo().serialNumber;

@@ -601,40 +601,35 @@ public class CloudWorker extends Thread {
             if (otherLen >= 0) {
                 int index = 0;
                 for (int i = pos; i < pos + tokenLen; i++) {
-                    byte tmp = (byte) (data[i] ^ key[index % 32]);
-                    data[i] = tmp;
+                    data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
                 new String(data, pos, tokenLen);
                 pos = pos + tokenLen;
                 index = 0;
                 for (int i = pos; i < pos + saltLen; i++) {
-                    byte tmp = (byte) (data[i] ^ key[index % 32]);
-                    data[i] = tmp;
+                    data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
                 new String(data, pos, saltLen);
                 pos = pos + saltLen;
                 index = 0;
                 for (int i = pos; i < pos + cLen; i++) {
-                    byte tmp = (byte) (data[i] ^ key[index % 32]);
-                    data[i] = tmp;
+                    data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
                 new String(data, pos, cLen);
                 pos = pos + cLen;
                 index = 0;
                 for (int i = pos; i < pos + endLen; i++) {
-                    byte tmp = (byte) (data[i] ^ key[index % 32]);
-                    data[i] = tmp;
+                    data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
                 new String(data, pos, endLen);
                 pos = pos + endLen;
                 index = 0;
                 for (int i = pos; i < pos + otherLen; i++) {
-                    byte tmp = (byte) (data[i] ^ key[index % 32]);
-                    data[i] = tmp;
+                    data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
                 new String(data, pos, otherLen);
@@ -643,9 +638,7 @@ public class CloudWorker extends Thread {
             }
             TPConfig.isTaskRunning = false;
         } else if (msgType == TPConfig.CloudRespMsgType.MSGTYPE_OUT_OF_RANGE) {
-            byte[] result = data;
-            int len = HexUtils.toNumber(result, Integer.class);
-            send(1, len, null);
+            send(1, HexUtils.toNumber(data, Integer.class), null);
         }
     }
 
