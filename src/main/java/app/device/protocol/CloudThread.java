@@ -220,7 +220,6 @@ public class CloudThread extends Thread {
                 continue;
             }
             SubMachineReturn ret = null;
-            stateInfo.state.name();
             switch (stateInfo.state) {
                 case STATE_MAIN_CONTROL_KEYGEN: {
                     ret = runTPSpiderKeyGen(stateInfo.state);
@@ -809,7 +808,6 @@ public class CloudThread extends Thread {
             synchronized (loginContext) {
                 curState = (LoginState) loginContext.current;
             }
-            curState.name();
             switch (curState) {
                 case STATE_LOGIN_NOT_READY: {
                     synchronized (loginContext) {
@@ -1102,7 +1100,6 @@ public class CloudThread extends Thread {
             synchronized (machine) {
                 curState = (QueryTCPConnectState) machine.current;
             }
-            curState.name();
             switch (curState) {
                 case STATE_QUERY_TCP_CONNECT_NOT_READY: {
                     synchronized (machine) {
@@ -1201,7 +1198,6 @@ public class CloudThread extends Thread {
             synchronized (machine) {
                 curState = (QueryState) machine.current;
             }
-            curState.name();
             switch (curState) {
                 case STATE_QUERY_NOT_READY: {
                     synchronized (machine) {

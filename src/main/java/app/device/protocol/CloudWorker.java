@@ -200,7 +200,6 @@ public class CloudWorker extends Thread {
                 }
                 switch (MainControlState2) {
                     case STATE_LOGIN_BY_NTRIP_RESPONSE: {
-                        MainControlState2.name();
                         final int TIME_OUT = 6010;
                         if (!loginMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
@@ -228,7 +227,6 @@ public class CloudWorker extends Thread {
                     }
                     break;
                     case STATE_LOGIN_BY_PRIVATE_FOR_SALT:
-                        MainControlState2.name();
                         final int TIME_OUT = 6010;
                         if (!loginMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
@@ -254,7 +252,6 @@ public class CloudWorker extends Thread {
                         }
                         break;
                     case STATE_LOGIN_BY_PRIVATE_FOR_START_CONNECT_RESPONSE:
-                        MainControlState2.name();
                         final int TIME_OUT1 = 6010;
                         if (!loginMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
@@ -282,7 +279,6 @@ public class CloudWorker extends Thread {
                         }
                         break;
                     case STATE_LOGIN_BY_PRIVATE_FOR_START_ACTIVE_RESPONSE:
-                        MainControlState2.name();
                         final int TIME_OUT2 = 6010;
                         if (!loginMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
@@ -320,7 +316,6 @@ public class CloudWorker extends Thread {
                 }
                 switch (MainControlState3) {
                     case STATE_QUERY_TCP_CONNECT_FOR_SALT_RESPONSE:
-                        MainControlState3.name();
                         final int TIME_OUT4 = 6010;
                         if (!queryTcpMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
@@ -338,7 +333,6 @@ public class CloudWorker extends Thread {
                         }
                         break;
                     case STATE_QUERY_TCP_CONNECT_FOR_RESULT:
-                        MainControlState3.name();
                         if (!queryTcpMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
                                 int connectCodePayload = this.protocol.extractInteger(cloudCache, TPConfig.CloudRespMsgType.MSGTYPE_NRTK_CONNECT_RESPONSE);
@@ -366,7 +360,6 @@ public class CloudWorker extends Thread {
                 //query
                 switch (MainControlState4) {
                     case STATE_QUERY_BY_TCP_RESPONSE: {
-                        MainControlState4.name();
                         final int TIME_OUT7 = 6010;
                         if (!queryMachine.isTimedOut()) {
                             // other frames at the head (RTCM of a running session) are left to the DS branch
@@ -460,7 +453,6 @@ public class CloudWorker extends Thread {
                 //DS
                 switch (MainControlState5) {
                     case STATE_DS_START:
-                        MainControlState5.name();
                         if (cloudCache != null && cloudCache.getLen() != 0) {
                             int len1 = cloudCache.getLen();
                             byte[] src2 = cloudCache.getData();

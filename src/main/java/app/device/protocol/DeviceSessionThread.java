@@ -402,7 +402,6 @@ public class DeviceSessionThread extends Thread
 			{
 				case STATE_LOGIN_WAIT_VALID_GGA: 
 				{
-					loginIntState.name();
 					
 					if (ggaMessage.data != null) ggaMessage.data = null;
 					responseParser.parser = baseMsgParser;
@@ -436,7 +435,6 @@ public class DeviceSessionThread extends Thread
 				break;
 				case STATE_LOGIN_BY_PRIVATE_FOR_SHA256_RESPONSE:
 				{
-					loginIntState.name();
 					if (!loginState.isTimedOut()) 
 					{			
 						this.keyGenResponse.reset();
@@ -476,7 +474,6 @@ public class DeviceSessionThread extends Thread
 			switch (dsIntState) 
 			{
 				case STATE_DS_START:
-					dsIntState.name();
 					
 					if (ggaMessage.data != null) ggaMessage.data = null;
 					responseParser.parser = baseMsgParser;
@@ -576,7 +573,6 @@ public class DeviceSessionThread extends Thread
 			{
 				case STATE_QUERY_PARAMS_SIGN:
 				{
-					queryIntState.name();
 					if (!queryState.isTimedOut()) 
 					{
 						this.keyGenResponse.reset();
