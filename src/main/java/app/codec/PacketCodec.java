@@ -84,7 +84,6 @@ public class PacketCodec {
         int length = encodeLength - 6;
         HexUtils.writeBits(target, 32, 8, length & 0xff);// 数据包长度低位
         HexUtils.writeBits(target, 40, 8, (length >> 8) & 0xff);// 数据包长度高位
-        HexUtils.toHexPrefix(target, encodeLength);
         return encodeLength;
     }
 
@@ -176,7 +175,6 @@ public class PacketCodec {
             System.arraycopy(target, ((6 * 8 + payload.length * 8) / 8), target, 0, length);
         }
         integCache.setLen(integCache.getLen() - ((6 * 8 + payload.length * 8) / 8));
-        HexUtils.toHexPrefix(integCache.getData(), integCache.getLen());
         return integer;
     }
 

@@ -91,7 +91,6 @@ public class MqttManager2 {
                 byte tmp = '~';
                 if (handler != null) {
                     payload = message.getPayload();
-                    HexUtils.toSpacedHex(payload);
                     if (payload == null) {
                         return;
                     }
@@ -113,11 +112,8 @@ public class MqttManager2 {
                             if (count - pos < 8) {
                                 return;
                             }
-                            HexUtils.readBits(buffer, 8 + bits, 8);
                             int responseType = HexUtils.readBits(buffer, 16 + bits, 8) | HexUtils.readBits(buffer, 24 + bits, 8) << 8;
                             int data_size = HexUtils.readBits(buffer, 32 + bits, 8) | HexUtils.readBits(buffer, 40 + bits, 8) << 8;
-                            HexUtils.readBits(buffer, 48 + bits, 8);
-                            HexUtils.readBits(buffer, 56 + bits, 8);
                             // The size field counts 2 bytes more than the body; e.g. bytes 4-5 =
                             // 0C 00 gives 12, so a 10-byte body follows the header at pos+8.
                             data_size -= 2;
@@ -214,7 +210,6 @@ public class MqttManager2 {
 
         @Override
         public void deliveryComplete(IMqttDeliveryToken token) {
-            token.isComplete();
         }
 
         @Override

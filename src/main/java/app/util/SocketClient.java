@@ -45,7 +45,6 @@ public class SocketClient {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
             return false;
         }
     }
@@ -88,7 +87,6 @@ public class SocketClient {
             }
             return 0;
         } catch (IOException e) {
-            e.getMessage();
             return -1;
         }
     }

@@ -282,7 +282,6 @@ public class CloudWorker extends Thread {
                         final int TIME_OUT2 = 6010;
                         if (!loginMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
-                                HexUtils.toHexPrefix(cloudCache.getData(), cloudCache.getLen());
                                 int activeCodePayload = this.protocol.extractInteger(cloudCache, TPConfig.CloudRespMsgType.MSGTYPE_NRTK_ACTIVE_RESPONSE);
                                 if (activeCodePayload == 200) {
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_SUCCESS);
@@ -380,7 +379,6 @@ public class CloudWorker extends Thread {
                                         errCode = HexUtils.toNumber(codeBytes, Integer.class).intValue();
                                         if (errCode == 200) {
                                             tpServiceInfo.setCode(0);
-                                            HexUtils.toHex(data);
                                             int serviceCount = HexUtils.toNumberAt(data, 10, 2, Integer.class).intValue();
                                             if (serviceCount < 0
                                                     || 12L + serviceCount * 32L > cache.getLen()
@@ -456,7 +454,6 @@ public class CloudWorker extends Thread {
                         if (cloudCache != null && cloudCache.getLen() != 0) {
                             int len1 = cloudCache.getLen();
                             byte[] src2 = cloudCache.getData();
-                            HexUtils.toHexPrefix(src2, len1);
                             if (this.serviceType == TPConfig.ServiceType.TP_SERVICE_NTRIP) {
                                 byte[] bytes = new byte[len1];
                                 System.arraycopy(src2, 0, bytes, 0, len1);
@@ -596,35 +593,30 @@ public class CloudWorker extends Thread {
                     data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
-                new String(data, pos, tokenLen);
                 pos = pos + tokenLen;
                 index = 0;
                 for (int i = pos; i < pos + saltLen; i++) {
                     data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
-                new String(data, pos, saltLen);
                 pos = pos + saltLen;
                 index = 0;
                 for (int i = pos; i < pos + cLen; i++) {
                     data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
-                new String(data, pos, cLen);
                 pos = pos + cLen;
                 index = 0;
                 for (int i = pos; i < pos + endLen; i++) {
                     data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
-                new String(data, pos, endLen);
                 pos = pos + endLen;
                 index = 0;
                 for (int i = pos; i < pos + otherLen; i++) {
                     data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
-                new String(data, pos, otherLen);
             } else {
                 Log.e("TPService", "PrivateType 104(0x68): size error!");
             }

@@ -119,7 +119,6 @@ public class DeviceSessionThread extends Thread
 				ThreadUtil.sleep(20);
 				continue;
 			}
-			dataQueue.size();
 			
 			LogUtil2.postMessage(4, TPLogType.convertToValue(TPLogType.TPLOG_TYPE_DEVICE), buf.length, buf);
 			TPRulesWrapper rules = TPSdkContext.getInstance().getRulesWrapper();
@@ -579,7 +578,6 @@ public class DeviceSessionThread extends Thread
 						responseParser.parser = sha256Request;
 						if (responseParser.feed(buf, this.keyGenResponse) == 0)
 						{
-							keyGenResponse.toString();
 							if (this.keyGenResponse.dataLen != 160) 
 							{
 								queryState.counter = 6011;
