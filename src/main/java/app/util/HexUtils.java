@@ -121,30 +121,30 @@ public class HexUtils {
         int bytelen = bytes.length;
         int offset = bytelen - 1;
         if (type == Integer.class) {
-            int value2 = 0;
-            int offset2 = offset;
-            while (offset2 >= 0) {
-                value2 = (int) (value2 | ((((long) bytes[offset2]) & 255) << (offset2 * 8)));
-                offset2--;
+            int number = 0;
+            int pos = offset;
+            while (pos >= 0) {
+                number = (int) (number | ((((long) bytes[pos]) & 255) << (pos * 8)));
+                pos--;
             }
-            value = type.cast(value2);
+            value = type.cast(number);
         } else if (type == Long.class) {
-            int offset3 = offset;
-            Long value3 = 0L;
-            while (offset3 >= 0) {
-                value3 = Long.valueOf(value3.longValue() | ((((long) bytes[offset3]) & 255) << (offset3 * 8)));
-                offset3--;
+            int pos = offset;
+            Long number = 0L;
+            while (pos >= 0) {
+                number = Long.valueOf(number.longValue() | ((((long) bytes[pos]) & 255) << (pos * 8)));
+                pos--;
             }
-            value = type.cast(value3);
+            value = type.cast(number);
         } else if (type == Short.class) {
-            int offset4 = offset;
-            int value4 = 0;
-            while (offset4 >= 0) {
-                value4 = (int) (value4 | ((((long) bytes[offset4]) & 255) << (offset4 * 8)));
-                offset4--;
+            int pos = offset;
+            int number = 0;
+            while (pos >= 0) {
+                number = (int) (number | ((((long) bytes[pos]) & 255) << (pos * 8)));
+                pos--;
             }
             // Keeps only the low 16 bits, so {0xFF, 0xFF} gives -1.
-            value = type.cast((short) value4);
+            value = type.cast((short) number);
         } else {
             // Only Integer, Long and Short are supported.
             throw new IllegalArgumentException("Unsupported target type: " + type.getName());

@@ -194,11 +194,11 @@ public class CloudWorker extends Thread {
                     default:
                         break;
                 }
-                LoginState MainControlState2 = null;
+                LoginState loginState = null;
                 synchronized (loginMachine) {
-                    MainControlState2 = (LoginState) loginMachine.current;
+                    loginState = (LoginState) loginMachine.current;
                 }
-                switch (MainControlState2) {
+                switch (loginState) {
                     case STATE_LOGIN_BY_NTRIP_RESPONSE: {
                         final int TIME_OUT = 6010;
                         if (!loginMachine.isTimedOut()) {
@@ -309,11 +309,11 @@ public class CloudWorker extends Thread {
                         break;
                 }
 
-                QueryTCPConnectState MainControlState3 = null;
+                QueryTCPConnectState tcpConnectState = null;
                 synchronized (queryTcpMachine) {
-                    MainControlState3 = (QueryTCPConnectState) queryTcpMachine.current;
+                    tcpConnectState = (QueryTCPConnectState) queryTcpMachine.current;
                 }
-                switch (MainControlState3) {
+                switch (tcpConnectState) {
                     case STATE_QUERY_TCP_CONNECT_FOR_SALT_RESPONSE:
                         final int TIME_OUT4 = 6010;
                         if (!queryTcpMachine.isTimedOut()) {
@@ -352,12 +352,12 @@ public class CloudWorker extends Thread {
                     default:
                         break;
                 }
-                QueryState MainControlState4 = null;
+                QueryState queryState = null;
                 synchronized (queryMachine) {
-                    MainControlState4 = (QueryState) queryMachine.current;
+                    queryState = (QueryState) queryMachine.current;
                 }
                 //query
-                switch (MainControlState4) {
+                switch (queryState) {
                     case STATE_QUERY_BY_TCP_RESPONSE: {
                         final int TIME_OUT7 = 6010;
                         if (!queryMachine.isTimedOut()) {
@@ -447,16 +447,16 @@ public class CloudWorker extends Thread {
                     default:
                         break;
                 }
-                DSState MainControlState5 = (DSState) runDsMachine.getCurrent();
+                DSState dsState = (DSState) runDsMachine.getCurrent();
                 //DS
-                switch (MainControlState5) {
+                switch (dsState) {
                     case STATE_DS_START:
                         if (cloudCache != null && cloudCache.getLen() != 0) {
-                            int len1 = cloudCache.getLen();
-                            byte[] src2 = cloudCache.getData();
+                            int len = cloudCache.getLen();
+                            byte[] data = cloudCache.getData();
                             if (this.serviceType == TPConfig.ServiceType.TP_SERVICE_NTRIP) {
-                                byte[] bytes = new byte[len1];
-                                System.arraycopy(src2, 0, bytes, 0, len1);
+                                byte[] bytes = new byte[len];
+                                System.arraycopy(data, 0, bytes, 0, len);
                                 send(1,0,bytes);
                                 cloudCache.setLen(0);
                             } else {
@@ -469,7 +469,7 @@ public class CloudWorker extends Thread {
                                     stage = 100;
 
                                 if (stage == 100) {
-                                    if (src2[0] != 0x7E) {
+                                    if (data[0] != 0x7E) {
                                         cloudCache.setLen(0);
                                         stage = 255;     // Finish
                                     }
@@ -510,9 +510,9 @@ public class CloudWorker extends Thread {
                                         if (response.totalLen < cachePayloadLen) {
                                             // 创建临时内存并拷贝帧内容（不含帧头）
                                             temp = new byte[response.totalLen];
-                                            System.arraycopy(src2, 6, temp, 0, response.totalLen);
+                                            System.arraycopy(data, 6, temp, 0, response.totalLen);
                                             // 把后面的内容往前挪（不含帧头）
-                                            System.arraycopy(src2, response.totalLen + 6, src2, 0,
+                                            System.arraycopy(data, response.totalLen + 6, data, 0,
                                                     cloudCache.getLen() - 6 - response.totalLen);
 
                                             // 更新长度
@@ -521,7 +521,7 @@ public class CloudWorker extends Thread {
                                         } else {
                                             // 创建临时内存并拷贝帧内容（不含帧头）
                                             temp = new byte[cachePayloadLen];
-                                            System.arraycopy(src2, 6, temp, 0, cachePayloadLen);
+                                            System.arraycopy(data, 6, temp, 0, cachePayloadLen);
                                             cloudCache.setLen(0);
                                             response.totalLen -= cachePayloadLen;
                                         }
@@ -535,16 +535,16 @@ public class CloudWorker extends Thread {
                                     byte[] temp;
                                     if (response.totalLen > cloudCache.getLen()) {
                                         temp = new byte[cloudCache.getLen()];
-                                        System.arraycopy(src2, 0, temp, 0, cloudCache.getLen());
+                                        System.arraycopy(data, 0, temp, 0, cloudCache.getLen());
                                         response.totalLen -= cloudCache.getLen();
                                         cloudCache.setLen(0);
                                     } else {
                                         int frameLen = response.totalLen;
                                         temp = new byte[frameLen];
-                                        System.arraycopy(src2, 0, temp, 0, frameLen);
+                                        System.arraycopy(data, 0, temp, 0, frameLen);
                                         response.totalLen = 0;
                                         // 把后面的内容往前挪
-                                        System.arraycopy(src2, frameLen, src2, 0, cloudCache.getLen() - frameLen);
+                                        System.arraycopy(data, frameLen, data, 0, cloudCache.getLen() - frameLen);
                                         cloudCache.setLen(cloudCache.getLen() - frameLen);
                                     }
                                     dispatch(temp, response.msgType);
