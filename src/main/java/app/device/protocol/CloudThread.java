@@ -38,6 +38,7 @@ import com.tp.tpservice.common.TPLicenseInfo;
 import com.tp.tpservice.common.TPQuery;
 import com.tp.tpservice.common.TPSdkContext;
 import com.tp.tpservice.common.TPServiceInfo;
+import com.tp.tpservice.common.TPStateCode;
 import com.tp.tpservice.common.TPTaskProcessCommon;
 import com.tp.tpservice.decoder.device.TPDeviceSerialPortListener;
 import com.tp.tpservice.machine.state.DSState;
@@ -846,7 +847,7 @@ public class CloudThread extends Thread {
                             continue;
                         } else {
                             ret = SubMachineReturn.SUB_STATE_ERROR;
-                            sendMessage(1, 6002, null);
+                            sendMessage(1, TPStateCode.TP_CONNECT_ERROR, null);
                         }
                         break;
                     }
@@ -887,7 +888,7 @@ public class CloudThread extends Thread {
                             continue;
                         } else {
                             ret = SubMachineReturn.SUB_STATE_ERROR;
-                            sendMessage(1, 6002, null);
+                            sendMessage(1, TPStateCode.TP_CONNECT_ERROR, null);
                         }
                         break;
                     }
@@ -911,7 +912,7 @@ public class CloudThread extends Thread {
                     // 32 bytes kept in cachedPayload. Any other length reports 6011 and ends
                     // login.
                     if (msg.length() != 160) {
-                        sendMessage(1, 6011, null);
+                        sendMessage(1, TPStateCode.TP_SDK_KEY_MISCONFIG_ERROR, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -957,7 +958,7 @@ public class CloudThread extends Thread {
                     // An encoding failure reports 6003 and then also 6002 below, ending with an
                     // error.
                     if (len <= 0) {
-                        sendMessage(1, 6003, null);
+                        sendMessage(1, TPStateCode.TP_CONSTRUCT_AUTH_ERROR, null);
                     } else {
                         if (socket.write(sendBuf, len) == 0) {
                             loginContext.putCurrentCount(0);
@@ -979,7 +980,7 @@ public class CloudThread extends Thread {
                     }
 
                     ret = SubMachineReturn.SUB_STATE_ERROR;
-                    sendMessage(1, 6002, null);
+                    sendMessage(1, TPStateCode.TP_CONNECT_ERROR, null);
                     break;
                 }
                 case STATE_LOGIN_BY_PRIVATE_FOR_START_ACTIVE: {
@@ -1020,7 +1021,7 @@ public class CloudThread extends Thread {
                     }
 
                     if (len <= 0) {
-                        sendMessage(1, 6003, null);
+                        sendMessage(1, TPStateCode.TP_CONSTRUCT_AUTH_ERROR, null);
                     } else {
                         if (socket.write(buf, len) == 0) {
                             loginContext.putCurrentCount(0);
@@ -1042,7 +1043,7 @@ public class CloudThread extends Thread {
                     }
 
                     ret = SubMachineReturn.SUB_STATE_ERROR;
-                    sendMessage(1, 6002, null);
+                    sendMessage(1, TPStateCode.TP_CONNECT_ERROR, null);
                     break;
                 }
                 case STATE_LOGIN_SUCCESS: {
@@ -1122,7 +1123,7 @@ public class CloudThread extends Thread {
                         machine.incrementCount();
                         ThreadUtil.sleep(1000);
                     } else {
-                        machine.counter = 6002;
+                        machine.counter = TPStateCode.TP_CONNECT_ERROR;
                         synchronized (machine) {
                             machine.current = QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_ERROR;
                         }
@@ -1139,7 +1140,7 @@ public class CloudThread extends Thread {
                     byte[] sendBuf = new byte[TPConfig.TPSize.ARRAY_MAX_BUF];
                     int len = session.encodeLogin(sendBuf);
                     if (len <= 0) {
-                        sendMessage(3, 6003, "");
+                        sendMessage(3, TPStateCode.TP_CONSTRUCT_AUTH_ERROR, "");
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -1149,7 +1150,7 @@ public class CloudThread extends Thread {
                         }
                         continue;
                     }
-                    sendMessage(3, 6003, "");
+                    sendMessage(3, TPStateCode.TP_CONSTRUCT_AUTH_ERROR, "");
                     ret = SubMachineReturn.SUB_STATE_ERROR;
                     break;
                 }
@@ -1316,7 +1317,7 @@ public class CloudThread extends Thread {
                         // A missing suffix or a failed write leaves the state at START, so the
                         // step repeats on the next pass; the error message is sent each time.
                         if (len <= 0) {
-                            sendMessage(3, 6003, "query error!");
+                            sendMessage(3, TPStateCode.TP_CONSTRUCT_AUTH_ERROR, "query error!");
                             continue;
                         }
                         if (socket.write(sendBuf, len) == 0) {
@@ -1340,7 +1341,7 @@ public class CloudThread extends Thread {
                     QueryRequest request = (QueryRequest) stateInfo.value;
                     // A missing request, or a query type without a case below, ends as error 9999.
                     if (request == null) {
-                        machine.counter = 9999;
+                        machine.counter = TPStateCode.TP_UNKNOWN_ERROR;
                         synchronized (machine) {
                             machine.current = QueryState.STATE_QUERY_ERROR;
                         }
@@ -1371,7 +1372,7 @@ public class CloudThread extends Thread {
                             break;
 
                         default:
-                            machine.counter = 9999;
+                            machine.counter = TPStateCode.TP_UNKNOWN_ERROR;
                             synchronized (machine) {
                                 machine.current = QueryState.STATE_QUERY_ERROR;
                             }
@@ -1443,7 +1444,7 @@ public class CloudThread extends Thread {
                     if (success) {
                         ret = SubMachineReturn.SUB_STATE_FINISHED;
                     } else {
-                        sendMessage(3, 9999, "query error!");
+                        sendMessage(3, TPStateCode.TP_UNKNOWN_ERROR, "query error!");
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                     }
                     break;

@@ -22,6 +22,7 @@ import com.tp.tpservice.common.SimpleCloudResponse;
 import com.tp.tpservice.common.TPConfig;
 import com.tp.tpservice.common.TPSdkContext;
 import com.tp.tpservice.common.TPServiceInfo;
+import com.tp.tpservice.common.TPStateCode;
 import com.tp.tpservice.machine.state.DSState;
 import com.tp.tpservice.machine.state.KeyGenState;
 import com.tp.tpservice.machine.state.LoginState;
@@ -200,14 +201,13 @@ public class CloudWorker extends Thread {
                 }
                 switch (loginState) {
                     case STATE_LOGIN_BY_NTRIP_RESPONSE: {
-                        final int TIME_OUT = 6010;
                         if (!loginMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
                                 String tmpStr = new String(cloudCache.getData(), 0, cloudCache.getLen());
                                 if (tmpStr.contains("ICY 200 OK")) {
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_BY_NTRIP_SUCCESS);
                                 } else if (tmpStr.contains("ERROR")) {
-                                    loginMachine.counter = 6100;
+                                    loginMachine.counter = TPStateCode.TP_SDK_ACCOUNT_OR_PASSWORD_ERROR;
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                                 }
                                 cloudCache.setLen(0);
@@ -216,7 +216,7 @@ public class CloudWorker extends Thread {
                             }
                         } else {
                             if (loginMachine.isOverLimit()) {
-                                loginMachine.counter = TIME_OUT;
+                                loginMachine.counter = TPStateCode.TP_SDK_NET_TIMEOUT;
                                 loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                             } else {
                                 ThreadUtil.sleep(300);
@@ -227,7 +227,6 @@ public class CloudWorker extends Thread {
                     }
                     break;
                     case STATE_LOGIN_BY_PRIVATE_FOR_SALT:
-                        final int TIME_OUT = 6010;
                         if (!loginMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
                                 byte[] authCodePayload = this.protocol.extractPayload(cloudCache);
@@ -241,7 +240,7 @@ public class CloudWorker extends Thread {
                         } else {
                             if (loginMachine.isOverLimit()) {
                                 LogUtil2.log(CloudWorker.this, "Maximum number of attempts exceeded!");
-                                loginMachine.counter = TIME_OUT;
+                                loginMachine.counter = TPStateCode.TP_SDK_NET_TIMEOUT;
                                 loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                             } else {
                                 ThreadUtil.sleep(300);
@@ -252,11 +251,10 @@ public class CloudWorker extends Thread {
                         }
                         break;
                     case STATE_LOGIN_BY_PRIVATE_FOR_START_CONNECT_RESPONSE:
-                        final int TIME_OUT1 = 6010;
                         if (!loginMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
                                 int connectCodePayload = this.protocol.extractInteger(cloudCache, TPConfig.CloudRespMsgType.MSGTYPE_NRTK_CONNECT_RESPONSE);
-                                if (connectCodePayload == 200) {
+                                if (connectCodePayload == TPStateCode.TP_SDK_RESPONSE_SUCCESS) {
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_BY_PRIVATE_FOR_START_ACTIVE);
                                 } else {
                                     loginMachine.counter = connectCodePayload;
@@ -268,7 +266,7 @@ public class CloudWorker extends Thread {
                         } else {
                             if (loginMachine.isOverLimit()) {
                                 LogUtil2.log(CloudWorker.this, "Maximum number of attempts exceeded！");
-                                loginMachine.counter = TIME_OUT1;
+                                loginMachine.counter = TPStateCode.TP_SDK_NET_TIMEOUT;
                                 loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                             } else {
                                 ThreadUtil.sleep(300);
@@ -279,11 +277,10 @@ public class CloudWorker extends Thread {
                         }
                         break;
                     case STATE_LOGIN_BY_PRIVATE_FOR_START_ACTIVE_RESPONSE:
-                        final int TIME_OUT2 = 6010;
                         if (!loginMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
                                 int activeCodePayload = this.protocol.extractInteger(cloudCache, TPConfig.CloudRespMsgType.MSGTYPE_NRTK_ACTIVE_RESPONSE);
-                                if (activeCodePayload == 200) {
+                                if (activeCodePayload == TPStateCode.TP_SDK_RESPONSE_SUCCESS) {
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_SUCCESS);
                                 } else {
                                     loginMachine.counter = activeCodePayload;
@@ -295,7 +292,7 @@ public class CloudWorker extends Thread {
                         } else {
                             if (loginMachine.isOverLimit()) {
                                 LogUtil2.log(CloudWorker.this, "Maximum number of attempts exceeded！");
-                                loginMachine.counter = TIME_OUT2;
+                                loginMachine.counter = TPStateCode.TP_SDK_NET_TIMEOUT;
                                 loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                             } else {
                                 ThreadUtil.sleep(300);
@@ -315,7 +312,6 @@ public class CloudWorker extends Thread {
                 }
                 switch (tcpConnectState) {
                     case STATE_QUERY_TCP_CONNECT_FOR_SALT_RESPONSE:
-                        final int TIME_OUT4 = 6010;
                         if (!queryTcpMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
                                 byte[] authCodePayload = this.protocol.extractPayload(cloudCache);
@@ -327,7 +323,7 @@ public class CloudWorker extends Thread {
                                 ThreadUtil.sleep(20);
                             }
                         } else {
-                            queryTcpMachine.counter = TIME_OUT4;
+                            queryTcpMachine.counter = TPStateCode.TP_SDK_NET_TIMEOUT;
                             queryTcpMachine.setCurrent(QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_ERROR);
                         }
                         break;
@@ -335,7 +331,7 @@ public class CloudWorker extends Thread {
                         if (!queryTcpMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
                                 int connectCodePayload = this.protocol.extractInteger(cloudCache, TPConfig.CloudRespMsgType.MSGTYPE_NRTK_CONNECT_RESPONSE);
-                                if (connectCodePayload == 200) {
+                                if (connectCodePayload == TPStateCode.TP_SDK_RESPONSE_SUCCESS) {
                                     queryTcpMachine.setCurrent(QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_SUCCESS);
                                 } else {
                                     queryTcpMachine.counter = connectCodePayload;
@@ -345,7 +341,7 @@ public class CloudWorker extends Thread {
                                 ThreadUtil.sleep(10);
                             }
                         } else {
-                            queryTcpMachine.counter = 6010;
+                            queryTcpMachine.counter = TPStateCode.TP_SDK_NET_TIMEOUT;
                             queryTcpMachine.setCurrent(QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_ERROR);
                         }
                         break;
@@ -359,7 +355,6 @@ public class CloudWorker extends Thread {
                 //query
                 switch (queryState) {
                     case STATE_QUERY_BY_TCP_RESPONSE: {
-                        final int TIME_OUT7 = 6010;
                         if (!queryMachine.isTimedOut()) {
                             // other frames at the head (RTCM of a running session) are left to the DS branch
                             if (protocol.readLength(cloudCache.getData(), cloudCache.getLen())
@@ -377,7 +372,7 @@ public class CloudWorker extends Thread {
                                         byte[] codeBytes = new byte[32];
                                         System.arraycopy(data, 6, codeBytes, 0, 4);
                                         errCode = HexUtils.toNumber(codeBytes, Integer.class).intValue();
-                                        if (errCode == 200) {
+                                        if (errCode == TPStateCode.TP_SDK_RESPONSE_SUCCESS) {
                                             tpServiceInfo.setCode(0);
                                             int serviceCount = HexUtils.toNumberAt(data, 10, 2, Integer.class).intValue();
                                             if (serviceCount < 0
@@ -427,7 +422,7 @@ public class CloudWorker extends Thread {
                                     errCode = 0;
                                 }
                                 lastResult = errCode;
-                                if (errCode != 200) {
+                                if (errCode != TPStateCode.TP_SDK_RESPONSE_SUCCESS) {
                                     queryMachine.counter = errCode;
                                     queryMachine.setCurrent(QueryState.STATE_QUERY_ERROR);
                                 } else {
@@ -439,7 +434,7 @@ public class CloudWorker extends Thread {
                                 ThreadUtil.sleep(20);
                             }
                         } else {
-                            queryMachine.counter = TIME_OUT7;
+                            queryMachine.counter = TPStateCode.TP_SDK_NET_TIMEOUT;
                             queryMachine.setCurrent(QueryState.STATE_QUERY_ERROR);
                         }
                     }

@@ -36,6 +36,7 @@ import android.os.Message;
 
 import com.tp.tpservice.common.TPConfig;
 import com.tp.tpservice.common.TPSdkContext;
+import com.tp.tpservice.common.TPStateCode;
 import com.tp.tpservice.common.TPTaskLevel;
 import com.tp.tpservice.machine.state.DSState;
 import com.tp.tpservice.machine.state.KeyGenState;
@@ -413,7 +414,7 @@ public class DeviceSessionThread extends Thread
 						{
 							Message msg = Message.obtain();
 							msg.what = 1;
-							msg.arg1 = 6006;
+							msg.arg1 = TPStateCode.TP_GGA_INVALID_ERROR;
 							msg.obj = null;	
 							this.handler.sendMessage(msg);
 							if (ggaCache.isExpired()) 
@@ -449,7 +450,7 @@ public class DeviceSessionThread extends Thread
 						if(loginState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							loginState.counter = 6012;
+							loginState.counter = TPStateCode.TP_SDK_KEY_DECODE_DEVICE_TIME_OUT;
 							loginState.setCurrent(LoginState.STATE_LOGIN_ERROR);
 						}
 						else 
@@ -486,7 +487,7 @@ public class DeviceSessionThread extends Thread
 					{
 						Message msg = Message.obtain();
 						msg.what = 1;
-						msg.arg1 = 6006;
+						msg.arg1 = TPStateCode.TP_GGA_INVALID_ERROR;
 						msg.obj = null;	
 						this.handler.sendMessage(msg);
 						if (ggaCache.isExpired()) 
@@ -580,7 +581,7 @@ public class DeviceSessionThread extends Thread
 						{
 							if (this.keyGenResponse.dataLen != 160) 
 							{
-								queryState.counter = 6011;
+								queryState.counter = TPStateCode.TP_SDK_KEY_MISCONFIG_ERROR;
 								queryState.setCurrent(QueryState.STATE_QUERY_PARAMS_SIGN_ERROR);
 							}
 							else 
@@ -595,7 +596,7 @@ public class DeviceSessionThread extends Thread
 						if(queryState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							queryState.counter = 6012;
+							queryState.counter = TPStateCode.TP_SDK_KEY_DECODE_DEVICE_TIME_OUT;
 							queryState.setCurrent(QueryState.STATE_QUERY_PARAMS_SIGN_ERROR);
 						}else
 						{
