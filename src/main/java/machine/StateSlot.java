@@ -11,7 +11,7 @@ import java.util.HashMap;
 public abstract class StateSlot<T> {
 
     public T current = null;
-    public int counter;
+    public int errorCode;
     public HashMap<T, Integer> counts = null;
     public int timeoutSeconds;
     public long lastUpdateTime;

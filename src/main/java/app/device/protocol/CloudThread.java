@@ -328,7 +328,7 @@ public class CloudThread extends Thread {
                         continue;
                     }
                     case STATE_KEY_GEN_VERIFY_SECRET_KEY_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -445,7 +445,7 @@ public class CloudThread extends Thread {
                         continue;
                     }
                     case STATE_KEY_GEN_GET_TIMEMARK_SHA256_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -483,7 +483,7 @@ public class CloudThread extends Thread {
                         break;
                     }
                     case STATE_KEY_GEN_CLOUD_RESPONSE_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -502,7 +502,7 @@ public class CloudThread extends Thread {
                         continue;
                     }
                     case STATE_KEY_GEN_CONFIG_SPUBKEY_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -519,7 +519,7 @@ public class CloudThread extends Thread {
                         continue;
                     }
                     case STATE_KEY_GEN_CONFIG_TPMAC_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -536,7 +536,7 @@ public class CloudThread extends Thread {
                         continue;
                     }
                     case STATE_KEY_GEN_CONFIG_ENCPRIKEY_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -547,12 +547,12 @@ public class CloudThread extends Thread {
                         continue;
                     }
                     case STATE_KEY_GEN_GET_BASE_MSG_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
                     case STATE_KEY_GEN_GET_CPUBKEY_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -1051,7 +1051,7 @@ public class CloudThread extends Thread {
                     break;
                 }
                 case STATE_LOGIN_ERROR: {
-                    sendMessage(1, loginContext.counter, null);
+                    sendMessage(1, loginContext.errorCode, null);
                     ret = SubMachineReturn.SUB_STATE_ERROR;
                     break;
                 }
@@ -1123,7 +1123,7 @@ public class CloudThread extends Thread {
                         machine.incrementCount();
                         ThreadUtil.sleep(1000);
                     } else {
-                        machine.counter = TPStateCode.TP_CONNECT_ERROR;
+                        machine.errorCode = TPStateCode.TP_CONNECT_ERROR;
                         synchronized (machine) {
                             machine.current = QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_ERROR;
                         }
@@ -1155,7 +1155,7 @@ public class CloudThread extends Thread {
                     break;
                 }
                 case STATE_QUERY_TCP_CONNECT_ERROR: {
-                    sendMessage(3, machine.counter, "query error!");
+                    sendMessage(3, machine.errorCode, "query error!");
                     ret = SubMachineReturn.SUB_STATE_ERROR;
                     break;
                 }
@@ -1330,7 +1330,7 @@ public class CloudThread extends Thread {
                     }
                 }
                 case STATE_QUERY_ERROR: {
-                    sendMessage(3, machine.counter, "query error!");
+                    sendMessage(3, machine.errorCode, "query error!");
                     synchronized (machine) {
                         machine.current = QueryState.STATE_QUERY_NOT_READY;
                     }
@@ -1341,7 +1341,7 @@ public class CloudThread extends Thread {
                     QueryRequest request = (QueryRequest) stateInfo.value;
                     // A missing request, or a query type without a case below, ends as error 9999.
                     if (request == null) {
-                        machine.counter = TPStateCode.TP_UNKNOWN_ERROR;
+                        machine.errorCode = TPStateCode.TP_UNKNOWN_ERROR;
                         synchronized (machine) {
                             machine.current = QueryState.STATE_QUERY_ERROR;
                         }
@@ -1372,7 +1372,7 @@ public class CloudThread extends Thread {
                             break;
 
                         default:
-                            machine.counter = TPStateCode.TP_UNKNOWN_ERROR;
+                            machine.errorCode = TPStateCode.TP_UNKNOWN_ERROR;
                             synchronized (machine) {
                                 machine.current = QueryState.STATE_QUERY_ERROR;
                             }
@@ -1385,7 +1385,7 @@ public class CloudThread extends Thread {
                     break;
                 }
                 case STATE_QUERY_PARAMS_SIGN_ERROR: {
-                    sendMessage(3, machine.counter, "query error!");
+                    sendMessage(3, machine.errorCode, "query error!");
                     synchronized (machine) {
                         machine.current = QueryState.STATE_QUERY_NOT_READY;
                     }

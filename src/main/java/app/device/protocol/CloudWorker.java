@@ -173,7 +173,7 @@ public class CloudWorker extends Thread {
                                     if (errCode == 200) {
                                         keyGenMachine.setCurrent(KeyGenState.STATE_KEY_GEN_CLOUD_RESPONSE_SUCCESS);
                                     } else {
-                                        keyGenMachine.counter = errCode;
+                                        keyGenMachine.errorCode = errCode;
                                         keyGenMachine.setCurrent(KeyGenState.STATE_KEY_GEN_CLOUD_RESPONSE_ERROR);
                                     }
                                 } else {
@@ -181,12 +181,12 @@ public class CloudWorker extends Thread {
                                 }
                             } else {
                                 if (keyGenMachine.isOverLimit()) {
-                                    keyGenMachine.counter = TIME_OUT;
+                                    keyGenMachine.errorCode = TIME_OUT;
                                     keyGenMachine.setCurrent(KeyGenState.STATE_KEY_GEN_CLOUD_RESPONSE_ERROR);
                                 } else {
                                     ThreadUtil.sleep(300);
                                     keyGenMachine.incrementCount();
-                                    keyGenMachine.counter = TIME_OUT;
+                                    keyGenMachine.errorCode = TIME_OUT;
                                     keyGenMachine.setCurrent(KeyGenState.STATE_KEY_GEN_CONNECT_CLOUD);
                                 }
                             }
@@ -207,7 +207,7 @@ public class CloudWorker extends Thread {
                                 if (tmpStr.contains("ICY 200 OK")) {
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_BY_NTRIP_SUCCESS);
                                 } else if (tmpStr.contains("ERROR")) {
-                                    loginMachine.counter = TPStateCode.TP_SDK_ACCOUNT_OR_PASSWORD_ERROR;
+                                    loginMachine.errorCode = TPStateCode.TP_SDK_ACCOUNT_OR_PASSWORD_ERROR;
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                                 }
                                 cloudCache.setLen(0);
@@ -216,7 +216,7 @@ public class CloudWorker extends Thread {
                             }
                         } else {
                             if (loginMachine.isOverLimit()) {
-                                loginMachine.counter = TPStateCode.TP_SDK_NET_TIMEOUT;
+                                loginMachine.errorCode = TPStateCode.TP_SDK_NET_TIMEOUT;
                                 loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                             } else {
                                 ThreadUtil.sleep(300);
@@ -240,7 +240,7 @@ public class CloudWorker extends Thread {
                         } else {
                             if (loginMachine.isOverLimit()) {
                                 LogUtil2.log(CloudWorker.this, "Maximum number of attempts exceeded!");
-                                loginMachine.counter = TPStateCode.TP_SDK_NET_TIMEOUT;
+                                loginMachine.errorCode = TPStateCode.TP_SDK_NET_TIMEOUT;
                                 loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                             } else {
                                 ThreadUtil.sleep(300);
@@ -257,7 +257,7 @@ public class CloudWorker extends Thread {
                                 if (connectCodePayload == TPStateCode.TP_SDK_RESPONSE_SUCCESS) {
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_BY_PRIVATE_FOR_START_ACTIVE);
                                 } else {
-                                    loginMachine.counter = connectCodePayload;
+                                    loginMachine.errorCode = connectCodePayload;
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                                 }
                             } else {
@@ -266,7 +266,7 @@ public class CloudWorker extends Thread {
                         } else {
                             if (loginMachine.isOverLimit()) {
                                 LogUtil2.log(CloudWorker.this, "Maximum number of attempts exceeded！");
-                                loginMachine.counter = TPStateCode.TP_SDK_NET_TIMEOUT;
+                                loginMachine.errorCode = TPStateCode.TP_SDK_NET_TIMEOUT;
                                 loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                             } else {
                                 ThreadUtil.sleep(300);
@@ -283,7 +283,7 @@ public class CloudWorker extends Thread {
                                 if (activeCodePayload == TPStateCode.TP_SDK_RESPONSE_SUCCESS) {
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_SUCCESS);
                                 } else {
-                                    loginMachine.counter = activeCodePayload;
+                                    loginMachine.errorCode = activeCodePayload;
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                                 }
                             } else {
@@ -292,7 +292,7 @@ public class CloudWorker extends Thread {
                         } else {
                             if (loginMachine.isOverLimit()) {
                                 LogUtil2.log(CloudWorker.this, "Maximum number of attempts exceeded！");
-                                loginMachine.counter = TPStateCode.TP_SDK_NET_TIMEOUT;
+                                loginMachine.errorCode = TPStateCode.TP_SDK_NET_TIMEOUT;
                                 loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                             } else {
                                 ThreadUtil.sleep(300);
@@ -323,7 +323,7 @@ public class CloudWorker extends Thread {
                                 ThreadUtil.sleep(20);
                             }
                         } else {
-                            queryTcpMachine.counter = TPStateCode.TP_SDK_NET_TIMEOUT;
+                            queryTcpMachine.errorCode = TPStateCode.TP_SDK_NET_TIMEOUT;
                             queryTcpMachine.setCurrent(QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_ERROR);
                         }
                         break;
@@ -334,14 +334,14 @@ public class CloudWorker extends Thread {
                                 if (connectCodePayload == TPStateCode.TP_SDK_RESPONSE_SUCCESS) {
                                     queryTcpMachine.setCurrent(QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_SUCCESS);
                                 } else {
-                                    queryTcpMachine.counter = connectCodePayload;
+                                    queryTcpMachine.errorCode = connectCodePayload;
                                     queryTcpMachine.setCurrent(QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_ERROR);
                                 }
                             } else {
                                 ThreadUtil.sleep(10);
                             }
                         } else {
-                            queryTcpMachine.counter = TPStateCode.TP_SDK_NET_TIMEOUT;
+                            queryTcpMachine.errorCode = TPStateCode.TP_SDK_NET_TIMEOUT;
                             queryTcpMachine.setCurrent(QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_ERROR);
                         }
                         break;
@@ -423,7 +423,7 @@ public class CloudWorker extends Thread {
                                 }
                                 lastResult = errCode;
                                 if (errCode != TPStateCode.TP_SDK_RESPONSE_SUCCESS) {
-                                    queryMachine.counter = errCode;
+                                    queryMachine.errorCode = errCode;
                                     queryMachine.setCurrent(QueryState.STATE_QUERY_ERROR);
                                 } else {
                                     queryMachine.extra = tpServiceInfo;
@@ -434,7 +434,7 @@ public class CloudWorker extends Thread {
                                 ThreadUtil.sleep(20);
                             }
                         } else {
-                            queryMachine.counter = TPStateCode.TP_SDK_NET_TIMEOUT;
+                            queryMachine.errorCode = TPStateCode.TP_SDK_NET_TIMEOUT;
                             queryMachine.setCurrent(QueryState.STATE_QUERY_ERROR);
                         }
                     }

@@ -159,7 +159,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.counter = 6012;
+							keyGenState.errorCode = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_GET_BASE_MSG_ERROR);
 						}else{
 							keyGenState.incrementCount();	
@@ -192,7 +192,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.counter = 6012;
+							keyGenState.errorCode = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_VERIFY_SECRET_KEY_ERROR);
 						}
 						else 
@@ -221,7 +221,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.counter = 6012;
+							keyGenState.errorCode = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_GET_CPUBKEY_ERROR);
 						}else{
 							keyGenState.incrementCount();
@@ -253,7 +253,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.counter = 6012;
+							keyGenState.errorCode = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_GET_TIMEMARK_SHA256_ERROR);
 						}
 						else 
@@ -279,7 +279,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.counter = 6012;
+							keyGenState.errorCode = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_CONFIG_SPUBKEY_ERROR);
 						}
 						else 
@@ -305,7 +305,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.counter = 6012;
+							keyGenState.errorCode = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_CONFIG_TPMAC_ERROR);
 						}
 						else 
@@ -331,7 +331,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.counter = 6012;
+							keyGenState.errorCode = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_CONFIG_ENCPRIKEY_ERROR);
 						}
 						else 
@@ -377,7 +377,7 @@ public class DeviceSessionThread extends Thread
 						if(mqttLoginState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							mqttLoginState.counter = 6012;
+							mqttLoginState.errorCode = 6012;
 							mqttLoginState.setCurrent(MqttState.STATE_MQTT_GET_LOGIN_PASSWORD_ERROR);
 						}
 						else 
@@ -450,7 +450,7 @@ public class DeviceSessionThread extends Thread
 						if(loginState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							loginState.counter = TPStateCode.TP_SDK_KEY_DECODE_DEVICE_TIME_OUT;
+							loginState.errorCode = TPStateCode.TP_SDK_KEY_DECODE_DEVICE_TIME_OUT;
 							loginState.setCurrent(LoginState.STATE_LOGIN_ERROR);
 						}
 						else 
@@ -581,7 +581,7 @@ public class DeviceSessionThread extends Thread
 						{
 							if (this.keyGenResponse.dataLen != 160) 
 							{
-								queryState.counter = TPStateCode.TP_SDK_KEY_MISCONFIG_ERROR;
+								queryState.errorCode = TPStateCode.TP_SDK_KEY_MISCONFIG_ERROR;
 								queryState.setCurrent(QueryState.STATE_QUERY_PARAMS_SIGN_ERROR);
 							}
 							else 
@@ -596,7 +596,7 @@ public class DeviceSessionThread extends Thread
 						if(queryState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							queryState.counter = TPStateCode.TP_SDK_KEY_DECODE_DEVICE_TIME_OUT;
+							queryState.errorCode = TPStateCode.TP_SDK_KEY_DECODE_DEVICE_TIME_OUT;
 							queryState.setCurrent(QueryState.STATE_QUERY_PARAMS_SIGN_ERROR);
 						}else
 						{
