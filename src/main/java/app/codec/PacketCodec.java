@@ -90,7 +90,7 @@ public class PacketCodec {
     /**
      * 属性解析
      */
-    public final int readLength(byte[] bytes, int length) {
+    public final int getMsgType(byte[] bytes, int length) {
         // Returns the message type from bytes 2-3 (little-endian): 0 if byte 0 is not '~', -1 for
         // null input or fewer than 4 bytes.
         if (bytes != null && length >= 4) {
@@ -99,10 +99,10 @@ public class PacketCodec {
                 return 0;
             } else {
                 tmps = HexUtils.readBits(bytes, 16, 8);
-                int packetLength = tmps;
+                int msgType = tmps;
                 tmps = HexUtils.readBits(bytes, 24, 8);
-                packetLength |= tmps << 8;
-                return packetLength;
+                msgType |= tmps << 8;
+                return msgType;
             }
         } else {
             return -1;
@@ -119,12 +119,12 @@ public class PacketCodec {
         byte[] payload = null;
         byte[] target;
         int temp;
-        int packetLength;
+        int msgType;
         target = integCache.getData();
-        packetLength = readLength(target, integCache.getLen());
+        msgType = getMsgType(target, integCache.getLen());
         // Only a salt frame is consumed; any other type returns null and leaves the cache
         // untouched.
-        if (packetLength == TPConfig.CloudRespMsgType.MSGTYPE_CONNECT_SALT) {
+        if (msgType == TPConfig.CloudRespMsgType.MSGTYPE_CONNECT_SALT) {
             temp = HexUtils.readBits(target, 32, 8);
             temp |= HexUtils.readBits(target, 40, 8) << 8;
             // Zero-length payloads and payloads that run past the cache end are rejected.
@@ -153,7 +153,7 @@ public class PacketCodec {
             return -1;
         }
         int msgType;
-        msgType = readLength(integCache.getData(), integCache.getLen());
+        msgType = getMsgType(integCache.getData(), integCache.getLen());
         if (msgType != msg_type) {
             return -1;
         }

@@ -119,7 +119,7 @@ public class CloudWorker extends Thread {
                                     CloudCache cache = cloudCache;
                                     if (cache != null && cache.getLen() != 0) {
                                         byte[] data = cache.getData();
-                                        if (protocol.readLength(data, cache.getLen())
+                                        if (protocol.getMsgType(data, cache.getLen())
                                                 == TPConfig.CloudRespMsgType.MSGTYPE_AUTH_RESPONSE) {
                                             // 第4~5字节为长度，第6~9字节为应答码
                                             int totalLen = HexUtils.readBits(data, 32, 8)
@@ -357,13 +357,13 @@ public class CloudWorker extends Thread {
                     case STATE_QUERY_BY_TCP_RESPONSE: {
                         if (!queryMachine.isTimedOut()) {
                             // other frames at the head (RTCM of a running session) are left to the DS branch
-                            if (protocol.readLength(cloudCache.getData(), cloudCache.getLen())
+                            if (protocol.getMsgType(cloudCache.getData(), cloudCache.getLen())
                                     == TPConfig.CloudRespMsgType.MSGTYPE_QUERY_SERVICE) {
                                 TPServiceInfo tpServiceInfo = new TPServiceInfo();
                                 CloudCache cache = cloudCache;
                                 if (cache != null && cache.getLen() != 0) {
                                     byte[] data = cache.getData();
-                                    if (protocol.readLength(data, cache.getLen())
+                                    if (protocol.getMsgType(data, cache.getLen())
                                             != TPConfig.CloudRespMsgType.MSGTYPE_QUERY_SERVICE
                                             || (HexUtils.readBits(data, 32, 8)
                                             | (HexUtils.readBits(data, 40, 8) << 8)) <= 0) {
