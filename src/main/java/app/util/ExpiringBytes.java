@@ -1,7 +1,7 @@
 package app.util;
 
 /**
- * Holds one byte array with the time it was stored. Readers check its age through isExpired before
+ * Holds one byte array with the time it was stored. Readers check its age through isFresh before
  * using it.
  */
 public class ExpiringBytes {
@@ -15,7 +15,7 @@ public class ExpiringBytes {
     }
 
     // Clears the data once it is older than ten minutes; returns true while it is still fresh.
-    public synchronized boolean isExpired() {
+    public synchronized boolean isFresh() {
         boolean isExpired = System.currentTimeMillis() - timestamp > 600000L;
         if (isExpired) {
             data = null;

@@ -417,7 +417,7 @@ public class DeviceSessionThread extends Thread
 							msg.arg1 = TPStateCode.TP_GGA_INVALID_ERROR;
 							msg.obj = null;	
 							this.handler.sendMessage(msg);
-							if (ggaCache.isExpired()) 
+							if (ggaCache.isFresh()) 
 								gga = ggaCache.getData();	
 							else	
 								gga = null;
@@ -490,7 +490,7 @@ public class DeviceSessionThread extends Thread
 						msg.arg1 = TPStateCode.TP_GGA_INVALID_ERROR;
 						msg.obj = null;	
 						this.handler.sendMessage(msg);
-						if (ggaCache.isExpired()) 
+						if (ggaCache.isFresh()) 
 							gga = ggaCache.getData();	
 						else	
 							gga = null;
