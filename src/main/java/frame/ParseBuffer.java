@@ -22,9 +22,9 @@ public class ParseBuffer {
      * The third argument is the header length; keepSize bytes before limit survive when
      * FrameReader runs the buffer full.
      */
-    public ParseBuffer(int bufferSize, int sizeToKeep, int height) {
+    public ParseBuffer(int bufferSize, int sizeToKeep, int headerLength) {
         this.keepSize = sizeToKeep;
         this.buffer = new byte[bufferSize];
-        this.headerLength = height;
+        this.headerLength = headerLength;
     }
 }

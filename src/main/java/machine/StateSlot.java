@@ -44,8 +44,8 @@ public abstract class StateSlot<T> {
     public boolean isTimedOut() {
         boolean result = false;
         long now = System.currentTimeMillis();
-        long elapsedSeconds = now - lastUpdateTime;
-        if (elapsedSeconds > 1000 * timeoutSeconds) {
+        long elapsedMillis = now - lastUpdateTime;
+        if (elapsedMillis > 1000 * timeoutSeconds) {
             result = true;
         }
 
