@@ -21,13 +21,11 @@ public class CsvRecordParser extends ParserBase {
 		int dataLen,method,keyId;
 		String header,dataHex;
 		String fields[];
-		Object lock;
 		b=buffer;
 		if(b==null) return(-1);
 		if(auth==null) return (-1);
 		if(b.complete) {
 			header=new String(b.buffer,b.startPos,b.endPos-b.startPos);
-			lock=LogUtil2.lock;
 
 			fields=header.split(",");
 			if(fields==null) return -1; // invalid data
@@ -81,7 +79,6 @@ public class CsvRecordParser extends ParserBase {
 		ParseBuffer b;
 		byte[] tmpBuf;
 		int tmpStartPos,tmpPos,tmpEndPos,tmpLimit,tmpHeaderLen;
-		Object lock;
 		b=buffer;
 		if(b==null) return false;
 		if(b.complete) return true;
@@ -123,7 +120,6 @@ public class CsvRecordParser extends ParserBase {
 				// no header in the buffered data
 				if(!b.headerFound) return false;
 			}
-			lock=LogUtil2.lock;
 			
 			if(!hasEnoughData()) return false;
 			b=buffer;

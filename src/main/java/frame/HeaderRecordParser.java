@@ -1,6 +1,5 @@
 package frame;
 
-import app.util.LogUtil2;
 import info.DeviceInfo;
 import parser.ParserBase;
 
@@ -59,7 +58,6 @@ public class HeaderRecordParser extends ParserBase {
 		ParseBuffer b;
 		byte[] tmpBuf;
 		int tmpStartPos,tmpPos,tmpEndPos,tmpLimit,tmpHeaderLen;
-		Object lock;
 		b=buffer;
 		if(b==null) return false;
 		if(b.complete) return true;
@@ -101,7 +99,6 @@ public class HeaderRecordParser extends ParserBase {
 				// no header in the buffered data
 				if(!b.headerFound) return false;
 			}
-			lock=LogUtil2.lock;
 			
 			if(!hasEnoughData()) return false;
 			b=buffer;

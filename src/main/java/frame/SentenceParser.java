@@ -1,6 +1,5 @@
 package frame;
 
-import app.util.LogUtil2;
 import info.RawBytes;
 import parser.ParserBase;
 
@@ -51,7 +50,6 @@ public class SentenceParser extends ParserBase {
 		ParseBuffer b;
 		byte[] tmpBuf;
 		int tmpStartPos,tmpPos,tmpEndPos,tmpLimit,tmpHeaderLen;
-		Object lock;
 		b=buffer;
 		if(b==null) return false;
 		if(b.complete) return true;
@@ -74,7 +72,6 @@ public class SentenceParser extends ParserBase {
 						boolean good=true;
 						while((i<(tmpPos+tmpHeaderLen))&&good){
 							if(tmpBuf[i]<0||tmpBuf[i]>=markerTable.length){
-								lock=LogUtil2.lock;
 								good=false;
 							}else
 							if(markerTable[tmpBuf[i]]==1) i++;
@@ -85,7 +82,6 @@ public class SentenceParser extends ParserBase {
 						b.headerFound=true;
 						b.endPos=tmpPos+1;
 							break;}
-						else lock=LogUtil2.lock;
 					} 
 
 					tmpPos++;
@@ -94,7 +90,6 @@ public class SentenceParser extends ParserBase {
 				// no header in the buffered data
 				if(!b.headerFound) break;
 			}
-			lock=LogUtil2.lock;
 			
 			if(!hasEnoughData()) return false;
 			b=buffer;
@@ -107,12 +102,10 @@ public class SentenceParser extends ParserBase {
 			tmpBuf=b.buffer;
 			while(tmpLimit>tmpEndPos+4){
 				if((tmpEndPos-tmpStartPos)>buffer.keepSize) {
-					lock=LogUtil2.lock;
 					advanceBuffer();
 					break;
 				}
 				if(tmpBuf[tmpEndPos]==('*')) {
-					lock=LogUtil2.lock;
 						if(tmpBuf[tmpEndPos+3]=='\r'&&tmpBuf[tmpEndPos+4]=='\n'){
 								// found end of sentence
 								tmpEndPos+=5;
@@ -132,7 +125,6 @@ public class SentenceParser extends ParserBase {
 			if(b.endPos+5>=b.limit) return false;
 	}
 			
-		lock=LogUtil2.lock;
 		return false;
 	}
 }
