@@ -68,12 +68,12 @@ public class LogUtil2 {
         }
     }
 
-    public static void postMessage(int msgType, int argStream, int argLen, Object obj) {
+    public static void postMessage(int msgType, int logType, int length, Object data) {
         Message msg = Message.obtain();
         msg.what = msgType;
-        msg.arg1 = argStream;
-        msg.arg2 = argLen;
-        msg.obj = obj;
+        msg.arg1 = logType;
+        msg.arg2 = length;
+        msg.obj = data;
         if (handler != null) {
             handler.sendMessage(msg);
         } else {

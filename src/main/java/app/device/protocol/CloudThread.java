@@ -1525,11 +1525,11 @@ public class CloudThread extends Thread {
      * Posts to the main-looper handler and returns at once. arg1 carries the status or query
      * value, obj the payload.
      */
-    public void sendMessage(int action, int ret, Object obj) {
+    public void sendMessage(int action, int ret, Object payload) {
         Message msg = Message.obtain();
         msg.what = action;
         msg.arg1 = ret;
-        msg.obj = obj;
+        msg.obj = payload;
         handler.sendMessage(msg);
     }
 

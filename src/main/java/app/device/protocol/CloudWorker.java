@@ -70,11 +70,11 @@ public class CloudWorker extends Thread {
 
 
 
-    public void send(int handlerValue, int errCode, Object _obj){
+    public void send(int handlerValue, int errCode, Object payload){
         Message msg = Message.obtain();
         msg.what = handlerValue;
         msg.arg1 = errCode;
-        msg.obj = _obj;
+        msg.obj = payload;
         this.handler.sendMessage(msg);
     }
 
