@@ -1,7 +1,7 @@
 package app.device.protocol;
 
 import app.codec.PacketCodec;
-import app.mqtt.MqttManager2;
+import app.mqtt.MqttManager;
 import app.mqtt.SslSocketUtil;
 import app.query.QueryRequest;
 import app.util.HexUtils;
@@ -76,7 +76,7 @@ public class CloudThread extends Thread {
     public LoginParams loginParams = null;
     public MessageHandler handler = null;
     public SocketClient socket = null;
-    public MqttManager2 mqttManager = null;
+    public MqttManager mqttManager = null;
     public TPServiceRtcmListener rtcmListener = null;
     public TPDeviceSerialPortListener deviceListener = null;
     public TPQueryListener queryListener = null;
@@ -171,7 +171,7 @@ public class CloudThread extends Thread {
         // The handler runs on the main looper, so every listener callback happens on the main
         // thread.
         handler = new MessageHandler(Looper.getMainLooper());
-        mqttManager = MqttManager2.getInstance(context, loginParams, this.serviceType);
+        mqttManager = MqttManager.getInstance(context, loginParams, this.serviceType);
         mqttManager.setHandler(handler);
 
         session = new PacketCodec(loginParams);
@@ -672,7 +672,7 @@ public class CloudThread extends Thread {
     }
 
     private int connect_broker(String user, String password) {
-        MqttManager2 manager = mqttManager;
+        MqttManager manager = mqttManager;
         try {
             // clientId is assigned inside the condition, and only for UNIICC. For other types it
             // keeps whatever the manager already held.
@@ -1414,7 +1414,7 @@ public class CloudThread extends Thread {
                             byte[] tmp = HexUtils.fromHex(authInfo.hexData.substring(64));
                             System.arraycopy(tmp, 0, buf, reqBody.length + 1, tmp.length);
 
-                            MqttManager2 manager = mqttManager;
+                            MqttManager manager = mqttManager;
                             try {
                                 if (manager.client == null) {
                                     LogUtil2.log(manager, "query service not connect!");

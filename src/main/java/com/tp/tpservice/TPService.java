@@ -4,7 +4,7 @@ import machine.TaskManager;
 
 import app.query.QueryRequest;
 
-import app.mqtt.MqttManager2;
+import app.mqtt.MqttManager;
 
 import app.device.protocol.CloudWorker;
 import app.device.protocol.CloudThread;
@@ -445,21 +445,21 @@ public class TPService {
             controlThread.cloudThread = null;
             controlThread.deviceThread = null;
             MqttClient client = controlThread.mqttManager.client;
-            // MqttManager2.instance is cleared whether or not the client was connected; a
+            // MqttManager.instance is cleared whether or not the client was connected; a
             // disconnect failure is only printed.
             if (client != null) {
                 if (client.isConnected()) {
                     try {
                         controlThread.mqttManager.client.disconnect();
                         controlThread.mqttManager.client.close();
-                        MqttManager2.instance = null;
+                        MqttManager.instance = null;
                     } catch (MqttException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            if (MqttManager2.instance != null) {
-                MqttManager2.instance = null;
+            if (MqttManager.instance != null) {
+                MqttManager.instance = null;
             }
             controlThread.rtcmListener = null;
             controlThread.deviceListener = null;

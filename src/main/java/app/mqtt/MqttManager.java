@@ -23,11 +23,11 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-public class MqttManager2 {
+public class MqttManager {
     public String tag;
     public MqttClient client;
 
-    public static MqttManager2 instance;
+    public static MqttManager instance;
     public Context context;
     public LoginParams loginParams;// 登录入参
     public Handler handler;
@@ -39,7 +39,7 @@ public class MqttManager2 {
     /**
      * Starts with no handler, so incoming messages are dropped until setHandler is called.
      */
-    public MqttManager2(Context context, LoginParams loginParams, int loginType) {
+    public MqttManager(Context context, LoginParams loginParams, int loginType) {
         this.tag = "";
         this.handler = null;
         this.state = 0;
@@ -52,9 +52,9 @@ public class MqttManager2 {
      * The arguments only take effect on the first call; once an instance exists they are ignored
      * and the existing one is returned.
      */
-    public static MqttManager2 getInstance(Context context, LoginParams loginParams, int loginType) {
+    public static MqttManager getInstance(Context context, LoginParams loginParams, int loginType) {
         if (null == instance) {
-            instance = new MqttManager2(context, loginParams, loginType);
+            instance = new MqttManager(context, loginParams, loginType);
             synchronized (Object.class) {
                 if (null != instance) {
                     return instance;
