@@ -14,7 +14,7 @@ public abstract class DataCallback {
         mainHandler = new MainHandler(Looper.getMainLooper());
     }
 
-    public abstract void onStarted();
+    public abstract void onClose();
 
     public abstract void onData(byte[] data, int progress);
 

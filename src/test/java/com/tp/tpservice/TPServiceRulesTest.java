@@ -104,7 +104,7 @@ public class TPServiceRulesTest {
         ConcurrentHashMap<TPRulesID, DataCallback> custom = new ConcurrentHashMap<>();
         custom.put(TPRulesID.TPRULES_FREQJAM, new DataCallback() {
             @Override
-            public void onStarted() {
+            public void onClose() {
             }
 
             @Override

@@ -34,7 +34,7 @@ public class TPRulesWrapper {
         {
             for (DataCallback d : m.values())
             {
-                d.onStarted();
+                d.onClose();
             }
         }
         rulesByType.clear();
@@ -118,7 +118,7 @@ public class TPRulesWrapper {
             DataCallback d = m.remove(id);
             if (d != null)
             {
-                d.onStarted();
+                d.onClose();
             }
         }
     }

@@ -52,8 +52,8 @@ public class NativeFreqJam extends DataCallback {
     }
 
     @Override
-    public void onStarted(){
-        // Native detector state is closed whenever onStarted fires.
+    public void onClose(){
+        // Native detector state is closed whenever onClose fires.
         ruleFreqJamClose();
     }
 

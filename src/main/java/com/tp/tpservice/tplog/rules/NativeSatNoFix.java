@@ -52,7 +52,7 @@ public class NativeSatNoFix extends DataCallback {
     }
 
     @Override
-    public void onStarted(){
+    public void onClose(){
         ruleSatNoFixClose();
     }
 
