@@ -16,7 +16,7 @@ public abstract class DataCallback {
 
     public abstract void onClose();
 
-    public abstract void onData(byte[] data, int progress);
+    public abstract void onData(byte[] data, int length);
 
     public abstract void onRefresh();
 
