@@ -1,7 +1,5 @@
 package com.tp.tpservice.tplog.rules;
 
-import app.util.LogUtil2;
-
 import app.callback.DataCallback;
 
 import com.tp.tpservice.tplog.OnRuleJudgeListener;
@@ -35,7 +33,6 @@ public class NativeFreqJam extends DataCallback {
     @Override
     public void onRefresh(){
         if(ruleJudgeListener != null) {
-            Object logUtil = LogUtil2.INSTANCE;
             ruleJudgeListener.onRuleJudgeResult(TPRulesID.TPRULES_FREQJAM, TPLogType.TPLOG_TYPE_DEVICE, TPEventLevel.TPEVENT_LEVEL_ERROR, System.currentTimeMillis());
         }
     }
@@ -46,7 +43,6 @@ public class NativeFreqJam extends DataCallback {
         int retCode = ruleFreqJamDetect(data,packetCntInBulk);
         // 1: the native detector reported a hit
         if (retCode == 1) {
-            Object logUtil = LogUtil2.INSTANCE;
             mainHandler.sendEmptyMessage(100);
         }
     }
