@@ -16,7 +16,6 @@ import com.tp.tpservice.utils.OnLogStreamDataListener;
 public class LogUtil2 {
     public static Handler handler;
     public static final Object lock = new Object();
-    public static final LogUtil2 INSTANCE = new LogUtil2();
 
     /**
      * Runs on the main looper, so the stream listener is always called on the main thread.
