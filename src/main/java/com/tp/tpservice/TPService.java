@@ -22,6 +22,7 @@ import com.tp.tpservice.common.TPDeviceInfo;
 import com.tp.tpservice.common.TPLogger;
 import com.tp.tpservice.common.TPQuery;
 import com.tp.tpservice.common.TPSdkContext;
+import com.tp.tpservice.common.TPStateCode;
 import com.tp.tpservice.common.TPTaskProcessCommon;
 import com.tp.tpservice.decoder.device.TPDeviceSerialPortListener;
 import com.tp.tpservice.machine.state.MainControlState;
@@ -63,12 +64,12 @@ public class TPService {
         // A second init is refused while a control thread exists; TPSdk_stop clears it, so init
         // can run again after stop.
         if (controlThread != null) {
-            return 6504;
+            return TPStateCode.TP_SDK_HAS_INIT;
         }
 
         if (context == null || loginParams == null) {
             LogUtil2.log(this, "params error！");
-            return 6301;
+            return TPStateCode.TP_SDK_PARAMS_ILLEGAL;
         }
 
         this.loginParams = loginParams;
@@ -111,7 +112,7 @@ public class TPService {
                 : (this.loginParams.getUser().startsWith("nrp")) ? TPConfig.ServiceType.TP_SERVICE_NTRIP : (TPConfig.ServiceType.TP_SERVICE_PRIVATE);
         if (this.serviceType == TPConfig.ServiceType.TP_SERVICE_UNKNOWN) {
             LogUtil2.log(this, "Unsupported account type！");
-            return 6105;
+            return TPStateCode.TP_SDK_ACCOUNT_TYPE_ERROR;
         }
 
         // The level has already been defaulted, so the global logger level is never null here.
@@ -121,7 +122,7 @@ public class TPService {
         // This check uses the block time as given, before a non-positive value is replaced by 5:
         // block time 0 with freq 1 returns 6303, while 0 with freq 0 passes and becomes 5.
         if (blockTime < freq) {
-            return 6303;
+            return TPStateCode.TP_SDK_BLOCKTIME_LESS_FREQ;
         }
         if (blockTime <= 0) {
             loginParams.setBlockTime(5);
@@ -144,7 +145,7 @@ public class TPService {
     public int TPSdk_setQueryListener(TPQueryListener listener) {
         if (listener == null) {
             LogUtil2.log(this, "The callback function is empty！");
-            return 6301;
+            return TPStateCode.TP_SDK_PARAMS_ILLEGAL;
         } else {
             // The listener is stored before the init check, so it is kept even when 6501 is
             // returned; the control thread gets it only if init has already run.
@@ -153,7 +154,7 @@ public class TPService {
 
         if (this.controlThread == null) {
             LogUtil2.log(this, "TPSdk_setQueryListener： The sdk is not initialized！");
-            return 6501;
+            return TPStateCode.TP_SDK_NOT_INIT;
         } else {
             controlThread.queryListener = listener;
         }
@@ -169,7 +170,7 @@ public class TPService {
     public int TPSdk_setRtcmListener(TPServiceRtcmListener listener) {
         if (listener == null) {
             LogUtil2.log(this, "The callback function is empty！");
-            return 6301;
+            return TPStateCode.TP_SDK_PARAMS_ILLEGAL;
         } else {
             rtcmListener = listener;
         }
@@ -178,7 +179,7 @@ public class TPService {
             // 判断sdk是否已初始化
             if (this.controlThread == null) {
                 LogUtil2.log(this, "TPSdk_setRtcmListener： The sdk is not initialized！");
-                return 6501;
+                return TPStateCode.TP_SDK_NOT_INIT;
             } else {
                 controlThread.rtcmListener = (listener);
             }
@@ -213,7 +214,7 @@ public class TPService {
             }
         } else {
             LogUtil2.log(this, "Unsupported account type！");
-            return 6105;
+            return TPStateCode.TP_SDK_ACCOUNT_TYPE_ERROR;
         }
 
         return 0;
@@ -228,11 +229,11 @@ public class TPService {
     public int TPSdk_setDeviceListener(TPDeviceSerialPortListener listener) {
         if (this.controlThread == null) {
             LogUtil2.log(this, "TPSdk_setDeviceListener：The sdk is not initialized！");
-            return 6501;
+            return TPStateCode.TP_SDK_NOT_INIT;
         } else {
             if (listener == null) {
                 LogUtil2.log(this, "The callback function is empty！");
-                return 6301;
+                return TPStateCode.TP_SDK_PARAMS_ILLEGAL;
             } else {
                 controlThread.deviceListener = listener;
             }
@@ -248,30 +249,30 @@ public class TPService {
         // 6105 that is returned.
         if (this.serviceType == TPConfig.ServiceType.TP_SERVICE_UNKNOWN) {
             if (queryListener != null) {
-                queryListener.OnQueryReceived(6105, enQuery, null);
+                queryListener.OnQueryReceived(TPStateCode.TP_SDK_ACCOUNT_TYPE_ERROR, enQuery, null);
             }
-            return 6105;
+            return TPStateCode.TP_SDK_ACCOUNT_TYPE_ERROR;
         }
         TPQueryListener listener = this.queryListener;
         if (listener == null) {
             LogUtil2.log(this, "The TPSdk_query callback function is empty！");
-            return 6301;
+            return TPStateCode.TP_SDK_PARAMS_ILLEGAL;
         }
         // The version is answered before the NTRIP exit and without a control thread, so it works
         // for every initialized account type.
         if (enQuery == TPQuery.GET_TPSDK_VERSION) {
-            listener.OnQueryReceived(0, enQuery, "2.3.1.android");
+            listener.OnQueryReceived(0, enQuery, TPConfig.TPSDK_VERSION);
             return 0;
         }
         //如果使用的是NTRIP账号则直接返回，不需要执行后续操作
         if (this.serviceType == TPConfig.ServiceType.TP_SERVICE_NTRIP) {
-            listener.OnQueryReceived(6105, enQuery, null);
-            return 6105;
+            listener.OnQueryReceived(TPStateCode.TP_SDK_ACCOUNT_TYPE_ERROR, enQuery, null);
+            return TPStateCode.TP_SDK_ACCOUNT_TYPE_ERROR;
         }
         //如果controlThread为空则直接返回
         CloudThread controlThread = this.controlThread;
         if (controlThread == null) {
-            return 6301;
+            return TPStateCode.TP_SDK_PARAMS_ILLEGAL;
         }
         // CONTINUE means a task must still run on the control thread; SUCCESS and ERROR mean the
         // callback has already been invoked in the switch.
@@ -284,7 +285,7 @@ public class TPService {
         //对不同查询进行区分处理
         switch (enQuery) {
             case GET_TPSDK_VERSION: {
-                queryListener.OnQueryReceived(0, enQuery, "2.3.1.android");
+                queryListener.OnQueryReceived(0, enQuery, TPConfig.TPSDK_VERSION);
                 ret = SubQueryReturn.SUB_QUERY_SUCCESS;
             }
             break;
@@ -298,7 +299,7 @@ public class TPService {
                     task.setFinallyState(MainControlState.STATE_MAIN_CONTROL_QUERY);
                     task.setNecessaryStateList(loopState);
                 } else {
-                    queryListener.OnQueryReceived(6105, enQuery, null);
+                    queryListener.OnQueryReceived(TPStateCode.TP_SDK_ACCOUNT_TYPE_ERROR, enQuery, null);
                     ret = SubQueryReturn.SUB_QUERY_ERROR;
                 }
             }
@@ -306,7 +307,7 @@ public class TPService {
             case GET_DEVICE_INFO:
                 //仅UNIICC账号支持此查询，已有设备信息时直接返回
                 if (this.serviceType != TPConfig.ServiceType.TP_SERVICE_UNIICC) {
-                    queryListener.OnQueryReceived(6105, enQuery, null);
+                    queryListener.OnQueryReceived(TPStateCode.TP_SDK_ACCOUNT_TYPE_ERROR, enQuery, null);
                     LogUtil2.log(this, "The current account type does not support this type of query！");
                     ret = SubQueryReturn.SUB_QUERY_ERROR;
                 } else {
@@ -391,7 +392,7 @@ public class TPService {
 
     public int TPSdk_configRulesFactory(TPRulesWrapper rulesWrapper) {
         if (rulesWrapper == null) {
-            return 6301;
+            return TPStateCode.TP_SDK_PARAMS_ILLEGAL;
         }
         TPSdkContext.getInstance().setRulesWrapper(rulesWrapper);
         return 0;
@@ -399,7 +400,7 @@ public class TPService {
 
     public int TPSdk_registerLogStreamDataListener(OnLogStreamDataListener listener) {
         if (listener == null) {
-            return 6301;
+            return TPStateCode.TP_SDK_PARAMS_ILLEGAL;
         }
         TPSdkContext.getInstance().setOnLogStreamDataListener(listener);
         return 0;
@@ -410,7 +411,7 @@ public class TPService {
         CloudThread controlThread = this.controlThread;
         if (controlThread == null) {
             LogUtil2.log(this, "TPSdk_updateSerialPortData: The sdk is not initialized！");
-            return 6501;
+            return TPStateCode.TP_SDK_NOT_INIT;
         }
         DeviceSessionThread deviceThread = controlThread.deviceThread;
         if (deviceThread != null) {

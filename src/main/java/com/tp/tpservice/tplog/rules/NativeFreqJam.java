@@ -2,6 +2,7 @@ package com.tp.tpservice.tplog.rules;
 
 import app.callback.DataCallback;
 
+import com.tp.tpservice.common.TPStateCode;
 import com.tp.tpservice.tplog.OnRuleJudgeListener;
 import com.tp.tpservice.tplog.common.TPEventLevel;
 import com.tp.tpservice.tplog.common.TPLogType;
@@ -18,7 +19,7 @@ public class NativeFreqJam extends DataCallback {
     public int initRule(TPRulesParams rulesParams, OnRuleJudgeListener ruleJudgeListener){
         // 6301: missing listener or unsupported parameters
         if(ruleJudgeListener == null){
-            return 6301;
+            return TPStateCode.TP_SDK_PARAMS_ILLEGAL;
         }
         this.ruleJudgeListener = ruleJudgeListener;
         // Null parameters still go to native init and are not rejected.
@@ -27,7 +28,7 @@ public class NativeFreqJam extends DataCallback {
         }else if(rulesParams instanceof FreqJamDetectParams){
             return ruleFreqJamInit((FreqJamDetectParams)rulesParams);
         }else
-            return 6301;
+            return TPStateCode.TP_SDK_PARAMS_ILLEGAL;
     }
 
     @Override
