@@ -127,7 +127,6 @@ public class TPService {
         if (blockTime <= 0) {
             loginParams.setBlockTime(5);
         }
-        loginParams.toString();
         // The control thread is only created and named here; it is started when an RTCM listener
         // is set or a query is queued.
         this.controlThread = new CloudThread(context, loginParams);
