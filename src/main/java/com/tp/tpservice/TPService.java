@@ -369,8 +369,7 @@ public class TPService {
             if (!isTaskRunning) {
                 this.controlThread.startAll();
             }
-            int ret1 = this.controlThread.addTasks(task);
-            return ret1;
+            return this.controlThread.addTasks(task);
         }
     }
 
