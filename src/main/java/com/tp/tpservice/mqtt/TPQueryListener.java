@@ -7,5 +7,5 @@ import com.tp.tpservice.common.TPQuery;
  */
 public interface TPQueryListener {
     void OnQueryInit(int errorCode, String errorMessage);
-    void OnQueryReceived(int queryCountryCode,TPQuery resultType,Object extra);
+    void OnQueryReceived(int errorCode,TPQuery resultType,Object extra);
 }
