@@ -39,9 +39,9 @@ public class NativeFreqJam extends DataCallback {
     }
 
     @Override
-    public void onData(byte[] data, int packetCntInBulk){
-        // packetCntInBulk is passed as the native size argument; only return code 1 acts.
-        int retCode = ruleFreqJamDetect(data,packetCntInBulk);
+    public void onData(byte[] data, int length){
+        // length is passed as the native size argument; only return code 1 acts.
+        int retCode = ruleFreqJamDetect(data,length);
         // 1: the native detector reported a hit
         if (retCode == 1) {
             mainHandler.sendEmptyMessage(100);

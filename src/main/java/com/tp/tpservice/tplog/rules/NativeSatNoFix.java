@@ -39,9 +39,9 @@ public class NativeSatNoFix extends DataCallback {
     }
 
     @Override
-    public void onData(byte[] data, int packetCntInBulk){
-        // packetCntInBulk becomes the native size argument; any code other than 1 is ignored.
-        int retCode = ruleSatNoFixDetect(data,packetCntInBulk);
+    public void onData(byte[] data, int length){
+        // length becomes the native size argument; any code other than 1 is ignored.
+        int retCode = ruleSatNoFixDetect(data,length);
         // 1: the native detector reported a hit
         if (retCode == 1) {
             mainHandler.sendEmptyMessage(100);
