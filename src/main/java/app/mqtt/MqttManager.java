@@ -88,7 +88,7 @@ public class MqttManager {
             // 业务回调处理
             byte[] payload;
             try {
-                byte tmp = '~';
+                byte startFlag = '~';
                 if (handler != null) {
                     payload = message.getPayload();
                     if (payload == null) {
@@ -106,7 +106,7 @@ public class MqttManager {
                     // in bytes 4-5, both little-endian.
                     for (int pos = 0; pos < count; ++pos) {
                         byte b = buffer[pos];
-                        if (b == tmp) {
+                        if (b == startFlag) {
                             // Fewer than 8 bytes from '~' cannot hold a header, so the whole
                             // message is dropped.
                             if (count - pos < 8) {
