@@ -149,7 +149,7 @@ public class HexUtils {
             // Only Integer, Long and Short are supported.
             throw new IllegalArgumentException("Unsupported target type: " + type.getName());
         }
-        return type.cast(value);
+        return value;
     }
 
     public static <T extends Number> T toNumberAt(byte[] hexBuf, int offset, int size, Class<T> type) {
