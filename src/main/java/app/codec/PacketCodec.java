@@ -12,7 +12,7 @@ import com.tp.tpservice.common.TPConfig;
  * 数据包编码器
  */
 public class PacketCodec {
-    public HashCalculator cipher;// 哈希算法
+    public HashCalculator hasher;// 哈希算法
     public ParsedFrame manager;
 
     public LoginParams loginParams;// 登录入参
@@ -21,7 +21,7 @@ public class PacketCodec {
 
     public PacketCodec(LoginParams loginParams) {
         this.loginParams = loginParams;
-        cipher = new HashCalculator();
+        hasher = new HashCalculator();
         manager = new ParsedFrame();
     }
 
@@ -66,7 +66,7 @@ public class PacketCodec {
             fieldLen += cachedPayload.length * 8;
         } else {
             String pwdInfo = loginParams.getUser() + loginParams.getDeviceID() + suffix + loginParams.getPwd();
-            byte[] payload = cipher.hash(pwdInfo.getBytes());
+            byte[] payload = hasher.hash(pwdInfo.getBytes());
             // A failed hash makes the method return -1.
             if (payload == null) {
                 fieldLen = encodeLength;

@@ -523,7 +523,7 @@ public class DeviceSessionThread extends Thread
 									byte[] key = TPSdkContext.getInstance().getDeviceInfo().shaValue;
 									if (key == null)
 									{
-										key = codec.cipher.hash(codec.loginParams.getUser().getBytes());
+										key = codec.hasher.hash(codec.loginParams.getUser().getBytes());
 										TPSdkContext.getInstance().getDeviceInfo().shaValue = key;
 									}
 									int bitPos = 48;
