@@ -61,12 +61,12 @@ public class DeviceSessionThread extends Thread
 	public LinkedBlockingQueue<byte[]> dataQueue;
 	public AuthInfo keyGenResponse      = null;
 	public int serviceType              = 0;
-	public PacketCodec cipher           = null;
+	public PacketCodec packetCodec      = null;
 	public byte[] sendBuffer            = new byte[255  - 30];
 	public ExpiringBytes ggaCache       = null;
 	public NmeaInfo configMessage       = null;
 	public RawBytes ggaMessage          = null;
-	public SocketClient ntripSender     = null;
+	public SocketClient socket          = null;
 	public DeviceInfo keyGenMessage     = null;
 	public FrameReader responseParser   = null;
 	public CommandParser signRequest       = null;
@@ -75,7 +75,7 @@ public class DeviceSessionThread extends Thread
 	public BinaryFrameParser cpubkeyRequest = null;
 	public CsvRecordParser  sha256Request = null;
 	
-	public DeviceSessionThread(SocketClient ntripSender, PacketCodec cipher,
+	public DeviceSessionThread(SocketClient socket, PacketCodec packetCodec,
 			Handler handler, int serviceType) 
 	{
 		TaskManager stateDrivenWrapper = TPSdkContext.getInstance().getStateDrivenWrapper();
@@ -86,8 +86,8 @@ public class DeviceSessionThread extends Thread
 		mqttLoginState = (MqttMachine) stateDrivenWrapper.getStateSlot(MainControlState.STATE_MAIN_CONTROL_MQTT_LOGIN);		
 		dataQueue = new LinkedBlockingQueue<>();
 		this.serviceType = serviceType;
-		this.cipher      = cipher;
-		this.ntripSender = ntripSender;
+		this.packetCodec = packetCodec;
+		this.socket      = socket;
 		this.ggaCache = new ExpiringBytes();
 
 		this.responseParser   = new FrameReader();
@@ -503,10 +503,10 @@ public class DeviceSessionThread extends Thread
 					if (RecordValidator.isValid(gga)) {
 						int ret = 0;
 						if(this.serviceType == TPConfig.ServiceType.TP_SERVICE_NTRIP) {
-							ret = ntripSender.write(gga, gga.length);
+							ret = socket.write(gga, gga.length);
 						}else{	
 							Arrays.fill(this.sendBuffer, (byte) 0);
-							PacketCodec codec = this.cipher;
+							PacketCodec codec = this.packetCodec;
 							byte[] packet = this.sendBuffer;
 							if (gga != null && packet != null)
 							{
@@ -543,7 +543,7 @@ public class DeviceSessionThread extends Thread
 								ret = 0;
 							}
 							if(ret > 0) {
-								ret = ntripSender.write(this.sendBuffer, ret);
+								ret = socket.write(this.sendBuffer, ret);
 							}
 						}
 											
