@@ -11,7 +11,7 @@ import java.util.HashMap;
 public abstract class StateSlot<T> {
 
     public T current = null;
-    public int counter;
+    public int errorCode;
     public HashMap<T, Integer> counts = null;
     public int timeoutSeconds;
     public long lastUpdateTime;
@@ -44,8 +44,8 @@ public abstract class StateSlot<T> {
     public boolean isTimedOut() {
         boolean result = false;
         long now = System.currentTimeMillis();
-        long elapsedSeconds = now - lastUpdateTime;
-        if (elapsedSeconds > 1000 * timeoutSeconds) {
+        long elapsedMillis = now - lastUpdateTime;
+        if (elapsedMillis > 1000 * timeoutSeconds) {
             result = true;
         }
 

@@ -14,9 +14,9 @@ public abstract class DataCallback {
         mainHandler = new MainHandler(Looper.getMainLooper());
     }
 
-    public abstract void onStarted();
+    public abstract void onClose();
 
-    public abstract void onData(byte[] data, int progress);
+    public abstract void onData(byte[] data, int length);
 
     public abstract void onRefresh();
 

@@ -12,7 +12,7 @@ import com.tp.tpservice.common.TPConfig;
  * 数据包编码器
  */
 public class PacketCodec {
-    public HashCalculator cipher;// 哈希算法
+    public HashCalculator hasher;// 哈希算法
     public ParsedFrame manager;
 
     public LoginParams loginParams;// 登录入参
@@ -21,7 +21,7 @@ public class PacketCodec {
 
     public PacketCodec(LoginParams loginParams) {
         this.loginParams = loginParams;
-        cipher = new HashCalculator();
+        hasher = new HashCalculator();
         manager = new ParsedFrame();
     }
 
@@ -66,7 +66,7 @@ public class PacketCodec {
             fieldLen += cachedPayload.length * 8;
         } else {
             String pwdInfo = loginParams.getUser() + loginParams.getDeviceID() + suffix + loginParams.getPwd();
-            byte[] payload = cipher.hash(pwdInfo.getBytes());
+            byte[] payload = hasher.hash(pwdInfo.getBytes());
             // A failed hash makes the method return -1.
             if (payload == null) {
                 fieldLen = encodeLength;
@@ -84,14 +84,13 @@ public class PacketCodec {
         int length = encodeLength - 6;
         HexUtils.writeBits(target, 32, 8, length & 0xff);// 数据包长度低位
         HexUtils.writeBits(target, 40, 8, (length >> 8) & 0xff);// 数据包长度高位
-        HexUtils.toHexPrefix(target, encodeLength);
         return encodeLength;
     }
 
     /**
      * 属性解析
      */
-    public final int readLength(byte[] bytes, int length) {
+    public final int getMsgType(byte[] bytes, int length) {
         // Returns the message type from bytes 2-3 (little-endian): 0 if byte 0 is not '~', -1 for
         // null input or fewer than 4 bytes.
         if (bytes != null && length >= 4) {
@@ -100,10 +99,10 @@ public class PacketCodec {
                 return 0;
             } else {
                 tmps = HexUtils.readBits(bytes, 16, 8);
-                int packetLength = tmps;
+                int msgType = tmps;
                 tmps = HexUtils.readBits(bytes, 24, 8);
-                packetLength |= tmps << 8;
-                return packetLength;
+                msgType |= tmps << 8;
+                return msgType;
             }
         } else {
             return -1;
@@ -120,12 +119,12 @@ public class PacketCodec {
         byte[] payload = null;
         byte[] target;
         int temp;
-        int packetLength;
+        int msgType;
         target = integCache.getData();
-        packetLength = readLength(target, integCache.getLen());
+        msgType = getMsgType(target, integCache.getLen());
         // Only a salt frame is consumed; any other type returns null and leaves the cache
         // untouched.
-        if (packetLength == TPConfig.CloudRespMsgType.MSGTYPE_CONNECT_SALT) {
+        if (msgType == TPConfig.CloudRespMsgType.MSGTYPE_CONNECT_SALT) {
             temp = HexUtils.readBits(target, 32, 8);
             temp |= HexUtils.readBits(target, 40, 8) << 8;
             // Zero-length payloads and payloads that run past the cache end are rejected.
@@ -154,7 +153,7 @@ public class PacketCodec {
             return -1;
         }
         int msgType;
-        msgType = readLength(integCache.getData(), integCache.getLen());
+        msgType = getMsgType(integCache.getData(), integCache.getLen());
         if (msgType != msg_type) {
             return -1;
         }
@@ -176,7 +175,6 @@ public class PacketCodec {
             System.arraycopy(target, ((6 * 8 + payload.length * 8) / 8), target, 0, length);
         }
         integCache.setLen(integCache.getLen() - ((6 * 8 + payload.length * 8) / 8));
-        HexUtils.toHexPrefix(integCache.getData(), integCache.getLen());
         return integer;
     }
 

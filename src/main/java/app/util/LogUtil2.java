@@ -16,7 +16,6 @@ import com.tp.tpservice.utils.OnLogStreamDataListener;
 public class LogUtil2 {
     public static Handler handler;
     public static final Object lock = new Object();
-    public static final LogUtil2 INSTANCE = new LogUtil2();
 
     /**
      * Runs on the main looper, so the stream listener is always called on the main thread.
@@ -54,11 +53,9 @@ public class LogUtil2 {
         // printed in local debug mode.
         if (!TextUtils.isEmpty(msg)) {
             String finalMsg = owner.getClass().getSimpleName() + ":" + msg;
-            byte[] msgBytes = finalMsg.getBytes();
-            // The same tempBinary array goes to both the handler and the rules wrapper. msgBytes
-            // is only used for its length.
+            // The same tempBinary array goes to both the handler and the rules wrapper.
             byte[] tempBinary = finalMsg.getBytes();
-            int tempLen = msgBytes.length;
+            int tempLen = tempBinary.length;
             postMessage(4, TPLogType.convertToValue(tplogType), tempLen, tempBinary);
             TPRulesWrapper rules = TPSdkContext.getInstance().getRulesWrapper();
             if (rules != null) {
@@ -70,12 +67,12 @@ public class LogUtil2 {
         }
     }
 
-    public static void postMessage(int msgType, int argStream, int argLen, Object obj) {
+    public static void postMessage(int msgType, int logType, int length, Object data) {
         Message msg = Message.obtain();
         msg.what = msgType;
-        msg.arg1 = argStream;
-        msg.arg2 = argLen;
-        msg.obj = obj;
+        msg.arg1 = logType;
+        msg.arg2 = length;
+        msg.obj = data;
         if (handler != null) {
             handler.sendMessage(msg);
         } else {

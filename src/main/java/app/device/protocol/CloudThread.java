@@ -1,7 +1,7 @@
 package app.device.protocol;
 
 import app.codec.PacketCodec;
-import app.mqtt.MqttManager2;
+import app.mqtt.MqttManager;
 import app.mqtt.SslSocketUtil;
 import app.query.QueryRequest;
 import app.util.HexUtils;
@@ -38,6 +38,7 @@ import com.tp.tpservice.common.TPLicenseInfo;
 import com.tp.tpservice.common.TPQuery;
 import com.tp.tpservice.common.TPSdkContext;
 import com.tp.tpservice.common.TPServiceInfo;
+import com.tp.tpservice.common.TPStateCode;
 import com.tp.tpservice.common.TPTaskProcessCommon;
 import com.tp.tpservice.decoder.device.TPDeviceSerialPortListener;
 import com.tp.tpservice.machine.state.DSState;
@@ -75,7 +76,7 @@ public class CloudThread extends Thread {
     public LoginParams loginParams = null;
     public MessageHandler handler = null;
     public SocketClient socket = null;
-    public MqttManager2 mqttManager = null;
+    public MqttManager mqttManager = null;
     public TPServiceRtcmListener rtcmListener = null;
     public TPDeviceSerialPortListener deviceListener = null;
     public TPQueryListener queryListener = null;
@@ -170,7 +171,7 @@ public class CloudThread extends Thread {
         // The handler runs on the main looper, so every listener callback happens on the main
         // thread.
         handler = new MessageHandler(Looper.getMainLooper());
-        mqttManager = MqttManager2.getInstance(context, loginParams, this.serviceType);
+        mqttManager = MqttManager.getInstance(context, loginParams, this.serviceType);
         mqttManager.setHandler(handler);
 
         session = new PacketCodec(loginParams);
@@ -220,7 +221,6 @@ public class CloudThread extends Thread {
                 continue;
             }
             SubMachineReturn ret = null;
-            stateInfo.state.name();
             switch (stateInfo.state) {
                 case STATE_MAIN_CONTROL_KEYGEN: {
                     ret = runTPSpiderKeyGen(stateInfo.state);
@@ -328,7 +328,7 @@ public class CloudThread extends Thread {
                         continue;
                     }
                     case STATE_KEY_GEN_VERIFY_SECRET_KEY_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -445,7 +445,7 @@ public class CloudThread extends Thread {
                         continue;
                     }
                     case STATE_KEY_GEN_GET_TIMEMARK_SHA256_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -483,7 +483,7 @@ public class CloudThread extends Thread {
                         break;
                     }
                     case STATE_KEY_GEN_CLOUD_RESPONSE_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -502,7 +502,7 @@ public class CloudThread extends Thread {
                         continue;
                     }
                     case STATE_KEY_GEN_CONFIG_SPUBKEY_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -519,7 +519,7 @@ public class CloudThread extends Thread {
                         continue;
                     }
                     case STATE_KEY_GEN_CONFIG_TPMAC_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -536,7 +536,7 @@ public class CloudThread extends Thread {
                         continue;
                     }
                     case STATE_KEY_GEN_CONFIG_ENCPRIKEY_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -547,12 +547,12 @@ public class CloudThread extends Thread {
                         continue;
                     }
                     case STATE_KEY_GEN_GET_BASE_MSG_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
                     case STATE_KEY_GEN_GET_CPUBKEY_ERROR: {
-                        sendMessage(1, keyGenContext.counter, null);
+                        sendMessage(1, keyGenContext.errorCode, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -672,7 +672,7 @@ public class CloudThread extends Thread {
     }
 
     private int connect_broker(String user, String password) {
-        MqttManager2 manager = mqttManager;
+        MqttManager manager = mqttManager;
         try {
             // clientId is assigned inside the condition, and only for UNIICC. For other types it
             // keeps whatever the manager already held.
@@ -809,7 +809,6 @@ public class CloudThread extends Thread {
             synchronized (loginContext) {
                 curState = (LoginState) loginContext.current;
             }
-            curState.name();
             switch (curState) {
                 case STATE_LOGIN_NOT_READY: {
                     synchronized (loginContext) {
@@ -848,7 +847,7 @@ public class CloudThread extends Thread {
                             continue;
                         } else {
                             ret = SubMachineReturn.SUB_STATE_ERROR;
-                            sendMessage(1, 6002, null);
+                            sendMessage(1, TPStateCode.TP_CONNECT_ERROR, null);
                         }
                         break;
                     }
@@ -889,7 +888,7 @@ public class CloudThread extends Thread {
                             continue;
                         } else {
                             ret = SubMachineReturn.SUB_STATE_ERROR;
-                            sendMessage(1, 6002, null);
+                            sendMessage(1, TPStateCode.TP_CONNECT_ERROR, null);
                         }
                         break;
                     }
@@ -913,13 +912,12 @@ public class CloudThread extends Thread {
                     // 32 bytes kept in cachedPayload. Any other length reports 6011 and ends
                     // login.
                     if (msg.length() != 160) {
-                        sendMessage(1, 6011, null);
+                        sendMessage(1, TPStateCode.TP_SDK_KEY_MISCONFIG_ERROR, null);
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
 
-                    byte[] md5_data = HexUtils.fromHex(msg.substring(0, 64));
-                    session.cachedPayload = md5_data;
+                    session.cachedPayload = HexUtils.fromHex(msg.substring(0, 64));
                     HexUtils.fromHex(msg.substring(64, 160));
 
                     String user = TPSdkContext.getInstance().getDeviceInfo().serialNumber;
@@ -960,7 +958,7 @@ public class CloudThread extends Thread {
                     // An encoding failure reports 6003 and then also 6002 below, ending with an
                     // error.
                     if (len <= 0) {
-                        sendMessage(1, 6003, null);
+                        sendMessage(1, TPStateCode.TP_CONSTRUCT_AUTH_ERROR, null);
                     } else {
                         if (socket.write(sendBuf, len) == 0) {
                             loginContext.putCurrentCount(0);
@@ -982,7 +980,7 @@ public class CloudThread extends Thread {
                     }
 
                     ret = SubMachineReturn.SUB_STATE_ERROR;
-                    sendMessage(1, 6002, null);
+                    sendMessage(1, TPStateCode.TP_CONNECT_ERROR, null);
                     break;
                 }
                 case STATE_LOGIN_BY_PRIVATE_FOR_START_ACTIVE: {
@@ -1023,7 +1021,7 @@ public class CloudThread extends Thread {
                     }
 
                     if (len <= 0) {
-                        sendMessage(1, 6003, null);
+                        sendMessage(1, TPStateCode.TP_CONSTRUCT_AUTH_ERROR, null);
                     } else {
                         if (socket.write(buf, len) == 0) {
                             loginContext.putCurrentCount(0);
@@ -1045,7 +1043,7 @@ public class CloudThread extends Thread {
                     }
 
                     ret = SubMachineReturn.SUB_STATE_ERROR;
-                    sendMessage(1, 6002, null);
+                    sendMessage(1, TPStateCode.TP_CONNECT_ERROR, null);
                     break;
                 }
                 case STATE_LOGIN_SUCCESS: {
@@ -1053,7 +1051,7 @@ public class CloudThread extends Thread {
                     break;
                 }
                 case STATE_LOGIN_ERROR: {
-                    sendMessage(1, loginContext.counter, null);
+                    sendMessage(1, loginContext.errorCode, null);
                     ret = SubMachineReturn.SUB_STATE_ERROR;
                     break;
                 }
@@ -1103,7 +1101,6 @@ public class CloudThread extends Thread {
             synchronized (machine) {
                 curState = (QueryTCPConnectState) machine.current;
             }
-            curState.name();
             switch (curState) {
                 case STATE_QUERY_TCP_CONNECT_NOT_READY: {
                     synchronized (machine) {
@@ -1126,7 +1123,7 @@ public class CloudThread extends Thread {
                         machine.incrementCount();
                         ThreadUtil.sleep(1000);
                     } else {
-                        machine.counter = 6002;
+                        machine.errorCode = TPStateCode.TP_CONNECT_ERROR;
                         synchronized (machine) {
                             machine.current = QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_ERROR;
                         }
@@ -1143,7 +1140,7 @@ public class CloudThread extends Thread {
                     byte[] sendBuf = new byte[TPConfig.TPSize.ARRAY_MAX_BUF];
                     int len = session.encodeLogin(sendBuf);
                     if (len <= 0) {
-                        sendMessage(3, 6003, "");
+                        sendMessage(3, TPStateCode.TP_CONSTRUCT_AUTH_ERROR, "");
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                         break;
                     }
@@ -1153,12 +1150,12 @@ public class CloudThread extends Thread {
                         }
                         continue;
                     }
-                    sendMessage(3, 6003, "");
+                    sendMessage(3, TPStateCode.TP_CONSTRUCT_AUTH_ERROR, "");
                     ret = SubMachineReturn.SUB_STATE_ERROR;
                     break;
                 }
                 case STATE_QUERY_TCP_CONNECT_ERROR: {
-                    sendMessage(3, machine.counter, "query error!");
+                    sendMessage(3, machine.errorCode, "query error!");
                     ret = SubMachineReturn.SUB_STATE_ERROR;
                     break;
                 }
@@ -1202,7 +1199,6 @@ public class CloudThread extends Thread {
             synchronized (machine) {
                 curState = (QueryState) machine.current;
             }
-            curState.name();
             switch (curState) {
                 case STATE_QUERY_NOT_READY: {
                     synchronized (machine) {
@@ -1321,7 +1317,7 @@ public class CloudThread extends Thread {
                         // A missing suffix or a failed write leaves the state at START, so the
                         // step repeats on the next pass; the error message is sent each time.
                         if (len <= 0) {
-                            sendMessage(3, 6003, "query error!");
+                            sendMessage(3, TPStateCode.TP_CONSTRUCT_AUTH_ERROR, "query error!");
                             continue;
                         }
                         if (socket.write(sendBuf, len) == 0) {
@@ -1334,7 +1330,7 @@ public class CloudThread extends Thread {
                     }
                 }
                 case STATE_QUERY_ERROR: {
-                    sendMessage(3, machine.counter, "query error!");
+                    sendMessage(3, machine.errorCode, "query error!");
                     synchronized (machine) {
                         machine.current = QueryState.STATE_QUERY_NOT_READY;
                     }
@@ -1345,7 +1341,7 @@ public class CloudThread extends Thread {
                     QueryRequest request = (QueryRequest) stateInfo.value;
                     // A missing request, or a query type without a case below, ends as error 9999.
                     if (request == null) {
-                        machine.counter = 9999;
+                        machine.errorCode = TPStateCode.TP_UNKNOWN_ERROR;
                         synchronized (machine) {
                             machine.current = QueryState.STATE_QUERY_ERROR;
                         }
@@ -1376,7 +1372,7 @@ public class CloudThread extends Thread {
                             break;
 
                         default:
-                            machine.counter = 9999;
+                            machine.errorCode = TPStateCode.TP_UNKNOWN_ERROR;
                             synchronized (machine) {
                                 machine.current = QueryState.STATE_QUERY_ERROR;
                             }
@@ -1389,7 +1385,7 @@ public class CloudThread extends Thread {
                     break;
                 }
                 case STATE_QUERY_PARAMS_SIGN_ERROR: {
-                    sendMessage(3, machine.counter, "query error!");
+                    sendMessage(3, machine.errorCode, "query error!");
                     synchronized (machine) {
                         machine.current = QueryState.STATE_QUERY_NOT_READY;
                     }
@@ -1418,7 +1414,7 @@ public class CloudThread extends Thread {
                             byte[] tmp = HexUtils.fromHex(authInfo.hexData.substring(64));
                             System.arraycopy(tmp, 0, buf, reqBody.length + 1, tmp.length);
 
-                            MqttManager2 manager = mqttManager;
+                            MqttManager manager = mqttManager;
                             try {
                                 if (manager.client == null) {
                                     LogUtil2.log(manager, "query service not connect!");
@@ -1448,7 +1444,7 @@ public class CloudThread extends Thread {
                     if (success) {
                         ret = SubMachineReturn.SUB_STATE_FINISHED;
                     } else {
-                        sendMessage(3, 9999, "query error!");
+                        sendMessage(3, TPStateCode.TP_UNKNOWN_ERROR, "query error!");
                         ret = SubMachineReturn.SUB_STATE_ERROR;
                     }
                     break;
@@ -1529,11 +1525,11 @@ public class CloudThread extends Thread {
      * Posts to the main-looper handler and returns at once. arg1 carries the status or query
      * value, obj the payload.
      */
-    public void sendMessage(int action, int ret, Object obj) {
+    public void sendMessage(int action, int ret, Object payload) {
         Message msg = Message.obtain();
         msg.what = action;
         msg.arg1 = ret;
-        msg.obj = obj;
+        msg.obj = payload;
         handler.sendMessage(msg);
     }
 

@@ -22,6 +22,7 @@ import com.tp.tpservice.common.SimpleCloudResponse;
 import com.tp.tpservice.common.TPConfig;
 import com.tp.tpservice.common.TPSdkContext;
 import com.tp.tpservice.common.TPServiceInfo;
+import com.tp.tpservice.common.TPStateCode;
 import com.tp.tpservice.machine.state.DSState;
 import com.tp.tpservice.machine.state.KeyGenState;
 import com.tp.tpservice.machine.state.LoginState;
@@ -69,11 +70,11 @@ public class CloudWorker extends Thread {
 
 
 
-    public void send(int handlerValue, int errCode, Object _obj){
+    public void send(int handlerValue, int errCode, Object payload){
         Message msg = Message.obtain();
         msg.what = handlerValue;
         msg.arg1 = errCode;
-        msg.obj = _obj;
+        msg.obj = payload;
         this.handler.sendMessage(msg);
     }
 
@@ -118,7 +119,7 @@ public class CloudWorker extends Thread {
                                     CloudCache cache = cloudCache;
                                     if (cache != null && cache.getLen() != 0) {
                                         byte[] data = cache.getData();
-                                        if (protocol.readLength(data, cache.getLen())
+                                        if (protocol.getMsgType(data, cache.getLen())
                                                 == TPConfig.CloudRespMsgType.MSGTYPE_AUTH_RESPONSE) {
                                             // 第4~5字节为长度，第6~9字节为应答码
                                             int totalLen = HexUtils.readBits(data, 32, 8)
@@ -172,7 +173,7 @@ public class CloudWorker extends Thread {
                                     if (errCode == 200) {
                                         keyGenMachine.setCurrent(KeyGenState.STATE_KEY_GEN_CLOUD_RESPONSE_SUCCESS);
                                     } else {
-                                        keyGenMachine.counter = errCode;
+                                        keyGenMachine.errorCode = errCode;
                                         keyGenMachine.setCurrent(KeyGenState.STATE_KEY_GEN_CLOUD_RESPONSE_ERROR);
                                     }
                                 } else {
@@ -180,12 +181,12 @@ public class CloudWorker extends Thread {
                                 }
                             } else {
                                 if (keyGenMachine.isOverLimit()) {
-                                    keyGenMachine.counter = TIME_OUT;
+                                    keyGenMachine.errorCode = TIME_OUT;
                                     keyGenMachine.setCurrent(KeyGenState.STATE_KEY_GEN_CLOUD_RESPONSE_ERROR);
                                 } else {
                                     ThreadUtil.sleep(300);
                                     keyGenMachine.incrementCount();
-                                    keyGenMachine.counter = TIME_OUT;
+                                    keyGenMachine.errorCode = TIME_OUT;
                                     keyGenMachine.setCurrent(KeyGenState.STATE_KEY_GEN_CONNECT_CLOUD);
                                 }
                             }
@@ -194,21 +195,19 @@ public class CloudWorker extends Thread {
                     default:
                         break;
                 }
-                LoginState MainControlState2 = null;
+                LoginState loginState = null;
                 synchronized (loginMachine) {
-                    MainControlState2 = (LoginState) loginMachine.current;
+                    loginState = (LoginState) loginMachine.current;
                 }
-                switch (MainControlState2) {
+                switch (loginState) {
                     case STATE_LOGIN_BY_NTRIP_RESPONSE: {
-                        MainControlState2.name();
-                        final int TIME_OUT = 6010;
                         if (!loginMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
                                 String tmpStr = new String(cloudCache.getData(), 0, cloudCache.getLen());
                                 if (tmpStr.contains("ICY 200 OK")) {
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_BY_NTRIP_SUCCESS);
                                 } else if (tmpStr.contains("ERROR")) {
-                                    loginMachine.counter = 6100;
+                                    loginMachine.errorCode = TPStateCode.TP_SDK_ACCOUNT_OR_PASSWORD_ERROR;
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                                 }
                                 cloudCache.setLen(0);
@@ -217,7 +216,7 @@ public class CloudWorker extends Thread {
                             }
                         } else {
                             if (loginMachine.isOverLimit()) {
-                                loginMachine.counter = TIME_OUT;
+                                loginMachine.errorCode = TPStateCode.TP_SDK_NET_TIMEOUT;
                                 loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                             } else {
                                 ThreadUtil.sleep(300);
@@ -228,8 +227,6 @@ public class CloudWorker extends Thread {
                     }
                     break;
                     case STATE_LOGIN_BY_PRIVATE_FOR_SALT:
-                        MainControlState2.name();
-                        final int TIME_OUT = 6010;
                         if (!loginMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
                                 byte[] authCodePayload = this.protocol.extractPayload(cloudCache);
@@ -243,7 +240,7 @@ public class CloudWorker extends Thread {
                         } else {
                             if (loginMachine.isOverLimit()) {
                                 LogUtil2.log(CloudWorker.this, "Maximum number of attempts exceeded!");
-                                loginMachine.counter = TIME_OUT;
+                                loginMachine.errorCode = TPStateCode.TP_SDK_NET_TIMEOUT;
                                 loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                             } else {
                                 ThreadUtil.sleep(300);
@@ -254,15 +251,13 @@ public class CloudWorker extends Thread {
                         }
                         break;
                     case STATE_LOGIN_BY_PRIVATE_FOR_START_CONNECT_RESPONSE:
-                        MainControlState2.name();
-                        final int TIME_OUT1 = 6010;
                         if (!loginMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
                                 int connectCodePayload = this.protocol.extractInteger(cloudCache, TPConfig.CloudRespMsgType.MSGTYPE_NRTK_CONNECT_RESPONSE);
-                                if (connectCodePayload == 200) {
+                                if (connectCodePayload == TPStateCode.TP_SDK_RESPONSE_SUCCESS) {
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_BY_PRIVATE_FOR_START_ACTIVE);
                                 } else {
-                                    loginMachine.counter = connectCodePayload;
+                                    loginMachine.errorCode = connectCodePayload;
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                                 }
                             } else {
@@ -271,7 +266,7 @@ public class CloudWorker extends Thread {
                         } else {
                             if (loginMachine.isOverLimit()) {
                                 LogUtil2.log(CloudWorker.this, "Maximum number of attempts exceeded！");
-                                loginMachine.counter = TIME_OUT1;
+                                loginMachine.errorCode = TPStateCode.TP_SDK_NET_TIMEOUT;
                                 loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                             } else {
                                 ThreadUtil.sleep(300);
@@ -282,16 +277,13 @@ public class CloudWorker extends Thread {
                         }
                         break;
                     case STATE_LOGIN_BY_PRIVATE_FOR_START_ACTIVE_RESPONSE:
-                        MainControlState2.name();
-                        final int TIME_OUT2 = 6010;
                         if (!loginMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
-                                HexUtils.toHexPrefix(cloudCache.getData(), cloudCache.getLen());
                                 int activeCodePayload = this.protocol.extractInteger(cloudCache, TPConfig.CloudRespMsgType.MSGTYPE_NRTK_ACTIVE_RESPONSE);
-                                if (activeCodePayload == 200) {
+                                if (activeCodePayload == TPStateCode.TP_SDK_RESPONSE_SUCCESS) {
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_SUCCESS);
                                 } else {
-                                    loginMachine.counter = activeCodePayload;
+                                    loginMachine.errorCode = activeCodePayload;
                                     loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                                 }
                             } else {
@@ -300,7 +292,7 @@ public class CloudWorker extends Thread {
                         } else {
                             if (loginMachine.isOverLimit()) {
                                 LogUtil2.log(CloudWorker.this, "Maximum number of attempts exceeded！");
-                                loginMachine.counter = TIME_OUT2;
+                                loginMachine.errorCode = TPStateCode.TP_SDK_NET_TIMEOUT;
                                 loginMachine.setCurrent(LoginState.STATE_LOGIN_ERROR);
                             } else {
                                 ThreadUtil.sleep(300);
@@ -314,14 +306,12 @@ public class CloudWorker extends Thread {
                         break;
                 }
 
-                QueryTCPConnectState MainControlState3 = null;
+                QueryTCPConnectState tcpConnectState = null;
                 synchronized (queryTcpMachine) {
-                    MainControlState3 = (QueryTCPConnectState) queryTcpMachine.current;
+                    tcpConnectState = (QueryTCPConnectState) queryTcpMachine.current;
                 }
-                switch (MainControlState3) {
+                switch (tcpConnectState) {
                     case STATE_QUERY_TCP_CONNECT_FOR_SALT_RESPONSE:
-                        MainControlState3.name();
-                        final int TIME_OUT4 = 6010;
                         if (!queryTcpMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
                                 byte[] authCodePayload = this.protocol.extractPayload(cloudCache);
@@ -333,50 +323,47 @@ public class CloudWorker extends Thread {
                                 ThreadUtil.sleep(20);
                             }
                         } else {
-                            queryTcpMachine.counter = TIME_OUT4;
+                            queryTcpMachine.errorCode = TPStateCode.TP_SDK_NET_TIMEOUT;
                             queryTcpMachine.setCurrent(QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_ERROR);
                         }
                         break;
                     case STATE_QUERY_TCP_CONNECT_FOR_RESULT:
-                        MainControlState3.name();
                         if (!queryTcpMachine.isTimedOut()) {
                             if (cloudCache.getLen() != 0) {
                                 int connectCodePayload = this.protocol.extractInteger(cloudCache, TPConfig.CloudRespMsgType.MSGTYPE_NRTK_CONNECT_RESPONSE);
-                                if (connectCodePayload == 200) {
+                                if (connectCodePayload == TPStateCode.TP_SDK_RESPONSE_SUCCESS) {
                                     queryTcpMachine.setCurrent(QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_SUCCESS);
                                 } else {
-                                    queryTcpMachine.counter = connectCodePayload;
+                                    queryTcpMachine.errorCode = connectCodePayload;
                                     queryTcpMachine.setCurrent(QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_ERROR);
                                 }
                             } else {
                                 ThreadUtil.sleep(10);
                             }
                         } else {
-                            queryTcpMachine.counter = 6010;
+                            queryTcpMachine.errorCode = TPStateCode.TP_SDK_NET_TIMEOUT;
                             queryTcpMachine.setCurrent(QueryTCPConnectState.STATE_QUERY_TCP_CONNECT_ERROR);
                         }
                         break;
                     default:
                         break;
                 }
-                QueryState MainControlState4 = null;
+                QueryState queryState = null;
                 synchronized (queryMachine) {
-                    MainControlState4 = (QueryState) queryMachine.current;
+                    queryState = (QueryState) queryMachine.current;
                 }
                 //query
-                switch (MainControlState4) {
+                switch (queryState) {
                     case STATE_QUERY_BY_TCP_RESPONSE: {
-                        MainControlState4.name();
-                        final int TIME_OUT7 = 6010;
                         if (!queryMachine.isTimedOut()) {
                             // other frames at the head (RTCM of a running session) are left to the DS branch
-                            if (protocol.readLength(cloudCache.getData(), cloudCache.getLen())
+                            if (protocol.getMsgType(cloudCache.getData(), cloudCache.getLen())
                                     == TPConfig.CloudRespMsgType.MSGTYPE_QUERY_SERVICE) {
                                 TPServiceInfo tpServiceInfo = new TPServiceInfo();
                                 CloudCache cache = cloudCache;
                                 if (cache != null && cache.getLen() != 0) {
                                     byte[] data = cache.getData();
-                                    if (protocol.readLength(data, cache.getLen())
+                                    if (protocol.getMsgType(data, cache.getLen())
                                             != TPConfig.CloudRespMsgType.MSGTYPE_QUERY_SERVICE
                                             || (HexUtils.readBits(data, 32, 8)
                                             | (HexUtils.readBits(data, 40, 8) << 8)) <= 0) {
@@ -385,9 +372,8 @@ public class CloudWorker extends Thread {
                                         byte[] codeBytes = new byte[32];
                                         System.arraycopy(data, 6, codeBytes, 0, 4);
                                         errCode = HexUtils.toNumber(codeBytes, Integer.class).intValue();
-                                        if (errCode == 200) {
+                                        if (errCode == TPStateCode.TP_SDK_RESPONSE_SUCCESS) {
                                             tpServiceInfo.setCode(0);
-                                            HexUtils.toHex(data);
                                             int serviceCount = HexUtils.toNumberAt(data, 10, 2, Integer.class).intValue();
                                             if (serviceCount < 0
                                                     || 12L + serviceCount * 32L > cache.getLen()
@@ -436,8 +422,8 @@ public class CloudWorker extends Thread {
                                     errCode = 0;
                                 }
                                 lastResult = errCode;
-                                if (errCode != 200) {
-                                    queryMachine.counter = errCode;
+                                if (errCode != TPStateCode.TP_SDK_RESPONSE_SUCCESS) {
+                                    queryMachine.errorCode = errCode;
                                     queryMachine.setCurrent(QueryState.STATE_QUERY_ERROR);
                                 } else {
                                     queryMachine.extra = tpServiceInfo;
@@ -448,7 +434,7 @@ public class CloudWorker extends Thread {
                                 ThreadUtil.sleep(20);
                             }
                         } else {
-                            queryMachine.counter = TIME_OUT7;
+                            queryMachine.errorCode = TPStateCode.TP_SDK_NET_TIMEOUT;
                             queryMachine.setCurrent(QueryState.STATE_QUERY_ERROR);
                         }
                     }
@@ -456,18 +442,16 @@ public class CloudWorker extends Thread {
                     default:
                         break;
                 }
-                DSState MainControlState5 = (DSState) runDsMachine.getCurrent();
+                DSState dsState = (DSState) runDsMachine.getCurrent();
                 //DS
-                switch (MainControlState5) {
+                switch (dsState) {
                     case STATE_DS_START:
-                        MainControlState5.name();
                         if (cloudCache != null && cloudCache.getLen() != 0) {
-                            int len1 = cloudCache.getLen();
-                            byte[] src2 = cloudCache.getData();
-                            HexUtils.toHexPrefix(src2, len1);
+                            int len = cloudCache.getLen();
+                            byte[] data = cloudCache.getData();
                             if (this.serviceType == TPConfig.ServiceType.TP_SERVICE_NTRIP) {
-                                byte[] bytes = new byte[len1];
-                                System.arraycopy(src2, 0, bytes, 0, len1);
+                                byte[] bytes = new byte[len];
+                                System.arraycopy(data, 0, bytes, 0, len);
                                 send(1,0,bytes);
                                 cloudCache.setLen(0);
                             } else {
@@ -480,7 +464,7 @@ public class CloudWorker extends Thread {
                                     stage = 100;
 
                                 if (stage == 100) {
-                                    if (src2[0] != 0x7E) {
+                                    if (data[0] != 0x7E) {
                                         cloudCache.setLen(0);
                                         stage = 255;     // Finish
                                     }
@@ -521,9 +505,9 @@ public class CloudWorker extends Thread {
                                         if (response.totalLen < cachePayloadLen) {
                                             // 创建临时内存并拷贝帧内容（不含帧头）
                                             temp = new byte[response.totalLen];
-                                            System.arraycopy(src2, 6, temp, 0, response.totalLen);
+                                            System.arraycopy(data, 6, temp, 0, response.totalLen);
                                             // 把后面的内容往前挪（不含帧头）
-                                            System.arraycopy(src2, response.totalLen + 6, src2, 0,
+                                            System.arraycopy(data, response.totalLen + 6, data, 0,
                                                     cloudCache.getLen() - 6 - response.totalLen);
 
                                             // 更新长度
@@ -532,7 +516,7 @@ public class CloudWorker extends Thread {
                                         } else {
                                             // 创建临时内存并拷贝帧内容（不含帧头）
                                             temp = new byte[cachePayloadLen];
-                                            System.arraycopy(src2, 6, temp, 0, cachePayloadLen);
+                                            System.arraycopy(data, 6, temp, 0, cachePayloadLen);
                                             cloudCache.setLen(0);
                                             response.totalLen -= cachePayloadLen;
                                         }
@@ -546,16 +530,16 @@ public class CloudWorker extends Thread {
                                     byte[] temp;
                                     if (response.totalLen > cloudCache.getLen()) {
                                         temp = new byte[cloudCache.getLen()];
-                                        System.arraycopy(src2, 0, temp, 0, cloudCache.getLen());
+                                        System.arraycopy(data, 0, temp, 0, cloudCache.getLen());
                                         response.totalLen -= cloudCache.getLen();
                                         cloudCache.setLen(0);
                                     } else {
                                         int frameLen = response.totalLen;
                                         temp = new byte[frameLen];
-                                        System.arraycopy(src2, 0, temp, 0, frameLen);
+                                        System.arraycopy(data, 0, temp, 0, frameLen);
                                         response.totalLen = 0;
                                         // 把后面的内容往前挪
-                                        System.arraycopy(src2, frameLen, src2, 0, cloudCache.getLen() - frameLen);
+                                        System.arraycopy(data, frameLen, data, 0, cloudCache.getLen() - frameLen);
                                         cloudCache.setLen(cloudCache.getLen() - frameLen);
                                     }
                                     dispatch(temp, response.msgType);
@@ -601,51 +585,39 @@ public class CloudWorker extends Thread {
             if (otherLen >= 0) {
                 int index = 0;
                 for (int i = pos; i < pos + tokenLen; i++) {
-                    byte tmp = (byte) (data[i] ^ key[index % 32]);
-                    data[i] = tmp;
+                    data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
-                new String(data, pos, tokenLen);
                 pos = pos + tokenLen;
                 index = 0;
                 for (int i = pos; i < pos + saltLen; i++) {
-                    byte tmp = (byte) (data[i] ^ key[index % 32]);
-                    data[i] = tmp;
+                    data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
-                new String(data, pos, saltLen);
                 pos = pos + saltLen;
                 index = 0;
                 for (int i = pos; i < pos + cLen; i++) {
-                    byte tmp = (byte) (data[i] ^ key[index % 32]);
-                    data[i] = tmp;
+                    data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
-                new String(data, pos, cLen);
                 pos = pos + cLen;
                 index = 0;
                 for (int i = pos; i < pos + endLen; i++) {
-                    byte tmp = (byte) (data[i] ^ key[index % 32]);
-                    data[i] = tmp;
+                    data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
-                new String(data, pos, endLen);
                 pos = pos + endLen;
                 index = 0;
                 for (int i = pos; i < pos + otherLen; i++) {
-                    byte tmp = (byte) (data[i] ^ key[index % 32]);
-                    data[i] = tmp;
+                    data[i] = (byte) (data[i] ^ key[index % 32]);
                     index++;
                 }
-                new String(data, pos, otherLen);
             } else {
                 Log.e("TPService", "PrivateType 104(0x68): size error!");
             }
             TPConfig.isTaskRunning = false;
         } else if (msgType == TPConfig.CloudRespMsgType.MSGTYPE_OUT_OF_RANGE) {
-            byte[] result = data;
-            int len = HexUtils.toNumber(result, Integer.class);
-            send(1, len, null);
+            send(1, HexUtils.toNumber(data, Integer.class), null);
         }
     }
 

@@ -36,6 +36,7 @@ import android.os.Message;
 
 import com.tp.tpservice.common.TPConfig;
 import com.tp.tpservice.common.TPSdkContext;
+import com.tp.tpservice.common.TPStateCode;
 import com.tp.tpservice.common.TPTaskLevel;
 import com.tp.tpservice.machine.state.DSState;
 import com.tp.tpservice.machine.state.KeyGenState;
@@ -60,12 +61,12 @@ public class DeviceSessionThread extends Thread
 	public LinkedBlockingQueue<byte[]> dataQueue;
 	public AuthInfo keyGenResponse      = null;
 	public int serviceType              = 0;
-	public PacketCodec cipher           = null;
+	public PacketCodec packetCodec      = null;
 	public byte[] sendBuffer            = new byte[255  - 30];
 	public ExpiringBytes ggaCache       = null;
 	public NmeaInfo configMessage       = null;
 	public RawBytes ggaMessage          = null;
-	public SocketClient ntripSender     = null;
+	public SocketClient socket          = null;
 	public DeviceInfo keyGenMessage     = null;
 	public FrameReader responseParser   = null;
 	public CommandParser signRequest       = null;
@@ -74,7 +75,7 @@ public class DeviceSessionThread extends Thread
 	public BinaryFrameParser cpubkeyRequest = null;
 	public CsvRecordParser  sha256Request = null;
 	
-	public DeviceSessionThread(SocketClient ntripSender, PacketCodec cipher,
+	public DeviceSessionThread(SocketClient socket, PacketCodec packetCodec,
 			Handler handler, int serviceType) 
 	{
 		TaskManager stateDrivenWrapper = TPSdkContext.getInstance().getStateDrivenWrapper();
@@ -85,8 +86,8 @@ public class DeviceSessionThread extends Thread
 		mqttLoginState = (MqttMachine) stateDrivenWrapper.getStateSlot(MainControlState.STATE_MAIN_CONTROL_MQTT_LOGIN);		
 		dataQueue = new LinkedBlockingQueue<>();
 		this.serviceType = serviceType;
-		this.cipher      = cipher;
-		this.ntripSender = ntripSender;
+		this.packetCodec = packetCodec;
+		this.socket      = socket;
 		this.ggaCache = new ExpiringBytes();
 
 		this.responseParser   = new FrameReader();
@@ -119,7 +120,6 @@ public class DeviceSessionThread extends Thread
 				ThreadUtil.sleep(20);
 				continue;
 			}
-			dataQueue.size();
 			
 			LogUtil2.postMessage(4, TPLogType.convertToValue(TPLogType.TPLOG_TYPE_DEVICE), buf.length, buf);
 			TPRulesWrapper rules = TPSdkContext.getInstance().getRulesWrapper();
@@ -159,7 +159,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.counter = 6012;
+							keyGenState.errorCode = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_GET_BASE_MSG_ERROR);
 						}else{
 							keyGenState.incrementCount();	
@@ -192,7 +192,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.counter = 6012;
+							keyGenState.errorCode = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_VERIFY_SECRET_KEY_ERROR);
 						}
 						else 
@@ -221,7 +221,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.counter = 6012;
+							keyGenState.errorCode = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_GET_CPUBKEY_ERROR);
 						}else{
 							keyGenState.incrementCount();
@@ -253,7 +253,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.counter = 6012;
+							keyGenState.errorCode = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_GET_TIMEMARK_SHA256_ERROR);
 						}
 						else 
@@ -279,7 +279,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.counter = 6012;
+							keyGenState.errorCode = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_CONFIG_SPUBKEY_ERROR);
 						}
 						else 
@@ -305,7 +305,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.counter = 6012;
+							keyGenState.errorCode = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_CONFIG_TPMAC_ERROR);
 						}
 						else 
@@ -331,7 +331,7 @@ public class DeviceSessionThread extends Thread
 						if(keyGenState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							keyGenState.counter = 6012;
+							keyGenState.errorCode = 6012;
 							keyGenState.setCurrent(KeyGenState.STATE_KEY_GEN_CONFIG_ENCPRIKEY_ERROR);
 						}
 						else 
@@ -377,7 +377,7 @@ public class DeviceSessionThread extends Thread
 						if(mqttLoginState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							mqttLoginState.counter = 6012;
+							mqttLoginState.errorCode = 6012;
 							mqttLoginState.setCurrent(MqttState.STATE_MQTT_GET_LOGIN_PASSWORD_ERROR);
 						}
 						else 
@@ -402,7 +402,6 @@ public class DeviceSessionThread extends Thread
 			{
 				case STATE_LOGIN_WAIT_VALID_GGA: 
 				{
-					loginIntState.name();
 					
 					if (ggaMessage.data != null) ggaMessage.data = null;
 					responseParser.parser = baseMsgParser;
@@ -415,10 +414,10 @@ public class DeviceSessionThread extends Thread
 						{
 							Message msg = Message.obtain();
 							msg.what = 1;
-							msg.arg1 = 6006;
+							msg.arg1 = TPStateCode.TP_GGA_INVALID_ERROR;
 							msg.obj = null;	
 							this.handler.sendMessage(msg);
-							if (ggaCache.isExpired()) 
+							if (ggaCache.isFresh()) 
 								gga = ggaCache.getData();	
 							else	
 								gga = null;
@@ -436,7 +435,6 @@ public class DeviceSessionThread extends Thread
 				break;
 				case STATE_LOGIN_BY_PRIVATE_FOR_SHA256_RESPONSE:
 				{
-					loginIntState.name();
 					if (!loginState.isTimedOut()) 
 					{			
 						this.keyGenResponse.reset();
@@ -452,7 +450,7 @@ public class DeviceSessionThread extends Thread
 						if(loginState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							loginState.counter = 6012;
+							loginState.errorCode = TPStateCode.TP_SDK_KEY_DECODE_DEVICE_TIME_OUT;
 							loginState.setCurrent(LoginState.STATE_LOGIN_ERROR);
 						}
 						else 
@@ -476,7 +474,6 @@ public class DeviceSessionThread extends Thread
 			switch (dsIntState) 
 			{
 				case STATE_DS_START:
-					dsIntState.name();
 					
 					if (ggaMessage.data != null) ggaMessage.data = null;
 					responseParser.parser = baseMsgParser;
@@ -490,10 +487,10 @@ public class DeviceSessionThread extends Thread
 					{
 						Message msg = Message.obtain();
 						msg.what = 1;
-						msg.arg1 = 6006;
+						msg.arg1 = TPStateCode.TP_GGA_INVALID_ERROR;
 						msg.obj = null;	
 						this.handler.sendMessage(msg);
-						if (ggaCache.isExpired()) 
+						if (ggaCache.isFresh()) 
 							gga = ggaCache.getData();	
 						else	
 							gga = null;
@@ -506,10 +503,10 @@ public class DeviceSessionThread extends Thread
 					if (RecordValidator.isValid(gga)) {
 						int ret = 0;
 						if(this.serviceType == TPConfig.ServiceType.TP_SERVICE_NTRIP) {
-							ret = ntripSender.write(gga, gga.length);
+							ret = socket.write(gga, gga.length);
 						}else{	
 							Arrays.fill(this.sendBuffer, (byte) 0);
-							PacketCodec codec = this.cipher;
+							PacketCodec codec = this.packetCodec;
 							byte[] packet = this.sendBuffer;
 							if (gga != null && packet != null)
 							{
@@ -526,7 +523,7 @@ public class DeviceSessionThread extends Thread
 									byte[] key = TPSdkContext.getInstance().getDeviceInfo().shaValue;
 									if (key == null)
 									{
-										key = codec.cipher.hash(codec.loginParams.getUser().getBytes());
+										key = codec.hasher.hash(codec.loginParams.getUser().getBytes());
 										TPSdkContext.getInstance().getDeviceInfo().shaValue = key;
 									}
 									int bitPos = 48;
@@ -546,7 +543,7 @@ public class DeviceSessionThread extends Thread
 								ret = 0;
 							}
 							if(ret > 0) {
-								ret = ntripSender.write(this.sendBuffer, ret);
+								ret = socket.write(this.sendBuffer, ret);
 							}
 						}
 											
@@ -576,17 +573,15 @@ public class DeviceSessionThread extends Thread
 			{
 				case STATE_QUERY_PARAMS_SIGN:
 				{
-					queryIntState.name();
 					if (!queryState.isTimedOut()) 
 					{
 						this.keyGenResponse.reset();
 						responseParser.parser = sha256Request;
 						if (responseParser.feed(buf, this.keyGenResponse) == 0)
 						{
-							keyGenResponse.toString();
 							if (this.keyGenResponse.dataLen != 160) 
 							{
-								queryState.counter = 6011;
+								queryState.errorCode = TPStateCode.TP_SDK_KEY_MISCONFIG_ERROR;
 								queryState.setCurrent(QueryState.STATE_QUERY_PARAMS_SIGN_ERROR);
 							}
 							else 
@@ -601,7 +596,7 @@ public class DeviceSessionThread extends Thread
 						if(queryState.isOverLimit()) 
 						{	
 							LogUtil2.log(this, "Maximum number of attempts exceeded！");
-							queryState.counter = 6012;
+							queryState.errorCode = TPStateCode.TP_SDK_KEY_DECODE_DEVICE_TIME_OUT;
 							queryState.setCurrent(QueryState.STATE_QUERY_PARAMS_SIGN_ERROR);
 						}else
 						{

@@ -1,9 +1,8 @@
 package com.tp.tpservice.tplog.rules;
 
-import app.util.LogUtil2;
-
 import app.callback.DataCallback;
 
+import com.tp.tpservice.common.TPStateCode;
 import com.tp.tpservice.tplog.OnRuleJudgeListener;
 import com.tp.tpservice.tplog.common.TPEventLevel;
 import com.tp.tpservice.tplog.common.TPLogType;
@@ -20,7 +19,7 @@ public class NativeFreqJam extends DataCallback {
     public int initRule(TPRulesParams rulesParams, OnRuleJudgeListener ruleJudgeListener){
         // 6301: missing listener or unsupported parameters
         if(ruleJudgeListener == null){
-            return 6301;
+            return TPStateCode.TP_SDK_PARAMS_ILLEGAL;
         }
         this.ruleJudgeListener = ruleJudgeListener;
         // Null parameters still go to native init and are not rejected.
@@ -29,31 +28,29 @@ public class NativeFreqJam extends DataCallback {
         }else if(rulesParams instanceof FreqJamDetectParams){
             return ruleFreqJamInit((FreqJamDetectParams)rulesParams);
         }else
-            return 6301;
+            return TPStateCode.TP_SDK_PARAMS_ILLEGAL;
     }
 
     @Override
     public void onRefresh(){
         if(ruleJudgeListener != null) {
-            Object logUtil = LogUtil2.INSTANCE;
             ruleJudgeListener.onRuleJudgeResult(TPRulesID.TPRULES_FREQJAM, TPLogType.TPLOG_TYPE_DEVICE, TPEventLevel.TPEVENT_LEVEL_ERROR, System.currentTimeMillis());
         }
     }
 
     @Override
-    public void onData(byte[] data, int packetCntInBulk){
-        // packetCntInBulk is passed as the native size argument; only return code 1 acts.
-        int retCode = ruleFreqJamDetect(data,packetCntInBulk);
+    public void onData(byte[] data, int length){
+        // length is passed as the native size argument; only return code 1 acts.
+        int retCode = ruleFreqJamDetect(data,length);
         // 1: the native detector reported a hit
         if (retCode == 1) {
-            Object logUtil = LogUtil2.INSTANCE;
             mainHandler.sendEmptyMessage(100);
         }
     }
 
     @Override
-    public void onStarted(){
-        // Native detector state is closed whenever onStarted fires.
+    public void onClose(){
+        // Native detector state is closed whenever onClose fires.
         ruleFreqJamClose();
     }
 

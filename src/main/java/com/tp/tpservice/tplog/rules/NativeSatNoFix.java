@@ -1,9 +1,8 @@
 package com.tp.tpservice.tplog.rules;
 
-import app.util.LogUtil2;
-
 import app.callback.DataCallback;
 
+import com.tp.tpservice.common.TPStateCode;
 import com.tp.tpservice.tplog.OnRuleJudgeListener;
 import com.tp.tpservice.tplog.common.TPEventLevel;
 import com.tp.tpservice.tplog.common.TPLogType;
@@ -20,7 +19,7 @@ public class NativeSatNoFix extends DataCallback {
     public int initRule(TPRulesParams rulesParams, OnRuleJudgeListener ruleJudgeListener){
         // 6301: missing listener or unsupported parameters
         if(ruleJudgeListener == null){
-            return 6301;
+            return TPStateCode.TP_SDK_PARAMS_ILLEGAL;
         }
         this.ruleJudgeListener = ruleJudgeListener;
         if(rulesParams == null){
@@ -29,30 +28,28 @@ public class NativeSatNoFix extends DataCallback {
             // Any other TPRulesParams subtype, FreqJamDetectParams included, falls to 6301 below.
             return ruleSatNoFixInit((SatNoFixParams)rulesParams);
         }else
-            return 6301;
+            return TPStateCode.TP_SDK_PARAMS_ILLEGAL;
     }
 
     @Override
     public void onRefresh(){
         if(ruleJudgeListener != null) {
-            Object logUtil = LogUtil2.INSTANCE;
             ruleJudgeListener.onRuleJudgeResult(TPRulesID.TPRULES_SAT_NO_FIX, TPLogType.TPLOG_TYPE_DEVICE, TPEventLevel.TPEVENT_LEVEL_ERROR, System.currentTimeMillis());
         }
     }
 
     @Override
-    public void onData(byte[] data, int packetCntInBulk){
-        // packetCntInBulk becomes the native size argument; any code other than 1 is ignored.
-        int retCode = ruleSatNoFixDetect(data,packetCntInBulk);
+    public void onData(byte[] data, int length){
+        // length becomes the native size argument; any code other than 1 is ignored.
+        int retCode = ruleSatNoFixDetect(data,length);
         // 1: the native detector reported a hit
         if (retCode == 1) {
-            Object logUtil = LogUtil2.INSTANCE;
             mainHandler.sendEmptyMessage(100);
         }
     }
 
     @Override
-    public void onStarted(){
+    public void onClose(){
         ruleSatNoFixClose();
     }
 

@@ -23,11 +23,11 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-public class MqttManager2 {
+public class MqttManager {
     public String tag;
     public MqttClient client;
 
-    public static MqttManager2 instance;
+    public static MqttManager instance;
     public Context context;
     public LoginParams loginParams;// 登录入参
     public Handler handler;
@@ -39,7 +39,7 @@ public class MqttManager2 {
     /**
      * Starts with no handler, so incoming messages are dropped until setHandler is called.
      */
-    public MqttManager2(Context context, LoginParams loginParams, int loginType) {
+    public MqttManager(Context context, LoginParams loginParams, int loginType) {
         this.tag = "";
         this.handler = null;
         this.state = 0;
@@ -52,9 +52,9 @@ public class MqttManager2 {
      * The arguments only take effect on the first call; once an instance exists they are ignored
      * and the existing one is returned.
      */
-    public static MqttManager2 getInstance(Context context, LoginParams loginParams, int loginType) {
+    public static MqttManager getInstance(Context context, LoginParams loginParams, int loginType) {
         if (null == instance) {
-            instance = new MqttManager2(context, loginParams, loginType);
+            instance = new MqttManager(context, loginParams, loginType);
             synchronized (Object.class) {
                 if (null != instance) {
                     return instance;
@@ -88,10 +88,9 @@ public class MqttManager2 {
             // 业务回调处理
             byte[] payload;
             try {
-                byte tmp = '~';
+                byte startFlag = '~';
                 if (handler != null) {
                     payload = message.getPayload();
-                    HexUtils.toSpacedHex(payload);
                     if (payload == null) {
                         return;
                     }
@@ -107,17 +106,14 @@ public class MqttManager2 {
                     // in bytes 4-5, both little-endian.
                     for (int pos = 0; pos < count; ++pos) {
                         byte b = buffer[pos];
-                        if (b == tmp) {
+                        if (b == startFlag) {
                             // Fewer than 8 bytes from '~' cannot hold a header, so the whole
                             // message is dropped.
                             if (count - pos < 8) {
                                 return;
                             }
-                            HexUtils.readBits(buffer, 8 + bits, 8);
                             int responseType = HexUtils.readBits(buffer, 16 + bits, 8) | HexUtils.readBits(buffer, 24 + bits, 8) << 8;
                             int data_size = HexUtils.readBits(buffer, 32 + bits, 8) | HexUtils.readBits(buffer, 40 + bits, 8) << 8;
-                            HexUtils.readBits(buffer, 48 + bits, 8);
-                            HexUtils.readBits(buffer, 56 + bits, 8);
                             // The size field counts 2 bytes more than the body; e.g. bytes 4-5 =
                             // 0C 00 gives 12, so a 10-byte body follows the header at pos+8.
                             data_size -= 2;
@@ -214,7 +210,6 @@ public class MqttManager2 {
 
         @Override
         public void deliveryComplete(IMqttDeliveryToken token) {
-            token.isComplete();
         }
 
         @Override
